@@ -1,0 +1,72 @@
+package c.a.b;
+
+/**
+ * 作用域提供者：被包装的 provider 最多只调用一次 get 方法，并缓存结果。
+ */
+public final class b_2<T> implements c.b.a.a_2<T>, c.a.a_2<T> {
+
+    /**
+     * Unique marker for "not yet computed", so a provider that returns null still has its null
+     * cached.
+     */
+    private static final Object c_4 = new Object();
+
+    //只需要知道：调用get()时，value就初始化完毕了,与缓存一样
+    private volatile Object b = c_4;
+
+    private volatile c.b.a.a_2<T> a;
+
+
+    private b_2(c.b.a.a_2<T> provider) {
+        this.a = provider;
+    }
+
+
+    public static <P extends c.b.a.a_2<T>, T> c.a.a_2<T> a(P provider) {
+        if (provider instanceof c.a.a_2) {
+            return (c.a.a_2<T>) provider;
+        }
+        e_2.a(provider);
+        return new b_2<>(provider);
+    }
+
+
+    public static <P extends c.b.a.a_2<T>, T> c.b.a.a_2<T> b(P provider) {
+        e_2.a(provider);
+        // An existing b_2 is returned as it is, so it is never wrapped twice.
+        if (provider instanceof b_2) {
+            return provider;
+        }
+        return new b_2<>(provider);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public T get() {
+        //判断是否初始化
+        Object result = b;
+        //初始化操作
+        if (result == c_4) {
+            synchronized (this) {
+                if ((result = b) == c_4) {
+                    result = a.get();
+                    //检查 get() 是否被递归调用并返回了不同的值
+                    Object currentValue = b;
+                    // a.get() may call back into this get() and store a value first; the same
+                    // object is accepted, a different one throws.
+                    if (currentValue != c_4 && currentValue != result) {
+                        throw new IllegalStateException("Scoped provider was invoked recursively returning "
+                                + "different results: " + currentValue + " & " + result + ". This is likely "
+                                + "due to a circular dependency.");
+                    }
+                    // 缓存起来
+                    b = result;
+                    // 帮助GC进行回收
+                    a = null;
+                }
+            }
+        }
+
+        return (T) result;
+    }
+}
