@@ -3,7 +3,7 @@ package c.a.b;
 /**
  * 作用域提供者：被包装的 provider 最多只调用一次 get 方法，并缓存结果。
  */
-public final class b_2<T> implements c.b.a.a_2<T>, c.a.a_2<T> {
+public final class b_2<T> implements javax.inject.Provider<T>, dagger.Lazy<T> {
 
     /**
      * Unique marker for "not yet computed", so a provider that returns null still has its null
@@ -14,25 +14,25 @@ public final class b_2<T> implements c.b.a.a_2<T>, c.a.a_2<T> {
     //只需要知道：调用get()时，value就初始化完毕了,与缓存一样
     private volatile Object b = c_4;
 
-    private volatile c.b.a.a_2<T> a;
+    private volatile javax.inject.Provider<T> a;
 
 
-    private b_2(c.b.a.a_2<T> provider) {
+    private b_2(javax.inject.Provider<T> provider) {
         this.a = provider;
     }
 
 
-    public static <P extends c.b.a.a_2<T>, T> c.a.a_2<T> a(P provider) {
-        if (provider instanceof c.a.a_2) {
-            return (c.a.a_2<T>) provider;
+    public static <P extends javax.inject.Provider<T>, T> dagger.Lazy<T> a(P provider) {
+        if (provider instanceof dagger.Lazy) {
+            return (dagger.Lazy<T>) provider;
         }
-        e_2.a(provider);
+        dagger.internal.Preconditions.checkNotNull(provider);
         return new b_2<>(provider);
     }
 
 
-    public static <P extends c.b.a.a_2<T>, T> c.b.a.a_2<T> b(P provider) {
-        e_2.a(provider);
+    public static <P extends javax.inject.Provider<T>, T> javax.inject.Provider<T> b(P provider) {
+        dagger.internal.Preconditions.checkNotNull(provider);
         // An existing b_2 is returned as it is, so it is never wrapped twice.
         if (provider instanceof b_2) {
             return provider;

@@ -223,7 +223,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
         int leftX = (int) view.getX();
         int rightX = leftX + blockSize;
-        ArrayList<BlockView> blocks = railBlocks.get(view.railIndex).blocks;
+        ArrayList<BlockView> blocks = railBlocks.get(view.blockIndex).blocks;
         // The comparison is strict, so the block itself at leftX and a block starting exactly at
         // rightX stay.
         for (int i = 0; i < blocks.size(); i++) {
@@ -554,7 +554,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     isDouble = true;
                     break;
                 case "lighting":
-                    blockInfoBackgroundRes = view.blockData.lightOn ? R.drawable.bg_block_disable_light_on : R.drawable.bg_block_disable_light_off;
+                    blockInfoBackgroundRes = view.controller.enabled ? R.drawable.bg_block_disable_light_on : R.drawable.bg_block_disable_light_off;
                     blockBackgroundRes = R.drawable.key_lighting_ed;
                     break;
             }
@@ -578,9 +578,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     isDouble = true;
                     break;
                 case "lighting":
-                    blockInfoBackgroundRes = view.blockData.lightOn ? R.drawable.bg_block_info_lighting_on : R.drawable.bg_block_info_lighting_off;
+                    blockInfoBackgroundRes = view.controller.enabled ? R.drawable.bg_block_info_lighting_on : R.drawable.bg_block_info_lighting_off;
                     ((TextView) cubeBackground.findViewById(R.id.tv_block_1)).setBackgroundResource(
-                            view.blockData.lightOn ? R.drawable.icon_light_on_s : R.drawable.icon_light_display_n);
+                            view.controller.enabled ? R.drawable.icon_light_on_s : R.drawable.icon_light_display_n);
                     blockBackgroundRes = R.drawable.key_lighting_e;
                     break;
             }
@@ -600,7 +600,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      * visible.
      */
     public static void setVisibleLayView(int visibility) {
-        MaunziLogger.log("setVisibleLayView " + visibility);
+        MaunziLogger.logInfo("setVisibleLayView " + visibility);
         if (bluetoothView.getVisibility() != View.VISIBLE && lastWindowView.getVisibility() != View.VISIBLE && scanListView.getVisibility() != View.VISIBLE) return;
         alertNoneView.setVisibility(View.VISIBLE);
         try {
@@ -637,7 +637,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      * suggestions.
      */
     public static void setAutoKeywordY(int keyboardHeight) {
-        MaunziLogger.log("setYauto_keywordㄱㄱㄱ");
+        MaunziLogger.logInfo("setYauto_keywordㄱㄱㄱ");
         int mHeight = getScreenSize(instance).y;
 
         if (autoKeywordLayout != null) {
@@ -757,8 +757,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     case "lighting":
                         // Lighting stores on/off as "true"/"false" in value1 and the colour
                         // string, '&'-separated, in value2.
-                        numLength = String.valueOf(rail.blocks.get(j).blockData.lightOn);
-                        means = rail.blocks.get(j).blockData.hsl;
+                        numLength = String.valueOf(rail.blocks.get(j).controller.enabled);
+                        means = rail.blocks.get(j).controller.title;
                         means = means == "" ? "0&0&0" : means;
                         break;
                 }
@@ -770,7 +770,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 int rightX = rail.blocks.get(j).getRight();
                 // 태그/시작 x/끝 x/위 y/아래 y/값1/값2
                 String string = rail.blocks.get(j).getTag().toString() + "/" + leftX + "/" + rightX + "/" + topY + "/" + botY + "/" + numLength + "/" + means;
-                MaunziLogger.log("저장되는 블럭값" + value + ":" + string);
+                MaunziLogger.logInfo("저장되는 블럭값" + value + ":" + string);
                 // Keys are a running count across all rails, not a rail index. On load, the rail
                 // is found again from the tag in the value.
                 saveAction.put("" + value, string);
@@ -840,10 +840,10 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         actionBar.hide();
         setEditLocked(show);
         fillEmptySlots();
-        alertView.setContent(imageRes, title, content, color);
+        alertView.showAlert(imageRes, title, content, color);
         alertView.setButtonVisibility(View.VISIBLE, View.VISIBLE, View.GONE);
         alertView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
-        alertView.setButtonTitles(instance.getResources()
+        alertView.setButtonTexts(instance.getResources()
                         .getString(R.string.delete),
                 instance.getResources()
                         .getString(R.string.cancel),
@@ -865,9 +865,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         actionBar.hide();
         setEditLocked(show);
         fillEmptySlots();
-        alertView.setContent(imageRes, title, content, color);
+        alertView.showAlert(imageRes, title, content, color);
         alertView.setButtonVisibility(leftVisibility, rightVisibility, centerVisibility);
-        alertView.setButtonTitles(leftButtonTitle,
+        alertView.setButtonTexts(leftButtonTitle,
                 rightButtonTitle,
                 centerButtonTitle);
         alertView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
@@ -912,7 +912,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             int foundBlocks = 0;
             for (int j = 0; j < savedBlocks.get(i).size(); j++) {
                 for (int k = 0; k < railBlocks.get(i).blocks.size(); k++) {
-                    MaunziLogger.log("chkSave:"
+                    MaunziLogger.logInfo("chkSave:"
                             + savedBlocks.get(i).get(j)
                             + "====="
                             + blockToString(railBlocks.get(i).blocks.get(k), (int) railBlocks.get(i).getY()));
@@ -957,7 +957,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 }
                 if (count > 0) playButton.setVisibility(View.VISIBLE);
 
-                codingEditView.release();
+                codingEditView.clearCodeViews();
                 blockboardLayout.setVisibility(View.VISIBLE);
 
                 blockboardLayout.post(new Runnable() {
@@ -995,8 +995,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         : "-" + block.valueText2.getText().toString();
                 break;
             case "lighting":
-                numLength = String.valueOf(block.blockData.lightOn);
-                means = block.blockData.hsl;
+                numLength = String.valueOf(block.controller.enabled);
+                means = block.controller.title;
                 break;
         }
         // topY is passed in as the rail icon's Y, matching what saveProject stores.
@@ -1082,10 +1082,10 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         loadingLayout.post(new Runnable() {
             public void run() {
                 buildBoardColumns();
-                codingEditView.loadFromRail();
+                codingEditView.reset();
                 codingEditLayout.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
-                codingEditView.refresh();
+                codingEditView.refreshRows();
             }
         });
     }
@@ -1113,9 +1113,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         }
                     }
                 }
-                MaunziLogger.log("goToRail blockCnt:" + count);
+                MaunziLogger.logInfo("goToRail blockCnt:" + count);
                 if (count > 0) playButton.setVisibility(View.VISIBLE);
-                codingEditView.release();
+                codingEditView.clearCodeViews();
                 blockboardLayout.setVisibility(View.VISIBLE);
                 saveButton.setVisibility(View.VISIBLE);
                 codingEditLayout.setVisibility(View.INVISIBLE);
@@ -1125,13 +1125,13 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     }
 
     /**
-     * With code blocks present, the user is asked first and warnShown[0] routes the answer. With
+     * With code warnings present, the user is asked first and warnShown[0] routes the answer. With
      * none, the rail is rebuilt from the coding view.
      */
     public void tryGoToRail() {
         autoKeywordList.removeAllViews();
         if (loadingLayout.getVisibility() == View.VISIBLE || blockboardLayout.getVisibility() == View.VISIBLE) return;
-        if (codingEditView.getBlockCount() > 0) {
+        if (codingEditView.countVisibleItems() > 0) {
             warnShown[0] = true;
             showWarnAlert(R.drawable.icon_warn,
                     getResources().getString(R.string.warn_msg5_title),
@@ -1171,7 +1171,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                             String blockString = loadedAction.get(key);
                             String[] blockSplited = blockString.split("/");
                             BlockIconView rail = new BlockIconView(instance);
-                            MaunziLogger.log("불러온 블럭값:" + loadedAction.get(key));
+                            MaunziLogger.logInfo("불러온 블럭값:" + loadedAction.get(key));
                             addSavedBlock(loadedAction.get(key));
                             // Each block entry needs its seven '/'-separated fields: tag, startX,
                             // endX, startY, endY, value1, value2.
@@ -1186,7 +1186,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         if (key.equals("time")) {
                             // "time" holds whole seconds, e.g. "4" gives 4000 ms and the label
                             // "4s".
-                            BlockProgressView.durationMs = Integer.parseInt(loadedAction.get(key)) * 1000;
+                            BlockProgressView.totalDuration = Integer.parseInt(loadedAction.get(key)) * 1000;
                             timeText.setText(loadedAction.get(key) + "s");
                         }
                     }
@@ -1198,7 +1198,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 blockboardLayout.setVisibility(View.VISIBLE);
                 codingEditLayout.setVisibility(View.INVISIBLE);
                 loadingLayout.setVisibility(View.INVISIBLE);
-                onProjectLoaded();
+                fillEmptySlots();
                 saveButton.setVisibility(View.VISIBLE);
                 // loaded must be true before the warning update, because updateWarnVisibility does
                 // nothing until then.
@@ -1364,7 +1364,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         boardLayout.addView(playIndicator);
         playIndicator.setZ(1.5f);
         playIndicator.reset();
-        BlockProgressView.durationMs = 0;
+        BlockProgressView.totalDuration = 0;
 
         BlockIconView temp = new BlockIconView(instance);
         int blockHeight = getResources().getDimensionPixelSize(R.dimen.board_block_height);
@@ -1375,11 +1375,11 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             CodeBlockRow row = codingEditView.blockRows.get(i);
             for (int j = 0; j < row.blocks.size(); j++) {
                 CodeBlockView block = row.blocks.get(j);
-                // secondText holds a 1-based start column and durationText a length in columns.
+                // secondText holds a 1-based start column and periodEdit a length in columns.
                 // Start 3, length 2 and width 100 place the block from x 200 to 400.
                 int thisColumn = Integer.parseInt(row.secondText.getText().toString());
                 int thisX = (thisColumn - 1) * blockWidth;
-                int thisColumnName = Integer.parseInt(block.cubeIndexText.getText().toString());
+                int thisColumnName = Integer.parseInt(block.indexEdit.getText().toString());
                 lastColumn = lastColumn < thisColumn ? thisColumn : lastColumn;
                 // Motor blocks take their two values in the opposite order from other types.
                 String valMain = railBlocks.get(thisColumnName).getTag().toString().split("_")[0].equalsIgnoreCase("motor") ?
@@ -1392,7 +1392,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         thisX, //start x
                         thisX + (
                                 Integer.parseInt(
-                                        block.durationText.getText().toString()) * blockWidth
+                                        block.periodEdit.getText().toString()) * blockWidth
                                 ), // end x
                         (int) blockYPositions[thisColumnName], //start y
                         (int) blockYPositions[thisColumnName] + blockHeight, //EndY
@@ -1401,8 +1401,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         }
         // Duration is the largest start column in seconds, e.g. 5 s when the last block starts in
         // column 5. Block lengths are not added.
-        BlockProgressView.durationMs = (lastColumn * 1000);
-        timeText.setText(BlockProgressView.durationMs / 1000 + "s");
+        BlockProgressView.totalDuration = (lastColumn * 1000);
+        timeText.setText(BlockProgressView.totalDuration / 1000 + "s");
         playButton.setVisibility(View.VISIBLE);
     }
 
@@ -1647,7 +1647,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         target.applyRailStyle(target.getTag().toString());
                     }
                 } else if (target.getTag().toString().split("_")[0].equalsIgnoreCase("empty")) {
-                    BlockMover.blockRects.get(target.index);
+                    BlockMover.blockGrid.get(target.index);
                     target.setCubeImage("empty");
                     target.deleteButton.setVisibility(View.INVISIBLE);
                     target.reorderHandle.setVisibility(View.INVISIBLE);
@@ -1730,7 +1730,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
     /**
      * Rebuilds the icon row, railBlocks and type counts from the coding view's cube list, the same
-     * way as "ini" in updateCubeList. It reads 8 names, so cubeItems needs at least 8 entries.
+     * way as "ini" in updateCubeList. It reads 8 names, so cubeViews needs at least 8 entries.
      */
     public void fillEmptySlots2() {
         cubeNames.clear();
@@ -1740,8 +1740,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         cubeIconRow.invalidate();
         typeCounts = new int[]{0, 0, 0, 0, 0};
         usedCounts = new int[]{0, 0, 0, 0, 0};
-        for (int i = 0; i < codingEditView.cubeItems.size(); i++) {
-            cubeNames.add(codingEditView.cubeItems.get(i).nameText.getText().toString());
+        for (int i = 0; i < codingEditView.cubeViews.size(); i++) {
+            cubeNames.add(codingEditView.cubeViews.get(i).codeEditText.getText().toString());
         }
         String dupType = "";
         for (int i = 0; i < cubeNames.size(); i++) {
@@ -1888,7 +1888,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             stopAllButton.setVisibility(View.INVISIBLE);
             if (blockCountOnBoard == 0) playButton.setVisibility(View.INVISIBLE);
 
-            BlockProgressView.durationMs = computeDurationSeconds() * 1000;
+            BlockProgressView.totalDuration = computeDurationSeconds() * 1000;
             timeText.setText(String.format("%d",
                     computeDurationSeconds()) + "s");
             for (int i = 0; i < railBlocks.size(); i++) {
@@ -1901,7 +1901,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
     @Override
     public void onKeyboardHeightChanged(int height, int orientation) {
-        MaunziLogger.log("onKeyboardHeightChanged:" + height);
+        MaunziLogger.logInfo("onKeyboardHeightChanged:" + height);
 
         if (height > 0) {
             keyboardVisible = true;
@@ -1923,7 +1923,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         String cubeNameFound = s.split("/")[0];
         for (int i = 0; i < savedCubeNames.size(); i++) {
             if (savedCubeNames.get(i).equalsIgnoreCase(cubeNameFound)) {
-                MaunziLogger.log("chkSave 레일 원본:" + i + ", " + s);
+                MaunziLogger.logInfo("chkSave 레일 원본:" + i + ", " + s);
                 savedBlocks.get(i).add(s);
             }
         }
@@ -2015,9 +2015,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             cubeNames.clear();
             cubeNames = null;
         }
-        if (BlockMover.blockRects != null) {
-            BlockMover.blockRects.clear();
-            BlockMover.blockRects = null;
+        if (BlockMover.blockGrid != null) {
+            BlockMover.blockGrid.clear();
+            BlockMover.blockGrid = null;
         }
     }
 
@@ -2027,7 +2027,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      */
     @Override
     public void onBackPressed() {
-        MaunziLogger.log("onBackPressed");
+        MaunziLogger.logInfo("onBackPressed");
         if (exitPending) super.onBackPressed();
         exitPending = false;
         if (codingEditView != null) codingEditView.hideKeyboard();
@@ -2050,10 +2050,10 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
         switch (newConfig.hardKeyboardHidden) {
             case Configuration.HARDKEYBOARDHIDDEN_NO:
-                MaunziLogger.log("키보드 보임");
+                MaunziLogger.logInfo("키보드 보임");
                 break;
             case Configuration.HARDKEYBOARDHIDDEN_YES:
-                MaunziLogger.log("키보드 숨김");
+                MaunziLogger.logInfo("키보드 숨김");
                 break;
         }
     }
@@ -2070,7 +2070,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         clearStaticState();
         setContentView(R.layout.activity_blockcoing);
         warnShown = new boolean[]{false, false, false};
-        setupKeyboardDismiss((ViewGroup) getWindow().getDecorView(), R.id.coding_edit_view_scroll);
+        applyFontExcept((ViewGroup) getWindow().getDecorView(), R.id.coding_edit_view_scroll);
         customNumKeyboard = (CustomNumKeyboard) findViewById(R.id.custom_num_keyboard);
         customNumKeyboard.setVisibility(View.GONE);
         Typeface typefaceType = Typeface.createFromAsset(getAssets(), "ShareTechMono-Regular.ttf");
@@ -2175,7 +2175,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
         } catch (Resources.NotFoundException e) {
             d = (getResources().getDrawable(R.drawable.avt_01));
-            MaunziLogger.logError(e);
+            MaunziLogger.logException(e);
         }
 
         // The project icon must be a bitmap resource; it is scaled to 45 x 45 px for the up
@@ -2200,7 +2200,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         boardLayout.addView(playIndicator);
         playIndicator.setZ(1.5f);
         playIndicator.reset();
-        BlockProgressView.durationMs = 0;
+        BlockProgressView.totalDuration = 0;
         blockListener = new EditBlockListener();
         blockboardLayout = (RelativeLayout) findViewById(R.id.lay_blockboard);
         bluetoothView = (BluetoothView) findViewById(R.id.lay_bluetooth);
@@ -2264,7 +2264,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     @Override
     protected void onResume() {
         super.onResume();
-        refreshConnectionState();
+        initBluetoothViews();
         if (codingEditView != null) codingEditView.hideKeyboard();
         bleHelper.setKeyboardListener(this);
         appState.isBluetoothEnabled();
@@ -2338,7 +2338,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         for (int i = 0; i < railBlocks.size(); i++) {
             for (int j = 0; j < railBlocks.get(i).blocks.size(); j++) {
                 BlockView block = railBlocks.get(i).blocks.get(j);
-                block.railIndex = railBlocks.get(i).index;
+                block.blockIndex = railBlocks.get(i).index;
                 int blockSize = getResources().getDimensionPixelSize(R.dimen.board_block_width);
                 int thisColumn = (int) (block.getX() / blockSize);
 
@@ -2427,13 +2427,13 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     case 1:
                         ((EditRotationActionView) findViewById(R.id.edit_ratation_action)).setVisibility(View.VISIBLE);
                         ((EditRotationActionView) findViewById(R.id.edit_ratation_action)).setListener(EditActionCallbacks.rotationListener);
-                        ((SeekBar) findViewById(R.id.seekbar_rotation)).setProgress(Integer.parseInt(block.blockData.angleValue) + 90);
+                        ((SeekBar) findViewById(R.id.seekbar_rotation)).setProgress(Integer.parseInt(block.controller.label) + 90);
                         break;
                     case 2:
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setVisibility(View.VISIBLE);
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setListener(EditActionCallbacks.angleListener);
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setListener(EditActionCallbacks.angleListener);
-                        ((SeekBar) findViewById(R.id.seekbar_angle)).setProgress(Integer.parseInt(block.blockData.angleValue) + 90);
+                        ((SeekBar) findViewById(R.id.seekbar_angle)).setProgress(Integer.parseInt(block.controller.label) + 90);
                         break;
                     case 3:
                         ((EditMotorActionView) findViewById(R.id.edit_motor_action)).setVisibility(View.VISIBLE);
@@ -2447,8 +2447,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                                                 + ((TextView) selectedBlock.findViewById(R.id.tv_block_2)).getText().toString());
                         break;
                     case 4:
-                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).lightSwitch.setChecked(block.blockData.lightOn);
-                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setHSL(block.blockData.hsl);
+                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).lightSwitch.setChecked(block.controller.enabled);
+                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setHSL(block.controller.title);
                         ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setVisibility(View.VISIBLE);
                         ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setListener(EditActionCallbacks.lightingListener);
                         break;
@@ -2540,7 +2540,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                             warnFlags[1] = false;
                             warnFlags[2] = false;
                             updateWarnVisibility();
-                            BlockMover.blockRects.clear();
+                            BlockMover.blockGrid.clear();
                             fillEmptySlots();
                         } else {
                             for (int i = 0; i < railBlocks.size(); i++) {
@@ -2570,7 +2570,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                             for (int i = 0; i < cubeIconRow.getChildCount(); i++) {
                                 if (cubeIconRow.getChildAt(i) instanceof BlockIconView) {
                                     BlockIconView bv = (BlockIconView) cubeIconRow.getChildAt(i);
-                                    MaunziLogger.log(bv.getTag().toString() + ", " + railBlocks.get(bv.index).getTag().toString());
+                                    MaunziLogger.logInfo(bv.getTag().toString() + ", " + railBlocks.get(bv.index).getTag().toString());
                                     railBlocks.set(((BlockIconView) cubeIconRow.getChildAt(i)).index,
                                             (BlockIconView) cubeIconRow.getChildAt(i));
                                 }
@@ -2664,7 +2664,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         playTimeText.setText("00:00.00");
                         playButton.setBackgroundResource(R.drawable.btn_play);
                         playIndicator.reset();
-                        appState.send(PacketBuilder.padPacket("24"));
+                        appState.sendData(PacketBuilder.padPacket("24"));
                         updateBlockIcons(false);
                         stopAllButton.setVisibility(View.INVISIBLE);
                         try {
@@ -2694,7 +2694,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 updateWarnVisibility();
                 enterEditMode(4, instance);
                 stopAllButton.setVisibility(View.INVISIBLE);
-                BlockProgressView.durationMs = computeDurationSeconds() * 1000;
+                BlockProgressView.totalDuration = computeDurationSeconds() * 1000;
                 timeText.setText(String.format("%d", computeDurationSeconds()) + "s");
                 if (blockCountOnBoard == 0) playButton.setVisibility(View.INVISIBLE);
                 for (int i = 0; i < railBlocks.size(); i++) {
@@ -2714,7 +2714,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                                 playTimeText.setText("00:00.00");
                                 playButton.setBackgroundResource(R.drawable.btn_play);
                                 playIndicator.reset();
-                                appState.send(PacketBuilder.padPacket("24"));
+                                appState.sendData(PacketBuilder.padPacket("24"));
                                 updateBlockIcons(false);
                                 stopAllButton.setVisibility(View.INVISIBLE);
                                 try {
@@ -2734,8 +2734,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         // the progress view stands.
                         timeAnimation.setDuration(playIndicator.getRemain());
                         boardLayout.startAnimation(timeAnimation);
-                        playIndicator.start();
-                        appState.send(PacketBuilder.padPacket("22"));
+                        playIndicator.startProgress();
+                        appState.sendData(PacketBuilder.padPacket("22"));
                         playState = 0;
                         playTimeText.setVisibility(View.VISIBLE);
                     }
@@ -2766,7 +2766,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 setEmptyEnabled(true);
                 enterEditMode(4, instance);
                 stopAllButton.setVisibility(View.INVISIBLE);
-                BlockProgressView.durationMs = computeDurationSeconds() * 1000;
+                BlockProgressView.totalDuration = computeDurationSeconds() * 1000;
                 timeText.setText(String.format("%d", computeDurationSeconds()) + "s");
                 for (int i = 0; i < railBlocks.size(); i++) {
                     railBlocks.get(i).reorderHandle.setVisibility(View.GONE);
@@ -2799,7 +2799,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
     /**
      * Drives the play clock and stops playback when the clock reaches
-     * BlockProgressView.durationMs. Only the timing of applyTransformation is used; no view is
+     * BlockProgressView.totalDuration. Only the timing of applyTransformation is used; no view is
      * transformed.
      */
     private class TimeAnimation extends Animation {
@@ -2821,7 +2821,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             // before this run. With durationMs 10000, remain 4000 and interpolatedTime 0.5 this is
             // 2000 + 6000 = 8000 ms, shown as "00:08.00".
             Date date = new Date((long) (interpolatedTime * playIndicator.getRemain()));
-            date.setTime(date.getTime() + (BlockProgressView.durationMs - playIndicator
+            date.setTime(date.getTime() + (BlockProgressView.totalDuration - playIndicator
                     .getRemain()));
             timeString = dateFormat.format(date);
             // Rebuilds a whole-second millisecond count from the formatted text so it can be
@@ -2856,20 +2856,20 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             // durationMs is always a whole number of seconds, so the match comes when elapsed time
             // reaches the full duration. The stop packet is sent, the thread waits playTimeoutMs,
             // then disconnects with code 2, and the UI reset is posted afterwards.
-            if (BlockProgressView.durationMs == mSec) {
+            if (BlockProgressView.totalDuration == mSec) {
                 playState = 2;
-                appState.send(PacketBuilder.padPacket("24"));
+                appState.sendData(PacketBuilder.padPacket("24"));
                 updateBlockIcons(false);
                 try {
                     Thread.sleep(playTimeoutMs);
                 } catch (Exception e) {
-                    MaunziLogger.logError(e);
+                    MaunziLogger.logException(e);
                 }
                 appState.disconnect(2);
                 playState = 2;
                 new Handler().post(new Runnable() {
                     public void run() {
-                        MaunziLogger.logTag("재생끝", "222222");
+                        MaunziLogger.logInfoWithTag("재생끝", "222222");
                         timeIcon.setVisibility(View.VISIBLE);
                         playTimeLayout.setVisibility(View.INVISIBLE);
                         playButton

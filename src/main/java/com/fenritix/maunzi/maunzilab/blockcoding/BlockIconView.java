@@ -81,7 +81,7 @@ public class BlockIconView extends RelativeLayout {
         public void run() {
             // Removing this runnable only drops further pending posts; the rest of run still
             // executes.
-            if (BlockCodingActivity.editMode) {
+            if (BlockCodingActivity.editing) {
                 handler.removeCallbacks(this);
             }
             BlockCodingActivity.verticalHintingBoard.setVisibility(View.INVISIBLE);
@@ -156,7 +156,7 @@ public class BlockIconView extends RelativeLayout {
                         subtitle,
                         ContextCompat.getColor(getContext(), R.color.alert_deletealte), true);
 
-                alertView.setButtonsVisibility(View.VISIBLE, View.VISIBLE, View.GONE);
+                alertView.setButtonVisibility(View.VISIBLE, View.VISIBLE, View.GONE);
 
                 BlockCodingActivity.alertView.setVisibility(VISIBLE);
             }
@@ -180,16 +180,16 @@ public class BlockIconView extends RelativeLayout {
                     // by BlockMover.toColumn. touchOffsetY is only updated further down, so here
                     // it still holds the value from the previous gesture.
                     dropIndex = BlockMover.toColumn((int) event.getRawY()
-                            + blockEditingLayoutVertical.getScrollY()
-                            - actionBar.getBarHeight()
+                            + scrollVertical.getScrollY()
+                            - actionBar.getHeight()
                             - touchOffsetY - ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()))
                             - v.getHeight() / 2
                             + (int) (blockboardLayout.getY() * -1F)
                     );
 
                     targetIndex = BlockMover.toColumn((int) event.getRawY()
-                            + blockEditingLayoutVertical.getScrollY()
-                            - actionBar.getBarHeight()
+                            + scrollVertical.getScrollY()
+                            - actionBar.getHeight()
                             - touchOffsetY - ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()))
                             - v.getHeight() / 2
                             + (int) (blockboardLayout.getY() * -1F)
@@ -198,14 +198,14 @@ public class BlockIconView extends RelativeLayout {
                     // While a rail is being reordered, the scroll containers consume every touch
                     // so they don't scroll under the finger. ACTION_UP and ACTION_CANCEL put back
                     // listeners that return false.
-                    blockEditingLayoutHorizontal.setOnTouchListener(new OnTouchListener() {
+                    scrollHorizontal.setOnTouchListener(new OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             return true;
                         }
                     });
 
-                    blockEditingLayoutVertical.setOnTouchListener(new OnTouchListener() {
+                    scrollVertical.setOnTouchListener(new OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             return true;
@@ -242,20 +242,20 @@ public class BlockIconView extends RelativeLayout {
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     // 설정 중일 때
-                    blockEditingLayoutVertical.setSmoothScrollingEnabled(false);
+                    scrollVertical.setSmoothScrollingEnabled(false);
 
                     int offset = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
 
                     int movePos = (int) event.getRawY()
-                            + blockEditingLayoutVertical.getScrollY()
-                            - actionBar.getBarHeight()
+                            + scrollVertical.getScrollY()
+                            - actionBar.getHeight()
                             - touchOffsetY - offset
                             - v.getHeight() / 2
                             + (int) (blockboardLayout.getY() * -1F);
 
                     // Lowest Y the rail may reach before the view scrolls down, in the same
                     // scrolled coordinates as movePos.
-                    int moveLimit = ApplicationManuziLAB.application.getScreenHeight() - actionBar.getBarHeight() - touchOffsetY - offset - v.getHeight() + blockEditingLayoutVertical.getScrollY();
+                    int moveLimit = ApplicationManuziLAB.application.getScreenHeight() - actionBar.getHeight() - touchOffsetY - offset - v.getHeight() + scrollVertical.getScrollY();
 
                     int dropY = movePos;
 
@@ -264,10 +264,10 @@ public class BlockIconView extends RelativeLayout {
                     // Coming within 30 px of the lower limit scrolls down 50 px per move event.
                     // Nothing moves while dropY is 0 or negative.
                     if (dropY > 0) {
-                        if (blockEditingLayoutVertical.getScrollY() >= dropY) {
-                            blockEditingLayoutVertical.setScrollY(dropY - 10);
+                        if (scrollVertical.getScrollY() >= dropY) {
+                            scrollVertical.setScrollY(dropY - 10);
                         } else if (dropY + 30 >= moveLimit) {
-                            blockEditingLayoutVertical.setScrollY(blockEditingLayoutVertical.getScrollY() + 50);
+                            scrollVertical.setScrollY(scrollVertical.getScrollY() + 50);
                         }
 
                         BlockIconView currentBlock = railBlocks.get(index);
@@ -413,19 +413,19 @@ public class BlockIconView extends RelativeLayout {
                     // for a cancel.
                     if (action == MotionEvent.ACTION_CANCEL) {
                         MaunziLogger.logInfo("BlockIcon ACTION_CANCEL");
-                        blockEditingLayoutVertical.setSmoothScrollingEnabled(true);
+                        scrollVertical.setSmoothScrollingEnabled(true);
                     } else {
                         MaunziLogger.logInfo("BlockIcon ACTION_UP");
                     }
 
-                    blockEditingLayoutHorizontal.setOnTouchListener(new OnTouchListener() {
+                    scrollHorizontal.setOnTouchListener(new OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             return false;
                         }
                     });
 
-                    blockEditingLayoutVertical.setOnTouchListener(new OnTouchListener() {
+                    scrollVertical.setOnTouchListener(new OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             return false;
@@ -503,11 +503,11 @@ public class BlockIconView extends RelativeLayout {
                         getContext().getString(R.string.alert_playing_edit_subtitle),
                         ContextCompat.getColor(getContext(), R.color.alert_exclamation), true);
 
-                alertView.setButtonsVisibility(INVISIBLE, INVISIBLE, INVISIBLE);
+                alertView.setButtonVisibility(INVISIBLE, INVISIBLE, INVISIBLE);
 
                 BlockCodingActivity.alertView.setVisibility(VISIBLE);
 
-                BlockCodingActivity.actionBar.hideBar();
+                BlockCodingActivity.actionBar.hide();
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -518,7 +518,7 @@ public class BlockIconView extends RelativeLayout {
                                 "",
                                 0, false);
 
-                        BlockCodingActivity.actionBar.showBar();
+                        BlockCodingActivity.actionBar.show();
                         BlockCodingActivity.alertView.setVisibility(GONE);
                     }
                 }, 1500);
@@ -528,7 +528,7 @@ public class BlockIconView extends RelativeLayout {
             if (blockEditing)
                 return true;
 
-            if (BlockCodingActivity.editMode)
+            if (BlockCodingActivity.editing)
                 return true;
 
             if (tempCubesLayout.getVisibility() == VISIBLE) {
@@ -647,8 +647,8 @@ public class BlockIconView extends RelativeLayout {
                     verticalHintingBoard.setVisibility(INVISIBLE);
                     realignmentHintingLayout.setVisibility(INVISIBLE);
 
-                    int scrollXHorizontal = blockEditingLayoutHorizontal.getScrollX();
-                    int scrollYVertical = blockEditingLayoutVertical.getScrollY();
+                    int scrollXHorizontal = scrollHorizontal.getScrollX();
+                    int scrollYVertical = scrollVertical.getScrollY();
 
                     int layHeight = getResources().getDimensionPixelSize(R.dimen.lay_show_time);
                     parentLayout.requestDisallowInterceptTouchEvent(false);
@@ -735,15 +735,15 @@ public class BlockIconView extends RelativeLayout {
                                 int duration_ = duration / width;
                                 duration_ = duration_ * 1000;
 
-                                if (BlockTimeline.totalDuration <= duration_) {
-                                    BlockTimeline.totalDuration = duration_;
+                                if (BlockProgressView.totalDuration <= duration_) {
+                                    BlockProgressView.totalDuration = duration_;
                                     if (getTag().toString().split("_")[0].equalsIgnoreCase("rotation")) {
-                                        BlockTimeline.totalDuration += 1000;
+                                        BlockProgressView.totalDuration += 1000;
                                     } else if (getTag().toString().split("_")[0].equalsIgnoreCase("angle")) {
-                                        BlockTimeline.totalDuration += 1000;
+                                        BlockProgressView.totalDuration += 1000;
                                     }
                                 }
-                                timeText.setText(BlockTimeline.totalDuration / 1000 + "s");
+                                timeText.setText(BlockProgressView.totalDuration / 1000 + "s");
                             }
                         }
                     }
@@ -1255,13 +1255,13 @@ public class BlockIconView extends RelativeLayout {
                         selectedCubeTag = v.getTag().toString();
                         tempCubesLayout.setVisibility(VISIBLE);
                         setEditLocked(true);
-                        blockEditingLayoutVertical.t(130);
+                        scrollVertical.fullScroll(130);
                         // After 50 ms the view scrolls down by the picker's height and the
                         // play/stop bar is hidden.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                blockEditingLayoutVertical.setScrollY(blockEditingLayoutVertical.getScrollY() + tempCubesLayout.getHeight());
+                                scrollVertical.setScrollY(scrollVertical.getScrollY() + tempCubesLayout.getHeight());
                                 BlockCodingActivity.playStopLayout.setVisibility(GONE);
                             }
                         }, 50);
@@ -1346,7 +1346,7 @@ public class BlockIconView extends RelativeLayout {
             newBlock.setFirstValue(val1.equals("false") ? R.drawable.icon_light_display_n : R.drawable.icon_light_on_s, "");
 
             newBlock.controller.enabled = Boolean.parseBoolean(val1);
-            newBlock.controller.tagText = val2;
+            newBlock.controller.title = val2;
         } else if (tag.split("_")[0].equalsIgnoreCase("motor")) {
             newBlock.setValues(val1, val2);
         } else {

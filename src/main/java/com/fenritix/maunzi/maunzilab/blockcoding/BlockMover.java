@@ -314,10 +314,10 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
 
         // Editing is blocked while playing
         if (BlockCodingActivity.playState != 2) {
-            BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, v.getContext().getString(R.string.alert_playing_edit_title), v.getContext().getString(R.string.alert_playing_edit_subtitle), b.g.d.a_2.c(v.getContext(), R.color.alert_exclamation), true);
-            BlockCodingActivity.alertView.setViewsVisibility(4, 4, 4);
+            BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, v.getContext().getString(R.string.alert_playing_edit_title), v.getContext().getString(R.string.alert_playing_edit_subtitle), androidx.core.content.ContextCompat.getColor(v.getContext(), R.color.alert_exclamation), true);
+            BlockCodingActivity.alertView.setButtonVisibility(4, 4, 4);
             BlockCodingActivity.alertView.setVisibility(View.VISIBLE);
-            BlockCodingActivity.actionBar.disableControls();
+            BlockCodingActivity.actionBar.hide();
             // The Handler is bound to the calling thread's looper. Every rejected touch event
             // posts another of these runnables.
             new Handler().postDelayed(new Runnable() {
@@ -326,7 +326,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
                     BlockCodingActivity.stopAllButton.performClick();
                     BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, "", "", 0, false);
                     BlockCodingActivity.alertView.setVisibility(View.GONE);
-                    BlockCodingActivity.actionBar.enableControls();
+                    BlockCodingActivity.actionBar.show();
                 }
             }, 1500);
             return false;
@@ -351,7 +351,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
                 // the previous index is kept.
                 for(int i = 0; i < BlockCodingActivity.railBlocks.size(); i++){
                     if(BlockCodingActivity.railBlocks.get(i).getTag().toString().equalsIgnoreCase(block.getTag().toString())){
-                        currentIndex = BlockCodingActivity.railBlocks.get(i).rowIndex;
+                        currentIndex = BlockCodingActivity.railBlocks.get(i).index;
                     }
                 }
                 MaunziLogger.logInfo("cur block index:" + currentIndex);

@@ -19,7 +19,7 @@ public class BlockView extends RelativeLayout{
     TextView valueText1, valueText2;
     ImageView arrowImage1, arrowImage2;
     RelativeLayout blockLayout;
-    BlockMover controller;
+    public BlockMover controller;
     public int blockIndex = -1;
     private BlockView self;
     Button deleteButton;
@@ -82,14 +82,14 @@ public class BlockView extends RelativeLayout{
 
         BlockCodingActivity.updateWarnFlags("", getTag().toString());
 
-        RailBlock BoardBlock=null;
+        BlockIconView BoardBlock=null;
         int d=-1;
         int qpos=-1;
 
         // Rails are matched to this block by tag, ignoring case. If several rails match, the last
         // one wins, and qpos is the index of this exact view in that rail.
         for( int j=0; j< BlockCodingActivity.railBlocks.size();j++){
-            RailBlock m = BlockCodingActivity.railBlocks.get(j);
+            BlockIconView m = BlockCodingActivity.railBlocks.get(j);
             if(m.getTag().toString().equalsIgnoreCase(getTag().toString())) {
                 for (int k = 0; k < m.blocks.size(); k++) {
                     if (m.blocks.get(k).equals(self)) {
@@ -101,7 +101,7 @@ public class BlockView extends RelativeLayout{
         }
         // The block's position-map key is the entry whose left edge equals the block's current
         // left. If no entry matches, the key stays -1 and HashMap.remove(-1) removes nothing.
-        HashMap<Integer, Rect> mUPosMap = BlockMover.positionMaps.get(BoardBlock.index);
+        HashMap<Integer, Rect> mUPosMap = BlockMover.blockGrid.get(BoardBlock.index);
         for (int key: mUPosMap.keySet()){
             int cClosest = mUPosMap.get(key).top;
             int cPos = mUPosMap.get(key).left;
@@ -191,7 +191,7 @@ public class BlockView extends RelativeLayout{
 
     public int getBlockIndex() {
         for( int j=0; j< BlockCodingActivity.railBlocks.size();j++){
-            RailBlock m = BlockCodingActivity.railBlocks.get(j);
+            BlockIconView m = BlockCodingActivity.railBlocks.get(j);
             if(m.getTag().toString().equalsIgnoreCase(getTag().toString())) {
                 // If no rail tag matches, the previous value is returned, -1 at first.
                 blockIndex = m.index;

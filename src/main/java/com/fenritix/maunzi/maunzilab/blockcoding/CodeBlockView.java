@@ -137,10 +137,10 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
         // The owning row sits three levels above the block's LinearLayout.
         CodeBlockRow panel = (CodeBlockRow) parent.getParent().getParent().getParent();
 
-        panel.rowBlocks.clear();
+        panel.blocks.clear();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View v = parent.getChildAt(i);
-            panel.rowBlocks.add((CodeBlockView) v);
+            panel.blocks.add((CodeBlockView) v);
         }
 
         int index = this.getBlockIndex();
@@ -285,7 +285,7 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
             // The index also selects the cube view. When that cube's value1 field is visible, this
             // block gets the 0001 warning and no further checks run.
             CubeCodeView cubeCodeView = BlockCodingActivity.codingEditView.cubeViews.get(ivalue);
-            if (cubeCodeView.value1Edit.getVisibility() == VISIBLE) {
+            if (cubeCodeView.warnButton.getVisibility() == VISIBLE) {
                 warnIcon.setVisibility(VISIBLE);
                 warnText = getResources().getString(R.string.coding_warn_0001);
                 warnKey = "coding_warn_0001";
@@ -535,7 +535,7 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
         public boolean onTouch(View v, MotionEvent motionEvent) {
             // Any touch clears the previous tip and keyword suggestions before the new ones are
             // computed.
-            BlockCodingActivity.codingTipText.setText("");
+            BlockCodingActivity.tipText.setText("");
             BlockCodingActivity.autoKeywordList.removeAllViews();
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 // Posted so the touched view has finished handling the event and has a valid
@@ -651,7 +651,7 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
                                     }
                                 }
 
-                                BlockCodingActivity.codingTipText.setText(actionName);
+                                BlockCodingActivity.tipText.setText(actionName);
                                 BlockCodingActivity.codingEditView.showKeyboardFor((EditText) v);
                             }
                         });

@@ -141,7 +141,7 @@ public class CodingEditView extends RelativeLayout{
         BlockCodingActivity.customNumKeyboard.setVisibility(View.GONE);
         ((BlockCodingActivity)context).hideKeyboard();
 
-        BlockCodingActivity.codingTipText.setText("");
+        BlockCodingActivity.tipText.setText("");
 
         BlockCodingActivity.autoKeywordList.removeAllViews();
         BlockCodingActivity.autoKeywordLayout.setVisibility(View.GONE);
@@ -476,10 +476,10 @@ public class CodingEditView extends RelativeLayout{
     }
 
     public void showKeyboardFor(EditText editText) {
-        BlockCodingActivity.currentEditText = editText;
+        BlockCodingActivity.activeEditText = editText;
         // The system keyboard is hidden first, so it and the custom keypad are never shown
         // together.
-        if (BlockCodingActivity.softKeyboardShown) {
+        if (BlockCodingActivity.keyboardVisible) {
             ((BlockCodingActivity)context).hideKeyboard();
             BlockCodingActivity.autoKeywordLayout.setVisibility(View.GONE);
             BlockCodingActivity.autoKeywordList.removeAllViews();

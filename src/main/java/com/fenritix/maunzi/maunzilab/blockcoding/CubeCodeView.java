@@ -256,7 +256,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
     public class CubeCodeTouchListener implements OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            BlockCodingActivity.codingTipText.setText("");
+            BlockCodingActivity.tipText.setText("");
             BlockCodingActivity.autoKeywordList.removeAllViews();
 
             if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -280,7 +280,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                                 // Leaves 130 px above the row so it is not flush with the top
                                 // edge.
                                 BlockCodingActivity.codingEditScroll.scrollTo(0, positionY - 130);
-                                BlockCodingActivity.codingTipText.setText(getResources().getString(R.string.coding_tip0));
+                                BlockCodingActivity.tipText.setText(getResources().getString(R.string.coding_tip0));
                                 setTextViewCubeName(codeEditText.getText().toString());
                             }
                         });

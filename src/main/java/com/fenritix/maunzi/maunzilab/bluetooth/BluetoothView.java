@@ -68,14 +68,14 @@ public class BluetoothView extends RelativeLayout  {
             if (connectMode == 1){
                 MaunziLogger.logInfo("startBluetooth scanWinCnt:"+scanWinCnt);
                 if (scanWinCnt < 1){
-                    BlockCodingActivity.showBluetoothLayers(5);
+                    BlockCodingActivity.setVisibleLayView(5);
                 } else if (scanWinCnt == 1){
                     connectDevice(deviceAddress,"4");
                 }
 
             } else {
                 MaunziLogger.logInfo("startBleRun");
-                BlockCodingActivity.showBluetoothLayers(6);
+                BlockCodingActivity.setVisibleLayView(6);
             }
 
 
@@ -132,7 +132,7 @@ public class BluetoothView extends RelativeLayout  {
         public void onDisconnect() {
             MaunziLogger.logInfo("BluetoothView callbackOnDisconnect");
             // Switching layers touches views, so it is posted to the activity's UI thread.
-            BlockCodingActivity.instance.runOnUiThread(() -> BlockCodingActivity.showBluetoothLayers(4));
+            BlockCodingActivity.instance.runOnUiThread(() -> BlockCodingActivity.setVisibleLayView(4));
         }
     }
 
@@ -164,14 +164,14 @@ public class BluetoothView extends RelativeLayout  {
     // Scan lister
     private class ScanCallback implements BleManager.ScanResultListener{
         @Override
-        public void onScanResult(e.d.a.m0.e_2 scanResult) {
-            if (scanResult.a().a() == null) {
+        public void onScanResult(com.polidea.rxandroidble2.scan.ScanResult scanResult) {
+            if (scanResult.getBleDevice().getName() == null) {
                 return;
             }
-            String deviceName = scanResult.a().a();
+            String deviceName = scanResult.getBleDevice().getName();
             // This is assigned before the device filter below, so the field holds the most
             // recently reported address, whether or not that device matched.
-            deviceAddress = scanResult.a().b();
+            deviceAddress = scanResult.getBleDevice().getMacAddress();
             MaunziLogger.logInfo("blueToothView scan callback:" + deviceName + ", "+deviceAddress);
             // Accepts "MAUNZI" exactly, ignoring case, or anything whose first two characters are
             // "MZ" in any case, such as "mz-01".
@@ -189,12 +189,12 @@ public class BluetoothView extends RelativeLayout  {
                     if (scanWinCnt > 1 && scanActive){
                         maunziBle.stopScan();
                         scanWinHandler.removeCallbacks(scanWinTimeout);
-                        SharedPreferences share = BlockCodingActivity.instance.getSharedPrefs();
+                        SharedPreferences share = BlockCodingActivity.instance.getDefaultPrefs();
                         String lastAddr = share.getString("last_window","");
                         if (lastAddr.equalsIgnoreCase("")){
-                            BlockCodingActivity.scanListView.show();
+                            BlockCodingActivity.scanListView.startScanList();
                         } else {
-                            BlockCodingActivity.lastWindowView.show();
+                            BlockCodingActivity.lastWindowView.showLastWindow();
                         }
                         // scanActive is set after finishBleView because finishBleView does not
                         // touch it.
@@ -206,7 +206,7 @@ public class BluetoothView extends RelativeLayout  {
                     // connect is posted right away.
                     maunziBle.stopScan();
                     if (connectMode==2) {
-                        SharedPreferences share = BlockCodingActivity.instance.getSharedPrefs();
+                        SharedPreferences share = BlockCodingActivity.instance.getDefaultPrefs();
                         String lastAddr = share.getString("last_window","");
                         connectDevice(lastAddr, "7");
                     } else {
@@ -222,7 +222,7 @@ public class BluetoothView extends RelativeLayout  {
     private void onConnectTimeout(){
         // Layer 7 is shown only if the connect has still not succeeded 10 s after it was posted.
         if (!BleManager.connected){
-            BlockCodingActivity.showBluetoothLayers(7);
+            BlockCodingActivity.setVisibleLayView(7);
         }
     }
 
@@ -315,7 +315,7 @@ public class BluetoothView extends RelativeLayout  {
                     int green = 255;
                     int blue = 255;
                     float[] hsl = {0,0,0};
-                    String hslStr = controller.tagText;
+                    String hslStr = controller.title;
                     if (hslStr != ""){
                         String[] hsls = hslStr.split("&");
                         MaunziLogger.logInfo("BluetoothView getData hslStr" + hsls);
@@ -798,7 +798,7 @@ public class BluetoothView extends RelativeLayout  {
                                 // 이름이 같고 num이 더 작고
                                 if (tag.equalsIgnoreCase(minTag.split("_")[0]) &&
                                         minTagNum > Integer.parseInt(minTag.split("_")[1]) &&
-                                        BlockCodingActivity.railBlocks.get(k).self.size() > 0){
+                                        BlockCodingActivity.railBlocks.get(k).blocks.size() > 0){
                                     minTagNum = Integer.parseInt(minTag.split("_")[1]);
                                 }
                             }
@@ -929,7 +929,7 @@ public class BluetoothView extends RelativeLayout  {
         // Set app state
         BlockCodingActivity.playState = 2;
 
-        BlockCodingActivity.updateRealignmentHint("2");
+        BlockCodingActivity.resetPlayback("2");
 
         // Hide bluetooth view
         this.setVisibility(View.INVISIBLE);

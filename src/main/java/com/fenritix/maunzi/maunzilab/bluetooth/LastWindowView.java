@@ -39,7 +39,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         public void run() {
             if (!ble.connected) {  // 7초 내에 접속되지 않으면 접속 실패로 간주한다.
                 progressDialog.hide();
-                BlockCodingActivity.showBluetoothLayers(1);
+                BlockCodingActivity.setVisibleLayView(1);
             }
         }
     };
@@ -160,7 +160,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
 
                 dismiss(false);
             } else {
-                BlockCodingActivity.showBluetoothLayers(2);
+                BlockCodingActivity.setVisibleLayView(2);
             }
         }
     }
@@ -168,7 +168,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
     private class DisconnectListener implements BleManager.DisconnectListener {
         @Override
         public void onDisconnect() {
-            BlockCodingActivity.showBluetoothLayers(3);
+            BlockCodingActivity.setVisibleLayView(3);
             MaunziLogger.logInfo("LastWindowView callbackOnDisconnect");
         }
     }
@@ -184,9 +184,9 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         }
 
         if(showLogoMessage) {
-            BlockCodingActivity.actionBar.showConnected();
+            BlockCodingActivity.actionBar.show();
         } else {
-            BlockCodingActivity.actionBar.showDisconnected();
+            BlockCodingActivity.actionBar.hide();
         }
 
         this.setVisibility(GONE);

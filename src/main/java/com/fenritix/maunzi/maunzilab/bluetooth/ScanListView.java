@@ -190,7 +190,7 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
 
             if(!BleManager.connected) {
                 progressDialog.hide();
-                BlockCodingActivity.showBluetoothLayers(8);
+                BlockCodingActivity.setVisibleLayView(8);
             }
         }
     };
@@ -217,7 +217,7 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
 
         // The scan stops before connecting so that no further results change the list while the
         // connection is pending.
-        maunziBle.stopScan(scanCallback);
+        maunziBle.stopScanQuietly(scanCallback);
         maunziBle.connect(devices.get(selectedIndex).getAddress());
         progressDialog.show();
     }
@@ -239,17 +239,17 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
             handler.removeCallbacks(noneWindowChecker);
 
         if(backPressed)
-            BlockCodingActivity.actionBar.onBackFromScan();
+            BlockCodingActivity.actionBar.show();
         else
-            BlockCodingActivity.actionBar.updateState();
+            BlockCodingActivity.actionBar.hide();
 
         setVisibility(View.GONE);
-        maunziBle.endScan();
+        maunziBle.stopScan();
     }
 
     public void startScanList() {
         MaunziLogger.logInfo("startScanList maunziBle:"  + maunziBle);
-        BlockCodingActivity.actionBar.updateState();
+        BlockCodingActivity.actionBar.hide();
 
         setVisibility(View.VISIBLE);
         scanning = true;
@@ -283,14 +283,14 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
 
     private class ScanCallback implements BleManager.ScanResultListener {
         @Override
-        public void onScanResult(e.d.a.m0.e_2 result) {
-            // A result whose a().a() is null is dropped before it is recorded, so it can't be
+        public void onScanResult(com.polidea.rxandroidble2.scan.ScanResult result) {
+            // A result whose device name is null is dropped before it is recorded, so it can't be
             // matched or listed.
-            if (result.a().a() == null)
+            if (result.getBleDevice().getName() == null)
                 return;
 
-            String name = result.a().a();
-            String mac  = result.a().b();
+            String name = result.getBleDevice().getName();
+            String mac  = result.getBleDevice().getMacAddress();
             MaunziLogger.logInfo("\uac80\uc0c9\ub41c \ub514\ubc14\uc774\uc2a4:" + name);
 
             // Keeps only names equal to "MAUNZI" or starting with "MZ", ignoring case.
@@ -358,26 +358,26 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
                 // "MAUNZI" is saved whole. Other names are cut to 13 characters, and a name
                 // shorter than 13 is not saved at all.
                 if(devices.get(selectedIndex).getName().equalsIgnoreCase("MAUNZI")) {
-                    SharedPreferences.Editor editor = BlockCodingActivity.instance.getAppPreferences().edit();
+                    SharedPreferences.Editor editor = BlockCodingActivity.instance.getDefaultPrefs().edit();
                     editor.putString(
                                     "last_window",
                                     devices.get(selectedIndex).getName() + "/" + devices.get(selectedIndex).getAddress())
                             .apply();
                 }
                 else if(devices.get(selectedIndex).getName().length() >= 13){
-                    SharedPreferences.Editor editor = BlockCodingActivity.instance.getAppPreferences().edit();
+                    SharedPreferences.Editor editor = BlockCodingActivity.instance.getDefaultPrefs().edit();
                     editor.putString(
                                     "last_window",
                                     devices.get(selectedIndex).getName().substring(0, 13) + "/" + devices.get(selectedIndex).getAddress())
                             .apply();
                 }
 
-                BlockCodingActivity.bluetoothView.setConnectionType(0);
+                BlockCodingActivity.bluetoothView.startBluetooth(0);
                 finishScan(false);
             }
             else
 
-                BlockCodingActivity.showBluetoothLayers(9);
+                BlockCodingActivity.setVisibleLayView(9);
 
         }
     }
@@ -387,7 +387,7 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
 
         @Override
         public void onDisconnect() {
-            BlockCodingActivity.showBluetoothLayers(0);
+            BlockCodingActivity.setVisibleLayView(0);
             MaunziLogger.logInfo("ScanListView callbackOnDisconnect");
         }
     }

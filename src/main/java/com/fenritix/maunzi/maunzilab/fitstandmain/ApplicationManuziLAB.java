@@ -7,10 +7,13 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.fenritix.maunzi.maunzilab.util.BleManager;
 import com.fenritix.maunzi.maunzilab.util.MaunziLogger;
+
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -39,7 +42,7 @@ public class ApplicationManuziLAB extends Application {
      * runtime check.
      */
     public boolean hasLocationPermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private Point screenSize;
@@ -73,10 +76,10 @@ public class ApplicationManuziLAB extends Application {
         application = this;
         appUtils = new BleManager(application);
 
-        f.a.e0.a_2.z(throwable -> {
-            // A cause wrapped in f_2 is unwrapped first so the type checks below see the inner
+        RxJavaPlugins.setErrorHandler(throwable -> {
+            // A cause wrapped in UndeliverableException is unwrapped first so the type checks below see the inner
             // throwable.
-            if (throwable instanceof f.a.z.f_2) {
+            if (throwable instanceof UndeliverableException) {
                 // Strip off the wrapper if needed
                 throwable = throwable.getCause();
             }

@@ -25,7 +25,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.fenritix.maunzi.maunzilab.R;
 import com.fenritix.maunzi.maunzilab.util.BleManager;
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 MaunziLogger.logInfo("background location  POSITIVE222");
                 // On API 29 the permissions are requested in place; on later versions the app's
                 // settings page is opened instead.
-                if (Build.VERSION.SDK_INT == 29) a_2.i(activity, requiredPermissions,permissionRequestCode);
+                if (Build.VERSION.SDK_INT == 29) ActivityCompat.requestPermissions(activity, requiredPermissions,permissionRequestCode);
                 else {
                     Intent intent = new Intent( android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -328,7 +328,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         ApplicationManuziLAB ad = (ApplicationManuziLAB) getApplicationContext();
         appState = null;
-        appState = ApplicationManuziLAB.bleManager;
+        appState = ApplicationManuziLAB.appUtils;
 
         // activityContext must be set before applySavedLocale, and imm must be set before the
         // keyboard listener can call showKeyboard or hideKeyboard.

@@ -42,23 +42,23 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.li_lang_setting).setOnClickListener(new LangButtonListener());
 
         appBar = (AppBarLayout) findViewById(R.id.app_bar);
-        K(toolbar);
-        if (C() != null) {
-            C().u(true);
-            C().v(true);
-            C().y("");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("");
 
             if(appBar.getLayoutParams() !=null) {
-                CoordinatorLayout.f_2 layoutParams = (CoordinatorLayout.f_2)
+                CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)
                         appBar.getLayoutParams();
                 AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
-                behavior.o0(new AppBarLayout.Behavior.a_2() {
+                behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                     @Override
-                    public boolean a(AppBarLayout appBarLayout) {
+                    public boolean canDrag(AppBarLayout appBarLayout) {
                         return false;
                     }
                 });
-                layoutParams.o(behavior);
+                layoutParams.setBehavior(behavior);
             }
         }
     }
@@ -83,9 +83,9 @@ public class SettingActivity extends BaseActivity {
 
 
     @Override
-    public boolean I() {
+    public boolean onSupportNavigateUp() {
         finish();
-        return super.I();
+        return super.onSupportNavigateUp();
     }
 
     /**

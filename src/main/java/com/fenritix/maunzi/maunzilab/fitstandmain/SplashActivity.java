@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             if (Build.VERSION.SDK_INT < 21) {
-                androidx.appcompat.app.e_2.A(true); }
+                androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true); }
             long sigCurrentTime = System.currentTimeMillis();
 
             // startTime is set in onPreExecute on the UI thread, so the splash stays at least 4500

@@ -6,14 +6,20 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
-import e.a.a.a.a.a_2;
-import e.d.a.d0;
-import e.d.a.g0;
-import e.d.a.h0;
-import e.d.a.k0.n;
-import e.d.a.m0.f_2;
+import com.jakewharton.rx.ReplayingShare;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.exceptions.BleScanException;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanSettings;
 
-import f.a.k_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -29,17 +35,17 @@ public class BleManager  {
 	 * Passed into the connection chain in prepareConnectionObservable; triggerDisconnect emits
 	 * into it to end that connection.
 	 */
-	private static final f.a.g0.b_2<Boolean> connectionStateSubject = f.a.g0.b_2.K0();
-	private static a_2 sessionSubscription;
+	private static final PublishSubject<Boolean> connectionStateSubject = PublishSubject.create();
+	private static Disposable sessionSubscription;
 
 	public static BluetoothAdapter btAdapter;
-	public static d0 rxBleClient;
-	private static h0 bleDevice;
-	private static k_2<g0> connectionObservable;
-	private static f.a.y.c_2 scanDisposable;
-	static f.a.y.c_2 connectionDisposable;
-	private f.a.y.c_2 notifyDisposable;
-	private static final f.a.y.b_2 disposables = new f.a.y.b_2();
+	public static RxBleClient rxBleClient;
+	private static RxBleDevice bleDevice;
+	private static Observable<RxBleConnection> connectionObservable;
+	private static Disposable scanDisposable;
+	static Disposable connectionDisposable;
+	private Disposable notifyDisposable;
+	private static final CompositeDisposable disposables = new CompositeDisposable();
 
 	public static boolean connected = false;
 
@@ -101,7 +107,7 @@ public class BleManager  {
 	}
 
 	public interface ScanResultListener {
-		void onScanResult(e.d.a.m0.e_2 scanResult);
+		void onScanResult(ScanResult scanResult);
 	}
 
 	public interface ConnectionFinishedListener {
@@ -130,7 +136,7 @@ public class BleManager  {
 		if (scanFailureListener != null) {
 			scanFailureListener.onScanFailed();
 		}
-		if (throwable instanceof n)
+		if (throwable instanceof BleScanException)
 		{
 		}
 	}
@@ -147,11 +153,11 @@ public class BleManager  {
 	/**
 	 * Needs bleDevice from setBleDevice; connect checks it for null before calling this.
 	 */
-	private k_2<g0> prepareConnectionObservable() {
+	private Observable<RxBleConnection> prepareConnectionObservable() {
 		MaunziLogger.logInfo("prepareConnectionObservable");
-		return bleDevice.d(false)
-				.B0(connectionStateSubject)
-				.m(e.c.a.a_2.c());
+		return bleDevice.establishConnection(false)
+				.takeUntil(connectionStateSubject)
+				.compose(ReplayingShare.instance());
 	}
 
 
@@ -259,18 +265,18 @@ public class BleManager  {
 
 	private void scanBleDevices() {
 		MaunziLogger.logInfo("scanBleDevices");
-		f_2.b_2 settingsBuilder = new f_2.b_2();
-		settingsBuilder.d(2);
-		settingsBuilder.c(1);
+		ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
+		settingsBuilder.setScanMode(2);
+		settingsBuilder.setCallbackType(1);
 		// The method reference binds scanCallback now, so it must be non-null here; startScan
 		// assigns it first.
-		scanDisposable = rxBleClient.c(
-				settingsBuilder.a()
-				,new e.d.a.m0.c_2.b_2().a()
+		scanDisposable = rxBleClient.scanBleDevices(
+				settingsBuilder.build()
+				,new ScanFilter.Builder().build()
 		)
-				.f0(f.a.x.b.a_2.a())
-				.x(() -> this.onScanCompleted())
-				.r0(scanCallback::onScanResult, thwb -> this.onScanFailure(thwb));
+				.observeOn(AndroidSchedulers.mainThread())
+				.doFinally(() -> this.onScanCompleted())
+				.subscribe(scanCallback::onScanResult, thwb -> this.onScanFailure(thwb));
 	}
 
 
@@ -280,13 +286,13 @@ public class BleManager  {
 	private void onScanCompleted() {
 		MaunziLogger.logInfo("dispose ");
 		scanDisposable = null;
-		if(sessionSubscription!=null)sessionSubscription.w();
+		if(sessionSubscription!=null)sessionSubscription.dispose();
 		onReset();
 	}
 
 	private void triggerDisconnect() {
 		MaunziLogger.logInfo("triggerDisconnect");
-		connectionStateSubject.e(true);
+		connectionStateSubject.onNext(true);
 	}
 
 	private void onReset() {
@@ -332,7 +338,7 @@ public class BleManager  {
 	 * disconnectListener must be set before any state change arrives; it is called without a null
 	 * check.
 	 */
-	private void onConnectionStateChanged(g0.a_2 state) {
+	private void onConnectionStateChanged(RxBleConnection.RxBleConnectionState state) {
 		MaunziLogger.logInfo("observeConnectionStateChanges:"+state.name());
 		switch (state) {
 			case DISCONNECTED:
@@ -384,17 +390,17 @@ public class BleManager  {
 				disconnect(8);
 			} else {
 				connectionDisposable = connectionObservable
-						.Q(g0::b)
-						.Q(bgc -> bgc.b(notifyUuid))
-						.f0(f.a.x.b.a_2.a())
-						.s0(
+						.flatMapSingle(RxBleConnection::discoverServices)
+						.flatMapSingle(bgc -> bgc.getCharacteristic(notifyUuid))
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(
 
 								bgc -> onConnected(bgc),
 								thwb -> this.onConnectionFailure(thwb),
 								() -> this.onConnectionFinished()
 						);
 
-				disposables.c(connectionDisposable);
+				disposables.add(connectionDisposable);
 			}
 
 
@@ -412,7 +418,7 @@ public class BleManager  {
 		if(connectionDisposable != null) {
 			MaunziLogger.logInfo("connectionDisposable.dispose\u3131\u3131\u3131\u3131");
 			try {
-				connectionDisposable.h();
+				connectionDisposable.dispose();
 			} catch (Exception e) {
 				MaunziLogger.logException(e);
 			}
@@ -428,7 +434,7 @@ public class BleManager  {
 		}
 
 		MaunziLogger.logInfo("compositeDisposable clear\u3131\u3131\u3131");
-		disposables.d();
+		disposables.clear();
 	}
 
 	/**
@@ -440,26 +446,26 @@ public class BleManager  {
 		if(connected&&connectionObservable!=null) {
 
 			byte[] ba = hexStringToByteArray(_data);
-			f.a.y.c_2 writeDisposable = connectionObservable
-					.L()
-					.r(ble -> ble.c(writeCharacteristic, ba))
-					.z(f.a.x.b.a_2.a())
-					.A(result -> onWriteResult(result),
+			Disposable writeDisposable = connectionObservable
+					.firstOrError()
+					.flatMap(ble -> ble.writeCharacteristic(writeCharacteristic, ba))
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(result -> onWriteResult(result),
 							thw_db -> this.onWriteFailure(thw_db)
 
 					);
 
-			disposables.c(writeDisposable);
+			disposables.add(writeDisposable);
 		}
 	}
 
 	@SuppressLint("CheckResult")
 	public void setBleDevice(String address) {
 		MaunziLogger.logInfo("setBleDevice");
-		bleDevice = rxBleClient.b(address);
+		bleDevice = rxBleClient.getBleDevice(address);
 
-		bleDevice.c()
-				.r0(
+		bleDevice.observeConnectionStateChanges()
+				.subscribe(
 						state -> onConnectionStateChanged(state),
 						thwb -> MaunziLogger.logError("observeConnectionStateChanges "+thwb.getMessage())
 				);
@@ -512,21 +518,21 @@ public class BleManager  {
 		if (connected) {
 			MaunziLogger.logInfo("setNotification:"+notifyCharacteristic.getUuid());
 			notifyDisposable = connectionObservable
-					.M(ble -> ble.a(notifyCharacteristic))
-					.B(g2 -> {})
-					.M(PassThroughFunction.INSTANCE)
-					.r0(
+					.flatMap(ble -> ble.setupNotification(notifyCharacteristic))
+					.doOnNext(g2 -> {})
+					.flatMap(PassThroughFunction.INSTANCE)
+					.subscribe(
 							bs -> this.onNotificationReceived(bs),
 							thwb -> this.onNotificationSetupFailure(thwb)
 					);
 
-			disposables.c(notifyDisposable);
+			disposables.add(notifyDisposable);
 		}
 	}
 
 	public void setRxBleClient(Context context) {
 		MaunziLogger.logInfo("setRxBleClient");
-		rxBleClient = d0.a(context);
+		rxBleClient = RxBleClient.create(context);
 	}
 
 
@@ -549,7 +555,7 @@ public class BleManager  {
 		MaunziLogger.logInfo("stopScan2 scanDisposable:"+scanDisposable);
 		if (isScanning()) {
 			MaunziLogger.logInfo("stopScan2\u3131\u3131\u3131\u3131\u3131");
-			scanDisposable.h();
+			scanDisposable.dispose();
 		}
 	}
 
@@ -560,7 +566,7 @@ public class BleManager  {
 		MaunziLogger.logInfo("stopScan1");
 		if (isScanning()) {
 			MaunziLogger.logInfo("stopScan1 scanDisposable:"+scanDisposable);
-			scanDisposable.h();
+			scanDisposable.dispose();
 		}
 	}
 

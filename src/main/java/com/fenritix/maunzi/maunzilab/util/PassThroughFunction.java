@@ -1,10 +1,10 @@
 package com.fenritix.maunzi.maunzilab.util;
 
-import f.a.a0.f_2;
-import f.a.k_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 // Hands each emitted notification observable on unchanged so it can be flattened.
-public final class PassThroughFunction implements f_2 {
+public final class PassThroughFunction implements Function<Object, Observable<byte[]>> {
     /**
      * Stateless shared instance, so one object serves every notification chain.
      */
@@ -14,11 +14,11 @@ public final class PassThroughFunction implements f_2 {
     }
 
     /**
-     * Returns its input cast to k_2; any other type throws ClassCastException.
+     * Returns its input cast to Observable; any other type throws ClassCastException.
      */
     @Override
-    public final Object d(Object observable) {
-        return (k_2) observable;
+    public final Observable<byte[]> apply(Object observable) {
+        return (Observable<byte[]>) observable;
     }
 
     static {
