@@ -1,7 +1,8 @@
 // Stand-in for the robot: the app plays its programs on a Bluetooth LE robot built of cubes, a
 // device that can't be had here. Built on Robolectric's Bluetooth shadows, it advertises a name and
 // address, accepts the app's connection with the UART service, answers the cube-list request
-// "02 00" with the cubes it is given, and keeps every packet the app writes. Tests only.
+// "02 00" with the cubes it is given, keeps every packet the app writes, and sends any notification
+// a test gives it. Tests only.
 package com.fenritix.maunzi.maunzilab;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,8 @@ public class RobotStandIn {
     public volatile BluetoothGatt gatt;
     private final int[] cubeIds;
     private final BluetoothDevice device;
+    private BluetoothGattCharacteristic notify;
+    private BluetoothGattCallback app;
 
     /**
      * Bluetooth must be on. cubeIds: motor 1, 2; angle 3, 4; rotation 5, 6; lighting 7, 8;
@@ -79,7 +82,7 @@ public class RobotStandIn {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+        notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -88,7 +91,7 @@ public class RobotStandIn {
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notify);
 
-        BluetoothGattCallback app = shadowGatt.getGattCallback();
+        app = shadowGatt.getGattCallback();
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -113,13 +116,18 @@ public class RobotStandIn {
                 app.onCharacteristicWrite(g, characteristic, status);
                 if (hex.toString().equals("0200")) {
                     for (byte[] packet : cubeList()) {
-                        notify.setValue(packet);
-                        app.onCharacteristicChanged(g, notify, packet);
+                        send(packet);
                     }
                 }
             }
         });
         shadowGatt.notifyConnection(address);
+    }
+
+    /** Sends one notification to the connected app. */
+    public void send(byte[] packet) {
+        notify.setValue(packet);
+        app.onCharacteristicChanged(gatt, notify, packet);
     }
 
     /**

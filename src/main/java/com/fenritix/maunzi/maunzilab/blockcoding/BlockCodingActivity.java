@@ -596,22 +596,19 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
     /**
      * Returns unless one of the three Bluetooth panels is showing. Otherwise it shows
-     * alertNoneView for 1.5 s on the calling thread, then hides it and closes whichever panels are
-     * visible.
+     * alertNoneView for 1.5 s, then hides it and closes whichever panels are visible.
      */
     public static void setVisibleLayView(int visibility) {
         MaunziLogger.logInfo("setVisibleLayView " + visibility);
         if (bluetoothView.getVisibility() != View.VISIBLE && lastWindowView.getVisibility() != View.VISIBLE && scanListView.getVisibility() != View.VISIBLE) return;
         alertNoneView.setVisibility(View.VISIBLE);
-        try {
-            Thread.sleep(1500);
+        // Posted, not slept: the notice is drawn only while the UI thread is free.
+        alertNoneView.postDelayed(() -> {
             alertNoneView.setVisibility(View.GONE);
             if (bluetoothView.getVisibility() == View.VISIBLE) bluetoothView.finishBleView(true);
             if (lastWindowView.getVisibility() == View.VISIBLE) lastWindowView.dismiss(true);
             if (scanListView.getVisibility() == View.VISIBLE) scanListView.finishScan(true);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        }, 1500);
     }
 
     /**
@@ -1459,9 +1456,11 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 if (blockTypeNumber > 1) dupType = cubeList.get(i);
             }
         }
+        // The toolbar shows the cubes in cubeList, not its length: empty slots do not count.
+        int cubeCount = 0;
         for (int i = 0; i < cubeList.size(); i++) {
             if (!cubeList.get(i).split("_")[0].equalsIgnoreCase("empty")) {
-                cubeList.get(i).equalsIgnoreCase("");
+                cubeCount++;
             }
         }
 
@@ -1656,7 +1655,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             }
             bcount--;
         }
-        ((TextView) findViewById(R.id.tv_project_cube_count)).setText("" + cubeList.size());
+        ((TextView) findViewById(R.id.tv_project_cube_count)).setText("" + cubeCount);
         Typeface typefaceType = Typeface.createFromAsset(getAssets(), "ShareTechMono-Regular.ttf");
         ((TextView) findViewById(R.id.tv_project_cube_count)).setTypeface(typefaceType);
 
@@ -1844,7 +1843,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             railBlocks.get(railBlocks.size() - 1).index = i;
         }
         refreshAddButtons();
-        ((TextView) findViewById(R.id.tv_project_cube_count)).setText("" + cubeNames.size());
+        ((TextView) findViewById(R.id.tv_project_cube_count)).setText("" + bcount);
         Typeface typefaceType = Typeface.createFromAsset(getAssets(), "ShareTechMono-Regular.ttf");
         ((TextView) findViewById(R.id.tv_project_cube_count)).setTypeface(typefaceType);
 
@@ -1872,12 +1871,13 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     }
 
     /**
-     * A tap on the board closes the add-cube tray and leaves edit mode, recomputing the played
-     * length.
+     * A tap on the board closes the add-cube tray, bringing back the play bar it hid, and leaves
+     * edit mode, recomputing the played length.
      */
     public void onBoardTapped() {
         if (tempCubesLayout.getVisibility() == View.VISIBLE) {
             setViewOut(tempCubesLayout);
+            playStopLayout.setVisibility(View.VISIBLE);
             setEditLocked(false);
         }
         if (blockEditing == true) {

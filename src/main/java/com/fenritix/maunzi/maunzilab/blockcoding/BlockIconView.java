@@ -716,11 +716,12 @@ public class BlockIconView extends RelativeLayout {
                             registerBlock(pendingBlock);
                             BlockCodingActivity.updateWarnFlags(pendingBlock.getTag().toString(), "");
 
-                            // warnFlags[2] takes the block back off the board before the dialog,
-                            // while warnFlags[1] shows the dialog and keeps it. Both return early
-                            // and skip the slot refill below.
+                            // warnFlags[2] takes the block back off the board and its rail before
+                            // the dialog, while warnFlags[1] shows the dialog and keeps it. Both
+                            // return early and skip the slot refill below.
                             if (BlockCodingActivity.warnFlags[2]) {
                                 boardLayout.removeViewInLayout(pendingBlock);
+                                blocks.remove(pendingBlock);
                                 BlockCodingActivity.showWarnDialog();
                                 return false;
                             } else if (BlockCodingActivity.warnFlags[1]) {
@@ -728,10 +729,11 @@ public class BlockIconView extends RelativeLayout {
                                 return false;
                             } else {
                                 // The timeline grows only when the block's column reaches or
-                                // passes the current total. Column 5 gives 5000 ms, and a rotation
-                                // or angle block adds 1000 ms, showing "6s".
+                                // passes the current total. Column 5 (counted from 1) gives 5000 ms
+                                // wherever in the cell the icon is dropped, and a rotation or angle
+                                // block adds 1000 ms, showing "6s".
                                 int width = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-                                int duration = scrollXHorizontal + (int) v.getX();
+                                int duration = cellBlockX + width;
                                 int duration_ = duration / width;
                                 duration_ = duration_ * 1000;
 

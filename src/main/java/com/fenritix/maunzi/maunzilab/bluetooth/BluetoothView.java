@@ -169,13 +169,12 @@ public class BluetoothView extends RelativeLayout  {
                 return;
             }
             String deviceName = scanResult.getBleDevice().getName();
-            // This is assigned before the device filter below, so the field holds the most
-            // recently reported address, whether or not that device matched.
-            deviceAddress = scanResult.getBleDevice().getMacAddress();
-            MaunziLogger.logInfo("blueToothView scan callback:" + deviceName + ", "+deviceAddress);
+            MaunziLogger.logInfo("blueToothView scan callback:" + deviceName + ", "+scanResult.getBleDevice().getMacAddress());
             // Accepts "MAUNZI" exactly, ignoring case, or anything whose first two characters are
             // "MZ" in any case, such as "mz-01".
             if (deviceName.equalsIgnoreCase("MAUNZI") || deviceName.regionMatches(true, 0, "MZ", 0, 2)){
+                // Only a matching device sets the field, so it holds the most recently reported robot.
+                deviceAddress = scanResult.getBleDevice().getMacAddress();
                 // Each address is handled once per scan. The map is cleared in startBluetooth.
                 if (deviceNames.get(deviceAddress) != null){
                     return;
@@ -189,6 +188,9 @@ public class BluetoothView extends RelativeLayout  {
                     if (scanWinCnt > 1 && scanActive){
                         maunziBle.stopScan();
                         scanWinHandler.removeCallbacks(scanWinTimeout);
+                        // Closed before the next panel opens, because finishBleView stops any scan,
+                        // the scan list's own included. It does not touch scanActive.
+                        finishBleView(false);
                         SharedPreferences share = BlockCodingActivity.instance.getDefaultPrefs();
                         String lastAddr = share.getString("last_window","");
                         if (lastAddr.equalsIgnoreCase("")){
@@ -196,9 +198,6 @@ public class BluetoothView extends RelativeLayout  {
                         } else {
                             BlockCodingActivity.lastWindowView.showLastWindow();
                         }
-                        // scanActive is set after finishBleView because finishBleView does not
-                        // touch it.
-                        finishBleView(false);
                         scanActive = false;
                     }
                 } else {

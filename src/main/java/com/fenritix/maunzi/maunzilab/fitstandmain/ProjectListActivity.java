@@ -104,12 +104,12 @@ public class ProjectListActivity extends BaseActivity {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
         String text = prefs.getString(entryKey, "");
         String changedTitle = "";
-        // String.split drops trailing empty strings. Deleted slots at the end therefore vanish
-        // from the array and are not written back.
-        String[] projectNames = text.split("/_15984254_I_Z_N_U_A_m");
+        // The limit -1 keeps trailing empty strings, so deleted slots at the end are written back
+        // too. The last element is the empty rest after the final separator and is skipped.
+        String[] projectNames = text.split("/_15984254_I_Z_N_U_A_m", -1);
         projectNames[currentPos] = updatedTitle;
-        for (String title : projectNames) {
-            changedTitle += (title + "/_15984254_I_Z_N_U_A_m");
+        for (int i = 0; i < projectNames.length - 1; i++) {
+            changedTitle += (projectNames[i] + "/_15984254_I_Z_N_U_A_m");
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(entryKey, changedTitle);
