@@ -22,9 +22,7 @@ import com.fenritix.maunzi.maunzilab.R;
 import com.fenritix.maunzi.maunzilab.fitstandmain.ProjectListActivity;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,42 +132,7 @@ public class BlockRulesTest {
     }
 
     @Test
-    public void saveWritesWhatParseSaveMapReadsBack() {
-        BlockCodingActivity a = open(null);
-        drag(a, 0, 1, 0);
-        drag(a, 1, 2, 0);
-        drag(a, 4, 3, 0);
-        BlockCodingActivity.railBlocks.get(0).blocks.get(0).performClick();
-        ((SeekBar) a.findViewById(R.id.seekbar_motor_1)).setProgress(150);
-        ((SeekBar) a.findViewById(R.id.seekbar_motor_2)).setProgress(20);
-        a.findViewById(R.id.edit_motor_action).findViewById(R.id.btn_edit_confirm).performClick();
-        BlockCodingActivity.railBlocks.get(4).blocks.get(0).performClick();
-        ((SeekBar) a.findViewById(R.id.seekbar_angle)).setProgress(60);
-        a.findViewById(R.id.edit_angle_action).findViewById(R.id.btn_edit_confirm).performClick();
-        BlockCodingActivity.railBlocks.get(1).blocks.get(0).performClick();
-        EditLightingActionView light = a.findViewById(R.id.edit_lighting_action);
-        if (!light.lightSwitch.isChecked()) light.lightSwitch.performClick();
-        ((SeekBar) a.findViewById(R.id.seekbar_hue)).setProgress(120);
-        ((SeekBar) a.findViewById(R.id.seekbar_saturation)).setProgress(100);
-        ((SeekBar) a.findViewById(R.id.seekbar_lightness)).setProgress(50);
-        light.findViewById(R.id.btn_edit_confirm).performClick();
-        a.findViewById(R.id.btn_save_project).performClick();
-
-        int c = cell(a);
-        int r = rowHeight(a);
-        int h = a.getResources().getDimensionPixelSize(R.dimen.board_block_height)
-                + 2 * a.getResources().getDimensionPixelSize(R.dimen.board_block_margin);
-        Map<String, String> saved = saved(a, "0");
-        assertEquals("motor_0/lighting_0/cannon_0/rotation_0/angle_0/empty_0/empty_1/empty_2",
-                saved.remove("cubeNameInRail"));
-        assertEquals("5", saved.remove("time"));
-        assertEquals(Set.of("0", "1", "2"), saved.keySet());
-        assertEquals(Set.of("motor_0/" + c + "/" + 2 * c + "/0/" + h + "/50/-80",
-                "lighting_0/" + 2 * c + "/" + 3 * c + "/" + r + "/" + (r + h) + "/true/120&100&50",
-                "angle_0/" + 3 * c + "/" + 5 * c + "/" + 4 * r + "/" + (4 * r + h) + "/-30/-1"),
-                new HashSet<>(saved.values()));
-
-        // Entries are split on ',' and trimmed; a map without entries reads as one empty entry.
+    public void parseSaveMapTrimsItsEntriesAndReadsAnEmptyMapAsOneEmptyEntry() {
         assertEquals(Map.of("a", "1/2", "b", "x&y"), BlockCodingActivity.parseSaveMap("{a=1/2,  b = x&y}"));
         assertEquals(Map.of("", ""), BlockCodingActivity.parseSaveMap("{}"));
     }

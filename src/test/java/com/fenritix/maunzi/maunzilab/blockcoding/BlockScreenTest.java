@@ -23,7 +23,10 @@ import com.fenritix.maunzi.maunzilab.fitstandmain.ProjectListActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +232,23 @@ public class BlockScreenTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_save).getVisibility());
         idle(1500);
         assertTrue(a.isFinishing());
+
+        // Stored as parseSaveMap reads it: one entry per block (tag, x and y span, values), the
+        // slots and the time.
+        int c = cell(a);
+        int r = rowHeight(a);
+        int h = a.getResources().getDimensionPixelSize(R.dimen.board_block_height)
+                + 2 * a.getResources().getDimensionPixelSize(R.dimen.board_block_margin);
+        Map<String, String> stored = BlockCodingActivity.parseSaveMap(
+                list.getSharedPreferences(list.getPackageName(), 0).getString("0", null));
+        assertEquals("motor_0/lighting_0/cannon_0/rotation_0/angle_0/cannon_1/empty_1/empty_2",
+                stored.remove("cubeNameInRail"));
+        assertEquals("6", stored.remove("time"));
+        assertEquals(Set.of("0", "1", "2"), stored.keySet());
+        assertEquals(Set.of("motor_0/" + c + "/" + 2 * c + "/0/" + h + "/-70/-0",
+                "lighting_0/" + 2 * c + "/" + 3 * c + "/" + r + "/" + (r + h) + "/true/120&100&50",
+                "angle_0/" + 4 * c + "/" + 6 * c + "/" + 4 * r + "/" + (4 * r + h) + "/-0/-1"),
+                new HashSet<>(stored.values()));
 
         // Back on the list the tile shows 6 cubes and 6 seconds.
         listController.restart().start().resume();

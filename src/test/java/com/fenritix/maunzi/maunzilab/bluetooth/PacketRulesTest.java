@@ -7,18 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import com.fenritix.maunzi.maunzilab.RobotStandIn;
 import com.fenritix.maunzi.maunzilab.fitstandmain.ApplicationManuziLAB;
 import com.fenritix.maunzi.maunzilab.util.BleManager;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +38,10 @@ public class PacketRulesTest {
         RobotStandIn robot = new RobotStandIn("MAUNZI", "00:11:22:33:44:77", 1, 2, 6, 7, 10);
         try {
             ble.connect(robot.address);
-            assertTrue(await(ready::get, 10000));
+            assertTrue(PlayTest.await(ready::get, 10000));
             ble.sendData(PacketBuilder.padPacket("02"));
             // 02 01 02 01 02 0d 01 07 carries the motor slot and, after it, the lighting slot
-            assertTrue(await(() -> ble.decodedValues.get(4).equals(Collections.singletonList(10)), 10000));
+            assertTrue(PlayTest.await(() -> ble.decodedValues.get(4).equals(Collections.singletonList(10)), 10000));
             List<List<Integer>> cubes = Arrays.asList(Arrays.asList(1, 2), Collections.emptyList(),
                     Collections.singletonList(6), Collections.singletonList(7), Collections.singletonList(10));
             assertEquals(cubes, ble.decodedValues);
@@ -55,12 +52,12 @@ public class PacketRulesTest {
             robot.send(new byte[]{0x02, 0x03, 0x01, 0x05});             // unknown type
             robot.send(new byte[]{0x02});                               // too short
             robot.send(new byte[]{0x02, 0x11, 0x01, 0x09});             // valid: cannon 9
-            assertTrue(await(() -> ble.decodedValues.get(4).equals(Collections.singletonList(9)), 10000));
+            assertTrue(PlayTest.await(() -> ble.decodedValues.get(4).equals(Collections.singletonList(9)), 10000));
             assertEquals(cubes.subList(0, 4), ble.decodedValues.subList(0, 4));
             assertArrayEquals(new int[]{2, 0, 1, 1, 1}, Arrays.copyOf(BleManager.receivedLengths, 5));
         } finally {
             ble.disconnect(0);
-            await(() -> !BleManager.connected, 5000);
+            PlayTest.await(() -> !BleManager.connected, 5000);
         }
     }
 
@@ -85,15 +82,5 @@ public class PacketRulesTest {
                 PacketBuilder.buildPacketExt("21", "19", 0, 6, 7, 0, 2, 0, 0, 255));      // lighting, blue
         assertEquals("21" + "04" + "09" + "08" + "07" + "00" + "05" + "19" + "00" + "00" + "00" + "00",
                 PacketBuilder.buildPacketExt("21", "19", 4, 7, 8, 0, 0, 0, 0, 0));        // lighting, off
-    }
-
-    private static boolean await(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return true;
     }
 }

@@ -201,7 +201,7 @@ public class PlayTest {
     }
 
     // The library works on its own threads; what the app sees arrives on the main looper.
-    private static boolean await(BooleanSupplier done, long ms) throws InterruptedException {
+    static boolean await(BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
