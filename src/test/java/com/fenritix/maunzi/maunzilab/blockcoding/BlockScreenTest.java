@@ -235,7 +235,7 @@ public class BlockScreenTest {
 
         // Stored as parseSaveMap reads it: one entry per block (tag, x and y span, values), the
         // slots and the time.
-        int c = cell(a);
+        int w = cell(a);
         int r = rowHeight(a);
         int h = a.getResources().getDimensionPixelSize(R.dimen.board_block_height)
                 + 2 * a.getResources().getDimensionPixelSize(R.dimen.board_block_margin);
@@ -245,9 +245,9 @@ public class BlockScreenTest {
                 stored.remove("cubeNameInRail"));
         assertEquals("6", stored.remove("time"));
         assertEquals(Set.of("0", "1", "2"), stored.keySet());
-        assertEquals(Set.of("motor_0/" + c + "/" + 2 * c + "/0/" + h + "/-70/-0",
-                "lighting_0/" + 2 * c + "/" + 3 * c + "/" + r + "/" + (r + h) + "/true/120&100&50",
-                "angle_0/" + 4 * c + "/" + 6 * c + "/" + 4 * r + "/" + (4 * r + h) + "/-0/-1"),
+        assertEquals(Set.of("motor_0/" + w + "/" + 2 * w + "/0/" + h + "/-70/-0",
+                "lighting_0/" + 2 * w + "/" + 3 * w + "/" + r + "/" + (r + h) + "/true/120&100&50",
+                "angle_0/" + 4 * w + "/" + 6 * w + "/" + 4 * r + "/" + (4 * r + h) + "/-0/-1"),
                 new HashSet<>(stored.values()));
 
         // Back on the list the tile shows 6 cubes and 6 seconds.
