@@ -2003,8 +2003,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     }
 
     /**
-     * Static lists outlive the activity. They are cleared at the start of onCreate so a new screen
-     * does not see the old rail.
+     * Static lists and the column highlight outlive the activity. They are cleared at the start of
+     * onCreate so a new screen does not see the old rail.
      */
     public void clearStaticState() {
         if (railBlocks != null) {
@@ -2019,6 +2019,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             BlockMover.blockGrid.clear();
             BlockMover.blockGrid = null;
         }
+        columnHighlighted = false;
     }
 
     /**
@@ -2564,8 +2565,10 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                                 warnFlags[0] = false;
                                 updateWarnVisibility();
                             }
-                            // blockEditing is still true here, so this click takes the "done" path
-                            // of PlayClickListener and leaves edit mode.
+                            // The alert closes first and blockEditing is still true, so this click
+                            // takes the "done" path of PlayClickListener and leaves edit mode.
+                            showDeleteAlert(R.drawable.icon_delete, "", "",
+                                    ContextCompat.getColor(instance, R.color.alert_deletealte), false);
                             playButton.performClick();
                             for (int i = 0; i < cubeIconRow.getChildCount(); i++) {
                                 if (cubeIconRow.getChildAt(i) instanceof BlockIconView) {

@@ -126,9 +126,8 @@ public class BlockIconView extends RelativeLayout {
     }
 
     /**
-     * Acts only while no alert is showing. It counts board blocks for this rail's type (the text
-     * before the first '_'), stores the full tag as the delete target, and opens the delete alert
-     * with the first two buttons visible.
+     * Acts only while no alert is showing. It counts this rail's own board blocks, stores the full
+     * tag as the delete target, and opens the delete alert with the first two buttons visible.
      */
     private class DeleteClickListener implements OnClickListener {
         @Override
@@ -138,9 +137,8 @@ public class BlockIconView extends RelativeLayout {
                 int blockOfTheCube = 0;
 
                 for (int i = 0; i < boardLayout.getChildCount(); i++) {
-                    // Board tags are compared exactly with the prefix. A board child tagged
-                    // "motor" counts for rail "motor_1"; one tagged "motor_1" does not.
-                    if (tag.equals(boardLayout.getChildAt(i).getTag())) {
+                    // A board block carries its rail's full tag, e.g. "motor_1".
+                    if (getTag().equals(boardLayout.getChildAt(i).getTag())) {
                         blockOfTheCube++;
                     }
                 }

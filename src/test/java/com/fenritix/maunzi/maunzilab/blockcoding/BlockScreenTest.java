@@ -55,7 +55,6 @@ public class BlockScreenTest {
     public void freshProcess() {
         BlockCodingActivity.editing = false;
         BlockCodingActivity.loaded = false;
-        BlockCodingActivity.columnHighlighted = false;
     }
 
     @Test
@@ -101,6 +100,7 @@ public class BlockScreenTest {
                 a.findViewById(R.id.layout_horizontal_hinting_board).getX(), 1f);
         label3.performClick();
         assertEquals(View.INVISIBLE, BlockCodingActivity.dotLayer.getVisibility());
+        label3.performClick();      // left highlighted as this screen closes at the end
 
         // An empty slot takes a cube from the tray, at most two of each type.
         tap(a, BlockCodingActivity.railBlocks.get(5).rail);
@@ -122,12 +122,19 @@ public class BlockScreenTest {
         idle(100);
         assertEquals(2, blocks().size());
         assertTrue(BlockCodingActivity.railBlocks.get(0).blocks.isEmpty());
-        BlockCodingActivity.railBlocks.get(4).deleteButton.performClick();
+        // The rotation handle dragged two rows down moves its row two rows; angle moves up.
+        moveHandle(a, 3, 2);
+        assertEquals("rotation_0", BlockCodingActivity.railBlocks.get(5).getTag());
+        assertEquals(BlockCodingActivity.blockYPositions[3],
+                BlockCodingActivity.railBlocks.get(3).blocks.get(0).getY(), 0f);
+        BlockCodingActivity.railBlocks.get(3).deleteButton.performClick();
         assertEquals(String.format(a.getString(R.string.alert_delete_title_cube_name), "angle"),
                 text(a, R.id.tv_alert_title));
+        assertEquals(a.getString(R.string.alert_delete_sutitle_cube_name_block_have),
+                text(a, R.id.tv_alert_subtitle));
         a.findViewById(R.id.btn_alter_left).performClick();
         idle(100);
-        assertTrue(BlockCodingActivity.railBlocks.get(4).getTag().toString().startsWith("empty_"));
+        assertTrue(BlockCodingActivity.railBlocks.get(3).getTag().toString().startsWith("empty_"));
         assertEquals(1, blocks().size());
         assertEquals("5", text(a, R.id.tv_project_cube_count));
 
@@ -143,6 +150,15 @@ public class BlockScreenTest {
         a.findViewById(R.id.btn_alter_left).performClick();
         idle(100);
         assertEquals(0, realCubes());
+        assertFalse(BlockCodingActivity.blockEditing);
+        assertTrue(a.getSupportActionBar().isShowing());
+
+        // The label left highlighted does not outlive the screen: on the next one a tap shows
+        // its guide.
+        listController.restart().start().resume();
+        BlockCodingActivity b = open(tile());
+        ((ViewGroup) ((ViewGroup) b.findViewById(R.id.lay_ShowTime)).getChildAt(2)).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, BlockCodingActivity.dotLayer.getVisibility());
     }
 
     @Test
@@ -337,6 +353,22 @@ public class BlockScreenTest {
         root.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2));
         root.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, toX, toY));
         root.dispatchTouchEvent(event(MotionEvent.ACTION_UP, toX, toY));
+        idle(100);
+    }
+
+    /** Drags a slot's reorder handle with real touch events by the given rows, a quarter row a step. */
+    private static void moveHandle(BlockCodingActivity a, int slot, int rows) {
+        View handle = BlockCodingActivity.railBlocks.get(slot).reorderHandle;
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        View root = a.getWindow().getDecorView();
+        root.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+        for (int step = 1; step <= 4 * rows; step++) {
+            root.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, x, y + step * rowHeight(a) / 4f));
+        }
+        root.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y + rows * rowHeight(a)));
         idle(100);
     }
 
