@@ -193,9 +193,9 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
             warnState = 1;
         }
 
-        // "empty" is skipped in the duplicate check, so several cubes may be empty at once. For
-        // other cubes that do not match, only the button is hidden and their warnState is left as
-        // it was.
+        // "empty" is skipped in the duplicate check, so several cubes may be empty at once. Other
+        // cubes that do not match lose their button, unless their own name is unknown
+        // (warnState 1); their warnState is left as it was.
         if(!codeEditText.getText().toString().equalsIgnoreCase("empty")) {
             for (int i = 0; i < BlockCodingActivity.codingEditView.cubeViews.size(); i++) {
                 CubeCodeView cubeView = BlockCodingActivity.codingEditView.cubeViews.get(i);
@@ -203,7 +203,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                     if (cubeView.codeEditText.getText().toString().equalsIgnoreCase(codeEditText.getText().toString())) {
                         showWarning();
                         cubeView.showWarning();
-                    } else {
+                    } else if (cubeView.warnState != 1) {
                         cubeView.warnButton.setVisibility(INVISIBLE);
                     }
                 }

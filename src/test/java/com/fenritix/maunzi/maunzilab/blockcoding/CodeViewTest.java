@@ -183,6 +183,10 @@ public class CodeViewTest {
         assertEquals(string(R.string.coding_warn_0001), warning(motor));
         assertEquals("4", BlockCodingActivity.cubeCountText.getText().toString());
         assertEquals(2, code.countVisibleItems());
+        // Another cube's new valid name leaves that warning.
+        code.cubeViews.get(7).codeEditText.setText("motor_1");
+        assertEquals(View.VISIBLE, motorCube.warnButton.getVisibility());
+        code.cubeViews.get(7).codeEditText.setText("empty");
 
         // Typing a prefix offers the names; picking one clears both warnings.
         motorCube.codeEditText.setText("mot");
@@ -250,6 +254,10 @@ public class CodeViewTest {
         type(second.secondText, "x3");
         assertEquals("", warning(early));
         assertEquals("", warning(angle));
+        // A second that is no board column (1 to 30), here 31, flags the row's blocks.
+        type(second.secondText, "1");
+        assertEquals(string(R.string.coding_warn_0140), warning(angle));
+        type(second.secondText, "x");
 
         // The warning icon tells why; its OK closes the alert.
         type(angle.periodEdit, "x3");
