@@ -157,6 +157,8 @@ public class BluetoothView extends RelativeLayout  {
         @Override
         public void onConnectionFinished() {
             MaunziLogger.logInfo("onDeviceInfoAvailable");
+            // This connect has succeeded, so its timeout must not fire during a later one.
+            disconnectHandler.removeCallbacks(connectTimeoutRunnable);
             getCubeList();
         }
     }

@@ -95,6 +95,19 @@ public class PlayTest {
                 "22", "24");
         assertEquals(expected, robot.written);
         assertNull(headset.gatt);
+
+        // Play again at once. The first connect's 10 s timeout, at least 2 s old (the program's
+        // length), is gone: 9 s into the new search the panel still searches. Cancelled there, the
+        // next play connects and plays a second time.
+        tap(R.id.btn_paly_confirm);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(visible(R.id.lay_bluetooth));
+        assertFalse(visible(R.id.alert_none_maunzi));
+        tap(R.id.btn_bluetooth_connecting_cancel);
+        tap(R.id.btn_paly_confirm);
+        assertTrue(await(() -> visible(R.id.btn_connect_bluetooth_confirm), 20000));
+        tap(R.id.btn_connect_bluetooth_confirm);
+        assertTrue(await(() -> robot.written.size() == 2 * expected.size(), 20000));
     }
 
     @Test
