@@ -20,8 +20,8 @@ public class EditMotorActionView extends RelativeLayout {
     public EditMotorActionView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, R.layout.view_edit_motor, this);
-        seekBar1 = bindSeekBar(R.id.seekbar_motor_1, R.id.tv_motor_value_1);
-        seekBar2 = bindSeekBar(R.id.seekbar_motor_2, R.id.tv_motor_value_2);
+        seekBar1 = bindSeekBar(this, R.id.seekbar_motor_1, R.id.tv_motor_value_1, 100);
+        seekBar2 = bindSeekBar(this, R.id.seekbar_motor_2, R.id.tv_motor_value_2, 100);
         findViewById(R.id.btn_edit_cancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -37,14 +37,18 @@ public class EditMotorActionView extends RelativeLayout {
         });
     }
 
-    private SeekBar bindSeekBar(int seekBarId, int textId) {
-        SeekBar seekBar = (SeekBar) findViewById(seekBarId);
-        final TextView valueText = (TextView) findViewById(textId);
-        valueText.setText(String.valueOf(seekBar.getProgress() - 100));
+    /**
+     * Shows the seek bar's value, its progress less offset, in the text view as it moves. The
+     * rotation and angle editors use it too.
+     */
+    static SeekBar bindSeekBar(View editor, int seekBarId, int textId, final int offset) {
+        SeekBar seekBar = (SeekBar) editor.findViewById(seekBarId);
+        final TextView valueText = (TextView) editor.findViewById(textId);
+        valueText.setText(String.valueOf(seekBar.getProgress() - offset));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                valueText.setText(String.valueOf(progress - 100));
+                valueText.setText(String.valueOf(progress - offset));
             }
 
             @Override

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.fenritix.maunzi.maunzilab.R;
 
@@ -16,7 +15,6 @@ import com.fenritix.maunzi.maunzilab.R;
 public class EditRotationActionView extends RelativeLayout {
     private EditActionCallbacks.ActionListener listener;
     private SeekBar seekBar;
-    private TextView valueText;
 
     public EditRotationActionView(Context context, AttributeSet attrs) {
         this(context, attrs, R.layout.view_edit_rotation, R.id.seekbar_rotation);
@@ -25,21 +23,7 @@ public class EditRotationActionView extends RelativeLayout {
     EditRotationActionView(Context context, AttributeSet attrs, int layoutId, int seekBarId) {
         super(context, attrs);
         inflate(context, layoutId, this);
-        seekBar = (SeekBar) findViewById(seekBarId);
-        valueText = (TextView) findViewById(R.id.tv_edit_value);
-        valueText.setText(String.valueOf(seekBar.getProgress() - 90));
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                valueText.setText(String.valueOf(progress - 90));
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar bar) {}
-
-            @Override
-            public void onStopTrackingTouch(SeekBar bar) {}
-        });
+        seekBar = EditMotorActionView.bindSeekBar(this, seekBarId, R.id.tv_edit_value, 90);
         findViewById(R.id.btn_edit_cancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

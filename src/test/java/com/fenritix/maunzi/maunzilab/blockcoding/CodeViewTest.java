@@ -1,5 +1,6 @@
 package com.fenritix.maunzi.maunzilab.blockcoding;
 
+import static com.fenritix.maunzi.maunzilab.blockcoding.BlockScreenTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.fenritix.maunzi.maunzilab.R;
 import com.fenritix.maunzi.maunzilab.fitstandmain.ProjectListActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,10 +41,6 @@ public class CodeViewTest {
     private final int w = app.getResources().getDimensionPixelSize(R.dimen.board_block_width);
     private BlockCodingActivity activity;
     private CodingEditView code;
-
-    private static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** Saves the program as saveProject writes it, opens it from the project list, shows the code. */
     private void openAsCode() {
