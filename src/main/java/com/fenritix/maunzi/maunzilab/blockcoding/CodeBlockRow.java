@@ -121,19 +121,10 @@ public class CodeBlockRow extends RelativeLayout {
 
     /**
      * Validates every block again, once all rows and rails exist, and sizes the row to its lines.
-     * The rail is rebuilt from the second, so while it is not a board column (1 to 30) every block
-     * of the row shows the time warning.
      */
     public void refresh() {
-        int second = getSecond();
         for (int i = 0; i < blocks.size(); i++) {
-            CodeBlockView block = blocks.get(i);
-            block.validate();
-            if (second < 1 || second > 30) {
-                block.warnIcon.setVisibility(VISIBLE);
-                block.warnText = getResources().getString(R.string.coding_warn_0140);
-                block.warnKey = "coding_warn_0140";
-            }
+            blocks.get(i).validate();
         }
         refreshRow();
     }

@@ -262,9 +262,9 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
     }
 
     /**
-     * Checks run in a fixed order: index, value 1, value 2, period, then collisions. The first
-     * failure sets warnText and warnKey and returns, so only one warning shows at a time. An empty
-     * field fails Integer.parseInt and lands in that field's catch.
+     * Checks run in a fixed order: index, value 1, value 2, period, the row's second, then
+     * collisions. The first failure sets warnText and warnKey and returns, so only one warning
+     * shows at a time. An empty field fails Integer.parseInt and lands in that field's catch.
      */
     public void validate() {
 
@@ -436,6 +436,15 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
                     break;
             }
         } catch (Exception e) {
+            warnIcon.setVisibility(VISIBLE);
+            warnText = getResources().getString(R.string.coding_warn_0140);
+            warnKey = "coding_warn_0140";
+            return;
+        }
+
+        // The rail is rebuilt from the row's second (startPos), so while it is not a board column
+        // (1 to 30) the block shows the time warning.
+        if (startPos < 1 || startPos > 30) {
             warnIcon.setVisibility(VISIBLE);
             warnText = getResources().getString(R.string.coding_warn_0140);
             warnKey = "coding_warn_0140";

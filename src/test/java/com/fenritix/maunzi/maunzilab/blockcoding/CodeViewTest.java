@@ -249,15 +249,22 @@ public class CodeViewTest {
         type(second.secondText, "x3");
         assertEquals("", warning(early));
         assertEquals("", warning(angle));
-        // A second that is no board column (1 to 30), here 31, flags the row's blocks.
+        // A second that is no board column (1 to 30), here 31 or none, flags the row's blocks, also
+        // after a block is edited, and leaving the code asks first.
         type(second.secondText, "1");
         assertEquals(string(R.string.coding_warn_0140), warning(angle));
-        type(second.secondText, "x");
+        type(second.secondText, "xx");
+        type(angle.periodEdit, "x2");
+        assertEquals(string(R.string.coding_warn_0140), warning(angle));
+        View alert = activity.findViewById(R.id.lay_blockcing_alert);
+        activity.findViewById(R.id.go_railview).performClick();
+        assertEquals(string(R.string.warn_msg5_title), ((TextView) alert.findViewById(R.id.tv_alert_title)).getText().toString());
+        alert.findViewById(R.id.btn_alter_right).performClick();
+        type(second.secondText, "3");
 
         // The warning icon tells why; its OK closes the alert.
         type(angle.periodEdit, "x3");
         angle.warnIcon.performClick();
-        View alert = activity.findViewById(R.id.lay_blockcing_alert);
         assertEquals(View.VISIBLE, alert.getVisibility());
         assertEquals(string(R.string.coding_warn_0140), ((TextView) alert.findViewById(R.id.tv_alert_subtitle)).getText().toString());
         alert.findViewById(R.id.btn_alter_center).performClick();
