@@ -43,7 +43,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private Context activityContext;
 
     /**
-     * Shared by every subclass; reassigned in each onCreate and set to null in each onDestroy.
+     * Shared by every subclass and reassigned in each onCreate. It is kept at onDestroy, which may
+     * run after the next screen's onCreate.
      */
     protected static BleManager appState;
 
@@ -97,14 +98,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         final String[] requiredPermissions = {
                 Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION
         };
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onBackgroundLocationDialogClick(activity, requiredPermissions, dialog, which);
 
         String strings = getResources().getString(Build.VERSION.SDK_INT==29?R.string.background_location_req:R.string.background_location_req2);
-        // The dialog appears only while fine location is not granted; its message differs between
-        // API 29 and later.
-        if (checkSelfPermission(requiredPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        // The dialog appears while fine or background location is not granted; its message
+        // differs between API 29 and later.
+        if (checkSelfPermission(requiredPermissions[0]) != PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(requiredPermissions[2]) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(strings)
                     .setPositiveButton("Yes", dialogClickListener).show();
@@ -178,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Every live BaseActivity receives this through its RestartReceiver and is recreated at
         // its next onStart.
         Intent broadcastIntent = new Intent("com.fenritix.baselib.restart");
-        sendBroadcast(broadcastIntent);
+        sendBroadcast(broadcastIntent, RestartReceiver.PERMISSION);
     }
 
     /**
@@ -265,9 +268,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Static, so the largest bottom seen is shared across all activities.
+     * Static, so the largest bottom seen is shared across all activities; it starts afresh when
+     * the window's height changes.
      */
-    private static int maxVisibleBottom, lastVisibleBottom;
+    private static int maxVisibleBottom, lastVisibleBottom, lastRootHeight;
 
     private void watchKeyboardVisibility() {
         final View rootView = this.getWindow().getDecorView();
@@ -278,6 +282,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     Rect r = new Rect();
                     rootView.getWindowVisibleDisplayFrame(r);
 
+                    // a rotation or a smaller window gives a new height and a new maximum
+                    if (rootView.getHeight() != lastRootHeight) {
+                        lastRootHeight = rootView.getHeight();
+                        maxVisibleBottom = r.bottom;
+                    }
                     // 일단 키보드가 나타날 때 최대 bottom값을 찾는다
                     if (maxVisibleBottom < r.bottom) maxVisibleBottom = r.bottom;
 
@@ -350,7 +359,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         restartReceiver.unregister();
-        appState = null;
     }
 
     @Override

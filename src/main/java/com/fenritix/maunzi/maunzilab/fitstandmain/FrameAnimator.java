@@ -48,6 +48,8 @@ public abstract class FrameAnimator {
 	}
 	
 	public void startAnimation2() {
+		// a play-once animation that has ended starts again from its first frame
+		if (currentFrame >= frameCount) currentFrame = 0;
 		running = true;
 		startTimer();
 	}
@@ -91,12 +93,13 @@ public abstract class FrameAnimator {
 
 	public void showNextFrame() {
 		if (isFrozen()) return;
-		// Timer ticks run off the UI thread, so the image is set through post; the bound check is
-		// there because advanceFrame may already have passed the last frame.
+		// Timer ticks run off the UI thread, so the image is set through post, with the frame
+		// taken before advanceFrame moves on; the bound check skips a frame past the last one.
+		final int frame = currentFrame;
 		imageView.post(new Runnable() {
 			public void run() {
-				if (currentFrame < frameCount)
-					imageView.setImageResource(frameResIds[currentFrame]);
+				if (frame < frameCount)
+					imageView.setImageResource(frameResIds[frame]);
 			}
 		});
 		advanceFrame();

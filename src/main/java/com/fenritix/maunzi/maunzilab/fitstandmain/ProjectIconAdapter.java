@@ -36,9 +36,11 @@ class ProjectIconAdapter extends BaseAdapter {
     }
 
     /**
-     * Acts on currentIconView, so it must be called right after getView assigns that view.
+     * Acts on currentIconView, so it must be called right after getView assigns that view; before
+     * any row is bound it does nothing.
      */
     void highlightSelected(int position) {
+        if (currentIconView == null) return;
         if( ProjectIconView.selectedIndex == position)
             currentIconView.setBackgroundResource(R.drawable.roundbox_bg_full_lb);
         else

@@ -71,10 +71,10 @@ public class ProjectIconView extends LinearLayout {
 
         @Override
         public void onClick(View v) {
-            // Confirm reports the drawable at selectedIndex; cancel always reports the first icon,
-            // avt_01.
-            listener.onIconChosen(v.getId()==R.id.btn_project_icon_confirm,
-                    v.getId()==R.id.btn_project_icon_confirm? iconIds[selectedIndex]:iconIds[0]);
+            // Confirm reports the drawable at selectedIndex; cancel, or confirm with no icon
+            // selected, reports the first icon, avt_01, unconfirmed.
+            boolean confirmed = v.getId()==R.id.btn_project_icon_confirm && selectedIndex >= 0;
+            listener.onIconChosen(confirmed, confirmed? iconIds[selectedIndex]:iconIds[0]);
         }
     }
 

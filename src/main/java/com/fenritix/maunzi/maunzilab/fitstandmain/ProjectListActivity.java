@@ -490,7 +490,7 @@ public class ProjectListActivity extends BaseActivity {
                 // Entry Key로 해당 시그니처 프로젝트 아이콘/이름/블록정보 모두 지움
                 SharedPreferences.Editor editor = prefs.edit();
                 // Removes the project's block data, stored under its index.
-                editor.remove(String.format("%d", currentPos));
+                editor.remove(String.valueOf(currentPos));
                 editor.putString("MyProject", afterDelete_text);
                 editor.putString("MyProject_Icon", afterDelete_text1);
                 editor.commit();

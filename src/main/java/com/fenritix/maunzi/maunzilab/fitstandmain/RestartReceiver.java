@@ -9,9 +9,10 @@ import com.fenritix.maunzi.maunzilab.util.MaunziLogger;
 
 /**
  * One receiver per BaseActivity: a restart action defers recreation, a finish action closes the
- * activity at once.
+ * activity at once. Only senders that hold PERMISSION, a signature permission, reach it.
  */
 public class RestartReceiver extends BroadcastReceiver {
+	public static final String PERMISSION = "com.fenritix.maunzi.maunzilab.permission.RESTART";
 	protected BaseActivity activity;
 	protected IntentFilter filter;
 
@@ -22,7 +23,7 @@ public class RestartReceiver extends BroadcastReceiver {
 		filter.addAction("com.golerabbit.baselib.finish");
 	}
 	public void register() {
-		activity.registerReceiver(this,filter);
+		activity.registerReceiver(this,filter,PERMISSION,null);
 	}
 
 	public void unregister() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +50,7 @@ public class BlockScreenTest {
 
     private ActivityController<ProjectListActivity> listController;
     private ProjectListActivity list;
+    private ActivityController<BlockCodingActivity> screen;
 
     /** Statics that outlive a BlockCodingActivity and that its onCreate leaves as they were. */
     @Before
@@ -272,12 +274,18 @@ public class BlockScreenTest {
         assertEquals("6s", tileText(R.id.tv_project_time));
 
         // Reopening restores every block with its values, the time and the cubes.
+        ActivityController<BlockCodingActivity> closed = screen.pause().stop();
         BlockCodingActivity b = open(tile());
         assertEquals(before, blockStrings(b));
         assertEquals("120&100&50", BlockCodingActivity.railBlocks.get(1).blocks.get(0).controller.title);
         assertEquals("cannon_1", BlockCodingActivity.railBlocks.get(5).getTag());
         assertEquals("6s", text(b, R.id.tv_project_time));
         assertEquals("6", text(b, R.id.tv_project_cube_count));
+
+        // The saved screen may be destroyed only now; play on the new one still asks for Bluetooth.
+        closed.destroy();
+        b.findViewById(R.id.btn_paly_confirm).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(b).getNextStartedActivityForResult().intent.getAction());
 
         // Up without changes just leaves.
         navigateUp(b);
@@ -321,7 +329,8 @@ public class BlockScreenTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertNotNull(intent);
         listController.pause().stop();
-        BlockCodingActivity a = Robolectric.buildActivity(BlockCodingActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(BlockCodingActivity.class, intent).setup();
+        BlockCodingActivity a = screen.get();
         idle(4000);
         return a;
     }

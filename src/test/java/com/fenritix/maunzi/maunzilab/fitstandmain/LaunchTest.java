@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -80,6 +81,17 @@ public class LaunchTest {
         Robolectric.buildActivity(ProjectListActivity.class).setup();
         assertEquals(list.getString(R.string.background_location_req2),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Fine location alone still asks for background location; with both nothing asks.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(ProjectListActivity.class).setup();
+        assertEquals(list.getString(R.string.background_location_req2),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(ProjectListActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
