@@ -43,6 +43,7 @@ public class BleManager  {
 	private static RxBleDevice bleDevice;
 	private static Observable<RxBleConnection> connectionObservable;
 	private static Disposable scanDisposable;
+	private static Disposable stateDisposable;
 	static Disposable connectionDisposable;
 	private Disposable notifyDisposable;
 	private static final CompositeDisposable disposables = new CompositeDisposable();
@@ -227,9 +228,6 @@ public class BleManager  {
 			if (flagAll) {
 				dataReady = true;
 			}
-		}
-		if (receiveCount>0) {
-			dataReady = true;
 		}
 	}
 
@@ -464,7 +462,9 @@ public class BleManager  {
 		MaunziLogger.logInfo("setBleDevice");
 		bleDevice = rxBleClient.getBleDevice(address);
 
-		bleDevice.observeConnectionStateChanges()
+		// one watch at a time, so each state change reaches the listener once
+		if (stateDisposable != null) stateDisposable.dispose();
+		stateDisposable = bleDevice.observeConnectionStateChanges()
 				.subscribe(
 						state -> onConnectionStateChanged(state),
 						thwb -> MaunziLogger.logError("observeConnectionStateChanges "+thwb.getMessage())

@@ -48,8 +48,9 @@ public class VerticalSwitch extends RelativeLayout {
             thumb.setBackgroundResource(R.drawable.switch_thumb_off);
         }
 
-	    // Before the first layout, both heights read 0, so the travel computed here is just minus
-	    // 24 dp.
+	    // Before the first layout both heights read 0, so there is no travel yet: onLayout places
+	    // the thumb once they are known.
+	    if (getHeight() == 0) return;
 	    setThumbAniFromTo(checked);
 
 	    AnimatorSet set = new AnimatorSet();
@@ -61,6 +62,15 @@ public class VerticalSwitch extends RelativeLayout {
 	    set.setDuration(200);
 	    set.start();
     }
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		if (changed) {
+			setThumbAniFromTo(checked);
+			thumb.setTranslationY(thumbTo);
+		}
+	}
 
 	/**
 	 * Truncates toward zero; for example, 24 dp at density 2.0 gives 48 px.

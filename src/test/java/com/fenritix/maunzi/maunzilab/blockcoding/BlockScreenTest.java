@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.fenritix.maunzi.maunzilab.R;
 import com.fenritix.maunzi.maunzilab.fitstandmain.ProjectListActivity;
+import com.fenritix.maunzi.maunzilab.util.VerticalSwitch;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -166,6 +167,10 @@ public class BlockScreenTest {
     @Test
     public void tappedBlockOpensItsEditorAndTheBlockShowsTheNewValues() {
         BlockCodingActivity a = addAndOpenProject();
+        // The lighting editor's switch, built off, rests its thumb at the bottom.
+        VerticalSwitch lightSwitch = ((EditLightingActionView) a.findViewById(R.id.edit_lighting_action)).lightSwitch;
+        View thumb = lightSwitch.findViewById(R.id.thumb);
+        assertEquals(lightSwitch.getHeight() - thumb.getHeight() - lightSwitch.dpToPx(a, 24), thumb.getTranslationY(), 0.5f);
         drag(a, 0, 1, 0);
         drag(a, 4, 3, 0);
         drag(a, 2, 1, 0);

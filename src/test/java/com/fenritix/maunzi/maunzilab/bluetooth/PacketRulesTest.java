@@ -2,6 +2,7 @@ package com.fenritix.maunzi.maunzilab.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +38,20 @@ public class PacketRulesTest {
         ble.setDisconnectListener(() -> {});
         // two motors, no angle cube, a rotation, a lighting and a cannon cube
         RobotStandIn robot = new RobotStandIn("MAUNZI", "00:11:22:33:44:77", 1, 2, 6, 7, 10);
+        BleManager.receiveCount = 0;
+        Arrays.fill(BleManager.receivedFlags, false);
+        BleManager.dataReady = false;
         try {
             ble.connect(robot.address);
             assertTrue(PlayTest.await(ready::get, 10000));
+            // one packet of the list is not the list
+            robot.send(new byte[]{0x02, 0x05, 0x01, 0x03});
+            assertTrue(PlayTest.await(() -> ble.decodedValues.get(1).equals(Collections.singletonList(3)), 10000));
+            assertFalse(BleManager.dataReady);
             ble.sendData(PacketBuilder.padPacket("02"));
             // 02 01 02 01 02 0d 01 07 carries the motor slot and, after it, the lighting slot
             assertTrue(PlayTest.await(() -> ble.decodedValues.get(4).equals(Collections.singletonList(10)), 10000));
+            assertTrue(BleManager.dataReady);
             List<List<Integer>> cubes = Arrays.asList(Arrays.asList(1, 2), Collections.emptyList(),
                     Collections.singletonList(6), Collections.singletonList(7), Collections.singletonList(10));
             assertEquals(cubes, ble.decodedValues);
@@ -59,6 +69,33 @@ public class PacketRulesTest {
             ble.disconnect(0);
             PlayTest.await(() -> !BleManager.connected, 5000);
         }
+    }
+
+    @Test
+    public void eachConnectReportsALostLinkAsOftenAsTheFirst() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleManager ble = ApplicationManuziLAB.appUtils;
+        AtomicBoolean ready = new AtomicBoolean();
+        AtomicInteger lost = new AtomicInteger();
+        ble.setConnectionFinishedListener(() -> ready.set(true));
+        ble.setDisconnectListener(lost::incrementAndGet);
+        RobotStandIn robot = new RobotStandIn("MAUNZI", "00:11:22:33:44:78", 1);
+        int[] reports = new int[2];
+        try {
+            for (int i = 0; i < 2; i++) {
+                ready.set(false);
+                lost.set(0);
+                ble.connect(robot.address);
+                assertTrue(PlayTest.await(ready::get, 10000));
+                shadowOf(robot.gatt).notifyDisconnection(robot.address);
+                assertTrue(PlayTest.await(() -> lost.get() > 0 && !BleManager.connected, 5000));
+                PlayTest.await(() -> false, 300);   // and any later report
+                reports[i] = lost.get();
+            }
+        } finally {
+            ble.disconnect(0);
+        }
+        assertEquals(reports[0], reports[1]);
     }
 
     @Test
