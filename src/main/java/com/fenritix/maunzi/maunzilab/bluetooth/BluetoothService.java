@@ -16,6 +16,7 @@ import java.util.UUID;
 public class BluetoothService extends Service {
     // bluetooth gatt connection
     public BluetoothGatt gatt;
+    public final BluetoothGattCallback gattCallback;
 
     private final IBinder binder = new LocalBinder();
 
@@ -36,7 +37,7 @@ public class BluetoothService extends Service {
         // UUID 문자열 형식을 확인한다.
         UUID.fromString(BleUuidNames.heartRateMeasurementUuid);
 
-        new BluetoothGattCallback() {
+        gattCallback = new BluetoothGattCallback() {
             // Characteristic notification
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt,

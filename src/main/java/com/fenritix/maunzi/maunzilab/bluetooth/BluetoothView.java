@@ -58,7 +58,7 @@ public class BluetoothView extends RelativeLayout  {
      * Fires 10 s after a scan starts. It stops the scan and drops any connection attempt. In mode
      * 1 it shows layer 5 if no matching device was found, or connects if exactly one was found.
      * Two or more devices never reach here, because the scan callback removes this runnable when
-     * the second device appears.
+     * the second device appears; in other modes it removes it when the first device appears.
      */
     final Runnable scanWinTimeout = new Runnable() {
         @Override
@@ -87,8 +87,7 @@ public class BluetoothView extends RelativeLayout  {
 
     Handler handler;
     /**
-     * Reads the deviceAddress field at run time. The address passed to connectDevice is only
-     * logged, so this runnable connects to whatever the field holds when it runs.
+     * Connects to the deviceAddress field, which connectDevice sets to the address it is given.
      */
     final Runnable connectRunnable = new Runnable() {
         @Override
@@ -175,7 +174,7 @@ public class BluetoothView extends RelativeLayout  {
             // Accepts "MAUNZI" exactly, ignoring case, or anything whose first two characters are
             // "MZ" in any case, such as "mz-01".
             if (deviceName.equalsIgnoreCase("MAUNZI") || deviceName.regionMatches(true, 0, "MZ", 0, 2)){
-                // Only a matching device sets the field, so it holds the most recently reported robot.
+                // Of the scan results only a matching device sets the field: the latest reported robot.
                 deviceAddress = scanResult.getBleDevice().getMacAddress();
                 // Each address is handled once per scan. The map is cleared in startBluetooth.
                 if (deviceNames.get(deviceAddress) != null){
@@ -206,10 +205,11 @@ public class BluetoothView extends RelativeLayout  {
                     // In any mode other than 1, the first matching device ends the scan and a
                     // connect is posted right away.
                     maunziBle.stopScan();
+                    scanWinHandler.removeCallbacks(scanWinTimeout);
                     if (connectMode==2) {
                         SharedPreferences share = BlockCodingActivity.instance.getDefaultPrefs();
                         String lastAddr = share.getString("last_window","");
-                        connectDevice(lastAddr, "7");
+                        connectDevice(lastAddr.split("/")[1], "7");
                     } else {
                         connectDevice(deviceAddress, "6");
                     }
@@ -355,12 +355,16 @@ public class BluetoothView extends RelativeLayout  {
         switch (tag){
             case "motor":
                 typeCounts[0] = tag2_num;
+                break;
             case "angle":
                 typeCounts[1] = tag2_num;
+                break;
             case "rotation":
                 typeCounts[2] = tag2_num;
+                break;
             case "lighting":
                 typeCounts[3] = tag2_num;
+                break;
             case "cannon":
                 typeCounts[4] = tag2_num;
 
@@ -896,6 +900,7 @@ public class BluetoothView extends RelativeLayout  {
     // Connect device
     public void connectDevice(String deviceAddress, String where){
         MaunziLogger.logInfo("connectWindow where:"+where+", deviceAddress:"+deviceAddress);
+        this.deviceAddress = deviceAddress;
         if (connectRunnable != null){
             handler.removeCallbacks(connectRunnable);
         }
@@ -926,6 +931,7 @@ public class BluetoothView extends RelativeLayout  {
         }
 
         cancelScanTimer();
+        powerImageHelper.stopTimer();
 
         // Set app state
         BlockCodingActivity.playState = 2;

@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 12: BluetoothService is declared, binds, and closes its GATT on unbind. */
+/** Job 12: BluetoothService is declared, binds, broadcasts GATT events, closes its GATT on unbind. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceTest {
 
@@ -44,5 +46,19 @@ public class BluetoothServiceTest {
         controller.unbind();
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(service.gatt);
+    }
+
+    @Test
+    public void aConnectionWithItsCallbackBroadcastsItsEvents() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().bind().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service.gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+                .connectGatt(app, false, service.gattCallback);
+
+        shadowOf(service.gatt).notifyConnection("00:11:22:33:44:55");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals(".ACTION_GATT_CONNECTED", sent.get(0).getAction());
     }
 }
