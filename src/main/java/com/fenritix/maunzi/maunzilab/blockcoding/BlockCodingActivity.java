@@ -2657,8 +2657,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             } else {
                 if (playState == 2) return;
 
-                // Stop sequence: reset the UI, send the stop packet, wait playTimeoutMs, then
-                // disconnect with code 5.
+                // Stop sequence: reset the UI, send the stop packet, then disconnect with code 5
+                // playTimeoutMs later, posted so the UI thread is not blocked meanwhile.
                 runOnUiThread(new Runnable() {
                     public void run() {
                         actionBar.show();
@@ -2670,12 +2670,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         appState.sendData(PacketBuilder.padPacket("24"));
                         updateBlockIcons(false);
                         stopAllButton.setVisibility(View.INVISIBLE);
-                        try {
-                            Thread.sleep(playTimeoutMs);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        appState.disconnect(5);
+                        new Handler().postDelayed(() -> appState.disconnect(5), playTimeoutMs);
                     }
                 });
                 playState = 2;
@@ -2720,12 +2715,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                                 appState.sendData(PacketBuilder.padPacket("24"));
                                 updateBlockIcons(false);
                                 stopAllButton.setVisibility(View.INVISIBLE);
-                                try {
-                                    Thread.sleep(playTimeoutMs);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                appState.disconnect(3);
+                                // Posted, not slept: the stop packet goes first, the link drops
+                                // playTimeoutMs later while the UI thread stays free.
+                                new Handler().postDelayed(() -> appState.disconnect(3), playTimeoutMs);
                             }
                         });
                         playState = 2;
@@ -2857,18 +2849,13 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 }
             });
             // durationMs is always a whole number of seconds, so the match comes when elapsed time
-            // reaches the full duration. The stop packet is sent, the thread waits playTimeoutMs,
-            // then disconnects with code 2, and the UI reset is posted afterwards.
+            // reaches the full duration. The stop packet is sent, the disconnect with code 2 is
+            // posted playTimeoutMs later, and the UI reset is posted at once.
             if (BlockProgressView.totalDuration == mSec) {
                 playState = 2;
                 appState.sendData(PacketBuilder.padPacket("24"));
                 updateBlockIcons(false);
-                try {
-                    Thread.sleep(playTimeoutMs);
-                } catch (Exception e) {
-                    MaunziLogger.logException(e);
-                }
-                appState.disconnect(2);
+                new Handler().postDelayed(() -> appState.disconnect(2), playTimeoutMs);
                 playState = 2;
                 new Handler().post(new Runnable() {
                     public void run() {

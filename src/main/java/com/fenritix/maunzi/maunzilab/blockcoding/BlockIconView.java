@@ -407,11 +407,10 @@ public class BlockIconView extends RelativeLayout {
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    // Smooth scrolling is turned off by each move and is turned back on here only
-                    // for a cancel.
+                    // Smooth scrolling is turned off by each move and is turned back on here.
+                    scrollVertical.setSmoothScrollingEnabled(true);
                     if (action == MotionEvent.ACTION_CANCEL) {
                         MaunziLogger.logInfo("BlockIcon ACTION_CANCEL");
-                        scrollVertical.setSmoothScrollingEnabled(true);
                     } else {
                         MaunziLogger.logInfo("BlockIcon ACTION_UP");
                     }
@@ -689,9 +688,9 @@ public class BlockIconView extends RelativeLayout {
                         // Angle and rotation blocks are two cells wide.
                         if (tagName.equalsIgnoreCase("angle") || tagName.equalsIgnoreCase("rotation")) {
                             int width = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-                            rect = new Rect(gridX, gridY, gridX + (width * 2), gridX + railHeight);
+                            rect = new Rect(gridX, gridY, gridX + (width * 2), gridY + railHeight);
                         } else {
-                            rect = new Rect(gridX, gridY, gridX + railHeight, gridX + railHeight);
+                            rect = new Rect(gridX, gridY, gridX + railHeight, gridY + railHeight);
                         }
 
                         for (int key : BlockMover.blockGrid.keySet()) {
@@ -761,6 +760,7 @@ public class BlockIconView extends RelativeLayout {
                         dotLayer.setVisibility(INVISIBLE);
 
                     parentLayout.requestDisallowInterceptTouchEvent(false);
+                    newElementLayout.removeView(v);
                     fillEmptySlots();
                     showPlayButtonIfBlocks();
 
@@ -853,13 +853,15 @@ public class BlockIconView extends RelativeLayout {
         int gridSize = getResources().getDimensionPixelSize(R.dimen.board_block_width);
 
         Rect rect;
+        // The block's own cells: from the snapped left, as wide as the block, one row high.
+        int left = cellBlockX / gridSize * gridSize;
 
         // 두 칸짜리 블록은 폭을 두 배로 사용
         if (isDoubleCubes) {
             width *= 2;
-            rect = new Rect(cellBlockX, cellY, cellBlockX + width, gridY);
+            rect = new Rect(left, cellY, left + width, cellY + height);
         } else
-            rect = new Rect(cellBlockX, cellY, cellBlockX + duration, gridY);
+            rect = new Rect(left, cellY, left + (duration == -1 ? width : duration), cellY + height);
 
         // 크기/위치 설정
         if (duration == -1)

@@ -109,7 +109,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
         if (row != null) {
             for (Rect r : row.values()) {
                 if(resizing){
-                    if (r.left != rect.left && r.intersect(rect)) {
+                    if (r.left != rect.left && Rect.intersects(r, rect)) {
                         return true;
                     }
                 } else {
@@ -358,10 +358,9 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
 
 
                 moved = false;
-                // The touch point in parent coordinates, snapped down to a cell: width 100, block
-                // at x 400, touch x 30 -> 400. It is compared with leftMargin to decide whether
-                // the block really moved.
-                snapStartX = (int) (event.getX() + v.getX()) / blockWidth * blockWidth;
+                // The block's left at touch-down, on a cell edge. It is compared with leftMargin
+                // to decide whether the block really moved.
+                snapStartX = layoutParams.leftMargin;
                 touchStartX = event.getX();
                 startWidth = v.getWidth();
 
@@ -412,6 +411,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
 
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 MaunziLogger.logInfo("Mover ACTION_UP");
                 BlockCodingActivity.verticalHintingBoard.setVisibility(View.INVISIBLE);
                 BlockCodingActivity.realignmentHintingLayout.setVisibility(View.INVISIBLE);
@@ -448,16 +448,18 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
                         ghostLayout.setLayoutParams(paramsTouchGesture);
                     }
                     //get duration
+                    // The block's rect is laid out again only later, so it takes the snapped
+                    // width here.
+                    blockRect.right = blockRect.left + layoutParams.width;
                     HashMap<Integer, Rect> row;
                     for (Integer key: blockGrid.keySet()) {
                         row = blockGrid.get(key);
                         if (row != null) {
                             for (Rect square: row.values()) {
                                 // Total duration is the largest right-edge cell over all
-                                // registered rects, in ms. Resizing adds one cell: dr_width 100,
-                                // right 500 -> 6000 here, 5000 in the other branch. An empty grid
-                                // gives 0.
-                                if(duration_ms < (square.right / dr_width + 1) * 1000) duration_ms = (square.right / dr_width + 1) * 1000;
+                                // registered rects, in ms, as in the other branch: dr_width 100,
+                                // right 500 -> 5000. An empty grid gives 0.
+                                if(duration_ms < (square.right / dr_width) * 1000) duration_ms = square.right / dr_width * 1000;
                             }
                         }
                     }
@@ -610,7 +612,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
                         return false;
                     }
 
-                    int scroll_spot = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, blockHeight/2, v.getResources().getDisplayMetrics());
+                    int scroll_spot = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, blockHeight/2, v.getResources().getDisplayMetrics());
 
                     // Scrolls when the finger comes within scroll_spot of either viewport edge.
                     if (((BlockCodingActivity.scrollHorizontal.getMeasuredWidth() + BlockCodingActivity.scrollHorizontal.getScrollX())) <
@@ -620,13 +622,15 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
                         BlockCodingActivity.scrollHorizontal.setScrollX((int) (event.getX() + v.getX()) - scroll_spot);
                     }
 
-                    // snapped target position; anything left of the first cell counts as 0
-                    if(layoutParams.leftMargin != ((originLeft + left - touchOffsetX) / blockWidth - 1 < 0 ? 0 : (originLeft + left - touchOffsetX) / blockWidth) * blockWidth &&
-                                    !collidesAt(this.currentIndex, left)) {
-                                // A snapped move is applied only to a free cell in this row: left
-                                // 257 with width 100 -> leftMargin 200.
-                                layoutParams.leftMargin = left / blockWidth * blockWidth;
-                                shadowRect.set(left / blockWidth * blockWidth, top, (left / blockWidth * blockWidth) + blockRect.width(), top + blockRect.height());
+                    // snapped target position: the block keeps its offset to the finger; anything
+                    // left of the first cell counts as 0
+                    int newLeft = ((originLeft + left - touchOffsetX) / blockWidth - 1 < 0 ? 0 : (originLeft + left - touchOffsetX) / blockWidth) * blockWidth;
+                    if(layoutParams.leftMargin != newLeft &&
+                                    !collidesAt(this.currentIndex, newLeft)) {
+                                // A snapped move is applied only to free cells in this row: block
+                                // at 400 grabbed at 430, finger at 587 with width 100 -> 500.
+                                layoutParams.leftMargin = newLeft;
+                                shadowRect.set(newLeft, top, newLeft + blockRect.width(), top + blockRect.height());
                                 if (snapStartX != layoutParams.leftMargin) {
                                     moved = true;
                                 }
@@ -645,8 +649,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
 
                 break;
 
-            // Other actions, ACTION_CANCEL among them, are consumed here without the ACTION_UP
-            // cleanup.
+            // Other actions are consumed here; ACTION_CANCEL gets the ACTION_UP cleanup.
             default:
                 return true;
         }

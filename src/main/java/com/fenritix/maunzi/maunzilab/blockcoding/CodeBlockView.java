@@ -19,6 +19,8 @@ import androidx.core.content.ContextCompat;
 import com.fenritix.maunzi.maunzilab.R;
 import com.fenritix.maunzi.maunzilab.util.MaunziLogger;
 
+import java.util.ArrayList;
+
 public class CodeBlockView extends RelativeLayout implements View.OnLongClickListener, View.OnClickListener {
 
     public String cubeName;
@@ -144,7 +146,8 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
         }
 
         int index = this.getBlockIndex();
-        if (index >= 0) {
+        // Only rails 0 to 7 exist; any other index is on no rail.
+        if (index >= 0 && index <= 7) {
             for (int r = 0; r < BlockCodingActivity.codingEditView.railBlocks.get(index).size(); r++) {
 
                 CodeBlockView sb = BlockCodingActivity.codingEditView.railBlocks.get(index).get(r);
@@ -714,6 +717,11 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
 
                 try {
                     if (!(s.toString()).equalsIgnoreCase("")) {
+                        // The block first leaves the rail it was on, whose blocks are checked
+                        // again, so it is never on two rails or twice on one.
+                        for (ArrayList<CodeBlockView> rail : BlockCodingActivity.codingEditView.railBlocks) {
+                            if (rail.remove(thisBlock)) for (CodeBlockView block : rail) block.validate();
+                        }
                         int rowIndex = Integer.parseInt(s.toString());
                         // Rows 8 and above are ignored. A negative index throws from get() and is
                         // only logged.

@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                     if(edit_text.equalsIgnoreCase(text)) {
                         final TextView v = new TextView(BlockCodingActivity.instance);
                         v.setText(cubeNames.get(i));
-                        v.setTextSize(getResources().getDimensionPixelSize(R.dimen.auto_keyword_size));
+                        v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.auto_keyword_size));
                         v.setTextColor(Color.parseColor("#C678DD"));
                         v.setTypeface(null, Typeface.BOLD);
 

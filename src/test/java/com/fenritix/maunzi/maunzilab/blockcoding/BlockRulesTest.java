@@ -75,6 +75,13 @@ public class BlockRulesTest {
         assertFalse(BlockMover.hasCollision(new Rect(1 * c, top, 3 * c, top + c)));
         int motorTop = (int) BlockCodingActivity.blockYPositions[0];
         assertFalse(BlockMover.hasCollision(new Rect(3 * c, motorTop, 4 * c, motorTop + c)));
+
+        // Dropped a quarter into column 1, edge to edge with the next block, an angle is built
+        // whole: with the outline it shows while it is dragged.
+        drag(a, 4, 1, 0);
+        BlockView third = BlockCodingActivity.railBlocks.get(4).blocks.get(2);
+        assertEquals(1 * c, third.getX(), 0f);
+        assertEquals(third, third.controller.ghostLayout.getParent());
     }
 
     @Test

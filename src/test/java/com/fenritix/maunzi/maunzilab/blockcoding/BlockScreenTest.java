@@ -92,6 +92,18 @@ public class BlockScreenTest {
         assertEquals(3, blocks().size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_paly_confirm).getVisibility());
 
+        // A cube's drag that the system cancels leaves nothing floating over the board.
+        View rail = BlockCodingActivity.railBlocks.get(1).rail;
+        int[] at = new int[2];
+        rail.getLocationInWindow(at);
+        View root = a.getWindow().getDecorView();
+        root.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10));
+        root.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, at[0] + 10 + cell(a), at[1] + 10));
+        root.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, at[0] + 10 + cell(a), at[1] + 10));
+        idle(100);
+        assertEquals(0, BlockCodingActivity.newElementLayout.getChildCount());
+        assertEquals(3, blocks().size());
+
         // Tapping a column label shows its guide there; tapping it again hides it.
         TextView label3 = (TextView) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.lay_ShowTime)).getChildAt(2)).getChildAt(0);
         label3.performClick();
@@ -159,6 +171,31 @@ public class BlockScreenTest {
         BlockCodingActivity b = open(tile());
         ((ViewGroup) ((ViewGroup) b.findViewById(R.id.lay_ShowTime)).getChildAt(2)).getChildAt(0).performClick();
         assertEquals(View.VISIBLE, BlockCodingActivity.dotLayer.getVisibility());
+    }
+
+    @Test
+    public void placedBlocksMoveAndResizeInTheirRow() {
+        BlockCodingActivity a = addAndOpenProject();
+        int c = cell(a);
+        drag(a, 0, 0, 0);
+        drag(a, 0, 3, 0);
+        BlockView first = BlockCodingActivity.railBlocks.get(0).blocks.get(0);
+
+        // Pulled at its right edge into the next block in one move, a block stops at it; the time
+        // is the end of the last block.
+        touchBoard(a, MotionEvent.ACTION_DOWN, c - 10, 0);
+        touchBoard(a, MotionEvent.ACTION_MOVE, 3.5f * c, 0);
+        touchBoard(a, MotionEvent.ACTION_UP, 3.5f * c, 0);
+        assertEquals(3 * c, first.getWidth());
+        assertEquals("4s", text(a, R.id.tv_project_time));
+
+        // An angle grabbed in its second cell follows the finger by whole cells.
+        drag(a, 4, 1, 0);
+        touchBoard(a, MotionEvent.ACTION_DOWN, 2.25f * c, 4);
+        touchBoard(a, MotionEvent.ACTION_MOVE, 2.75f * c, 4);
+        touchBoard(a, MotionEvent.ACTION_MOVE, 3.25f * c, 4);
+        touchBoard(a, MotionEvent.ACTION_UP, 3.25f * c, 4);
+        assertEquals(2 * c, BlockCodingActivity.railBlocks.get(4).blocks.get(0).getX(), 0f);
     }
 
     @Test
@@ -370,6 +407,15 @@ public class BlockScreenTest {
         }
         root.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y + rows * rowHeight(a)));
         idle(100);
+    }
+
+    /** One touch event on the board at x in the middle of a row, as the next frame draws it. */
+    private static void touchBoard(BlockCodingActivity a, int action, float x, int row) {
+        int[] at = new int[2];
+        BlockCodingActivity.boardLayout.getLocationInWindow(at);
+        a.getWindow().getDecorView().dispatchTouchEvent(event(action, at[0] + x,
+                at[1] + BlockCodingActivity.blockYPositions[row] + rowHeight(a) / 2f));
+        idle(20);
     }
 
     /** A short tap with real touch events at the middle of a view. */

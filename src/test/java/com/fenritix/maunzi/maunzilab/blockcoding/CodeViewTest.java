@@ -246,6 +246,11 @@ public class CodeViewTest {
         type(second.secondText, "x2");
         assertEquals(string(R.string.coding_warn_0111), warning(early));
         assertEquals(string(R.string.coding_warn_0111), warning(angle));
+        // Its index 4 replaced by 3, the early block leaves the angle rail for the rotation one.
+        early.indexEdit.setText("3");
+        assertEquals("", warning(angle));
+        early.indexEdit.setText("4");
+        assertEquals(string(R.string.coding_warn_0111), warning(angle));
         type(second.secondText, "x3");
         assertEquals("", warning(early));
         assertEquals("", warning(angle));
@@ -270,6 +275,12 @@ public class CodeViewTest {
         alert.findViewById(R.id.btn_alter_center).performClick();
         assertEquals(View.INVISIBLE, alert.getVisibility());
         assertFalse(BlockCodingActivity.warnShown[0]);
+
+        // A block whose index is no rail is deleted like any other.
+        type(angle.indexEdit, "x9");
+        angle.performLongClick();
+        angle.deleteIcon.performClick();
+        assertTrue(second.blocks.isEmpty());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 10 (connect and play) and 11 (pick a robot), from the project list to the robot. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +84,17 @@ public class PlayTest {
         assertTrue(await(() -> visible(R.id.btn_connect_bluetooth_confirm), 20000));
 
         assertEquals(Arrays.asList("motor cube", "lighting cube"), cubeTitles());
+        // Frames only as the clock moves, so the play takes its seconds.
+        ShadowChoreographer.setPaused(true);
         tap(R.id.btn_connect_bluetooth_confirm);
+        // At the end the screen stays free while the link waits playTimeoutMs to drop.
+        assertTrue(await(() -> BlockCodingActivity.playState == 0, 20000));
+        assertTrue(await(() -> BlockCodingActivity.playState == 2, 20000));
+        long end = SystemClock.uptimeMillis();
         assertTrue(await(() -> robot.gatt != null && shadowOf(robot.gatt).isClosed(), 20000));
+        assertTrue(SystemClock.uptimeMillis() - end >= coding.playTimeoutMs);
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idle();        // the screen takes the dropped link
 
         // motor: column 0, cube 1, one column (64 px narrowed by the margins: 48 / 80 = 0), its
         // second value 50 first, then the first value 30 sent as 256 - 30; lighting: column 1,
@@ -108,6 +119,24 @@ public class PlayTest {
         assertTrue(await(() -> visible(R.id.btn_connect_bluetooth_confirm), 20000));
         tap(R.id.btn_connect_bluetooth_confirm);
         assertTrue(await(() -> robot.written.size() == 2 * expected.size(), 20000));
+    }
+
+    @Test
+    public void stopSendsTheStopPacketAndDropsTheLinkAfterTheWaitWithTheScreenFree() throws Exception {
+        openProject(MOTOR_AND_LIGHT);
+        RobotStandIn robot = new RobotStandIn("MAUNZI", "00:11:22:33:44:55", 1, 7);
+        ShadowChoreographer.setPaused(true);
+        tap(R.id.btn_paly_confirm);
+        assertTrue(await(() -> visible(R.id.btn_connect_bluetooth_confirm), 20000));
+        tap(R.id.btn_connect_bluetooth_confirm);
+        assertTrue(await(() -> BlockCodingActivity.playState == 0, 20000));
+
+        tap(R.id.btn_paly_confirm);
+        long stop = SystemClock.uptimeMillis();
+        assertEquals(2, BlockCodingActivity.playState);
+        assertTrue(await(() -> shadowOf(robot.gatt).isClosed(), 20000));
+        assertTrue(SystemClock.uptimeMillis() - stop >= coding.playTimeoutMs);
+        assertEquals(Arrays.asList("22", "24"), robot.written.subList(robot.written.size() - 2, robot.written.size()));
     }
 
     @Test
@@ -172,6 +201,7 @@ public class PlayTest {
         // play it through; the link drops at the end
         tap(R.id.btn_connect_bluetooth_confirm);
         assertTrue(await(() -> shadowOf(other.gatt).isClosed(), 20000));
+        shadowOf(Looper.getMainLooper()).idle();        // the screen takes the dropped link
 
         // next play: the last-robot panel offers the remembered robot
         tap(R.id.btn_paly_confirm);
