@@ -9,16 +9,16 @@ public final class b_2<T> implements javax.inject.Provider<T>, dagger.Lazy<T> {
      * Unique marker for "not yet computed", so a provider that returns null still has its null
      * cached.
      */
-    private static final Object c_4 = new Object();
+    private static final Object UNINITIALIZED = new Object();
 
     //只需要知道：调用get()时，value就初始化完毕了,与缓存一样
-    private volatile Object b = c_4;
+    private volatile Object value = UNINITIALIZED;
 
-    private volatile javax.inject.Provider<T> a;
+    private volatile javax.inject.Provider<T> provider;
 
 
     private b_2(javax.inject.Provider<T> provider) {
-        this.a = provider;
+        this.provider = provider;
     }
 
 
@@ -44,25 +44,25 @@ public final class b_2<T> implements javax.inject.Provider<T>, dagger.Lazy<T> {
     @Override
     public T get() {
         //判断是否初始化
-        Object result = b;
+        Object result = value;
         //初始化操作
-        if (result == c_4) {
+        if (result == UNINITIALIZED) {
             synchronized (this) {
-                if ((result = b) == c_4) {
-                    result = a.get();
+                if ((result = value) == UNINITIALIZED) {
+                    result = provider.get();
                     //检查 get() 是否被递归调用并返回了不同的值
-                    Object currentValue = b;
-                    // a.get() may call back into this get() and store a value first; the same
+                    Object currentValue = value;
+                    // provider.get() may call back into this get() and store a value first; the same
                     // object is accepted, a different one throws.
-                    if (currentValue != c_4 && currentValue != result) {
+                    if (currentValue != UNINITIALIZED && currentValue != result) {
                         throw new IllegalStateException("Scoped provider was invoked recursively returning "
                                 + "different results: " + currentValue + " & " + result + ". This is likely "
                                 + "due to a circular dependency.");
                     }
                     // 缓存起来
-                    b = result;
+                    value = result;
                     // 帮助GC进行回收
-                    a = null;
+                    provider = null;
                 }
             }
         }
