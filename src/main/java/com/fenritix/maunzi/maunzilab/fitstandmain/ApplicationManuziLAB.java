@@ -21,19 +21,19 @@ import java.net.SocketException;
 public class ApplicationManuziLAB extends Application {
     public static ApplicationManuziLAB application;
     public static BleManager appUtils;
-    private static BackgroundExecutor instance;
+    private static BackgroundExecutor executor;
 
     /**
      * Created on first call; every later call returns the same executor.
      */
-    public static BackgroundExecutor getInstance() {
-        ensureInstance();
-        return instance;
+    public static BackgroundExecutor getExecutor() {
+        ensureExecutor();
+        return executor;
     }
 
-    public static void ensureInstance() {
-        if (null == instance) {
-            instance = new BackgroundExecutor();
+    public static void ensureExecutor() {
+        if (null == executor) {
+            executor = new BackgroundExecutor();
         }
     }
 

@@ -43,11 +43,11 @@ public abstract class FrameAnimator {
 		if (context == null) return;
 		if (timer == null) {
 			// The Timer is created on a background executor thread, not the caller's.
-			ApplicationManuziLAB.getInstance().execute(new StartTimerTask());
+			ApplicationManuziLAB.getExecutor().execute(new StartTimerTask());
 		}
 	}
 	
-	public void startAnimation2() {
+	public void playOnce() {
 		// a play-once animation that has ended starts again from its first frame
 		if (currentFrame >= frameCount) currentFrame = 0;
 		running = true;

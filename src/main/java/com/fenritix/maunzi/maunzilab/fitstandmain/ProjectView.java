@@ -99,11 +99,11 @@ public class ProjectView extends LinearLayout {
     }
 
     /**
-     * Takes a View visibility constant such as View.VISIBLE, not a view type.
+     * Takes a View visibility constant such as View.VISIBLE.
      */
-    void setNewImageVisible(int viewType){
+    void setNewImageVisible(int visibility){
         ImageView imgProjectNew = (ImageView) findViewById(R.id.img_project_new);
-        imgProjectNew.setVisibility(viewType);
+        imgProjectNew.setVisibility(visibility);
     }
 
     // 안에서 작동시키는 click listener

@@ -43,7 +43,7 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         MaunziLogger.logInfo("11111111");
         super.onCreate(savedInstanceState);
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
 
         setContentView(R.layout.activity_splash);
@@ -62,14 +62,14 @@ public class SplashActivity extends BaseActivity {
     private class SplashLoadTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true); }
-            long sigCurrentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
 
             // startTime is set in onPreExecute on the UI thread, so the splash stays at least 4500
             // ms from animation start; e.g. 120 ms elapsed sleeps 4380 ms.
-            if ( (sigCurrentTime - startTime) < 4500) { // 적어도 4.5초는 보여준다.
-                try { Thread.sleep(4500 - (sigCurrentTime - startTime)); }
+            if ( (currentTime - startTime) < 4500) { // 적어도 4.5초는 보여준다.
+                try { Thread.sleep(4500 - (currentTime - startTime)); }
                 catch (InterruptedException e) { e.printStackTrace(); }
             }
 
@@ -91,7 +91,7 @@ public class SplashActivity extends BaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             frameAnimator.loadFrames();
-            frameAnimator.startAnimation2();
+            frameAnimator.playOnce();
             startTime = System.currentTimeMillis();
         }
 
