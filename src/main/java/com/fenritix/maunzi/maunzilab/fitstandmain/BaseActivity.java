@@ -62,7 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 MaunziLogger.logInfo("background location  POSITIVE222");
                 // On API 29 the permissions are requested in place; on later versions the app's
                 // settings page is opened instead.
-                if (Build.VERSION.SDK_INT == 29) ActivityCompat.requestPermissions(activity, requiredPermissions,permissionRequestCode);
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) ActivityCompat.requestPermissions(activity, requiredPermissions,permissionRequestCode);
                 else {
                     Intent intent = new Intent( android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -81,7 +81,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void finishTask(){
         // finishAndRemoveTask exists only from API 21; older versions just finish.
-        if (Build.VERSION.SDK_INT >=  21) {
+        if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
         }else{
             finish();
@@ -94,7 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         MaunziLogger.logInfo("bgLocationChk SDK_INT:" + Build.VERSION.SDK_INT + ", R:30");
         // Nothing is shown below API 29, which also keeps checkSelfPermission within the API
         // levels that have it.
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
 
         final String[] requiredPermissions = {
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -103,7 +103,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         };
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onBackgroundLocationDialogClick(activity, requiredPermissions, dialog, which);
 
-        String strings = getResources().getString(Build.VERSION.SDK_INT==29?R.string.background_location_req:R.string.background_location_req2);
+        String strings = getResources().getString(Build.VERSION.SDK_INT==Build.VERSION_CODES.Q?R.string.background_location_req:R.string.background_location_req2);
         // The dialog appears while fine or background location is not granted; its message
         // differs between API 29 and later.
         if (checkSelfPermission(requiredPermissions[0]) != PackageManager.PERMISSION_GRANTED
@@ -140,7 +140,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent gpsOptionsIntent = new Intent(
                                     android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            gpsOptionsIntent.addCategory("android.intent.category.DEFAULT");
+                            gpsOptionsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             startActivity(gpsOptionsIntent);
                             break;
 
@@ -335,8 +335,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationManuziLAB ad = (ApplicationManuziLAB) getApplicationContext();
-        appState = null;
         appState = ApplicationManuziLAB.appUtils;
 
         // activityContext must be set before applySavedLocale, and imm must be set before the

@@ -22,7 +22,6 @@ public final class PassThroughFunction implements Function<Object, Observable<by
     }
 
     static {
-        PassThroughFunction function = new PassThroughFunction();
-        INSTANCE = function;
+        INSTANCE = new PassThroughFunction();
     }
 }
