@@ -3,7 +3,6 @@ package com.fenritix.maunzi.maunzilab.fitstandmain;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -121,7 +120,7 @@ public class LangSettingActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lang_setting);
-        setCustomFont((ViewGroup) getWindow().getDecorView());
+        setCustomFont(getWindow().getDecorView());
 
         langEnglishLayout = (RelativeLayout) findViewById(R.id.rel_en);
         langKoreanLayout = (RelativeLayout) findViewById(R.id.rel_ko);

@@ -101,7 +101,7 @@ public class ProjectListActivity extends BaseActivity {
         // Entry Key로 저장된 목록에서 currentPos 항목을 새 값으로 교체
         MaunziLogger.logDebug("TEST", "currentPos : " + currentPos);
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         String text = prefs.getString(entryKey, "");
         String changedTitle = "";
         // The limit -1 keeps trailing empty strings, so deleted slots at the end are written back
@@ -182,7 +182,7 @@ public class ProjectListActivity extends BaseActivity {
 
         setContentView(R.layout.activity_menu);
 
-        setCustomFont((ViewGroup) getWindow().getDecorView());
+        setCustomFont(getWindow().getDecorView());
 
         context = this;
         editMode = false;
@@ -293,9 +293,9 @@ public class ProjectListActivity extends BaseActivity {
 
             // Icons are stored as full resource names, such as "<package>:drawable/avt_01", which
             // getIdentifier accepts directly.
-            int resIndex = getResources().getIdentifier(projectIcons[i], "drawable", getPackageName());
+            int iconResId = getResources().getIdentifier(projectIcons[i], "drawable", getPackageName());
             ProjectView projectView = new ProjectView(getApplicationContext());
-            projectView.bindData(resIndex, projectNames[i], cubeCount, sec_time);
+            projectView.bindData(iconResId, projectNames[i], cubeCount, sec_time);
             projectView.setLayoutParams(params);
             projectView.setOnClickListener(new ProjectClickListener());
             projectView.setOnLongClickListener(new ProjectLongClickListener());
@@ -347,11 +347,11 @@ public class ProjectListActivity extends BaseActivity {
                 String[] projectNames = text.split("/_15984254_I_Z_N_U_A_m");
                 String[] projectIcons = text_icon.split("/_15984254_I_Z_N_U_A_m");
 
-                int iconIndex = getResources().getIdentifier(projectIcons[view.getId() - 110000], "drawable", getPackageName());
+                int iconResId = getResources().getIdentifier(projectIcons[view.getId() - 110000], "drawable", getPackageName());
 
                 Intent intent = new Intent(ProjectListActivity.this, BlockCodingActivity.class);
                 intent.putExtra("project_title", projectNames[view.getId() - 110000]);
-                intent.putExtra("project_icon_ID", iconIndex);
+                intent.putExtra("project_icon_ID", iconResId);
                 // The tag is the slot index as text, the same key reloadProjectList reads block
                 // data from.
                 intent.putExtra("project_ID", view.getTag().toString());
@@ -448,7 +448,7 @@ public class ProjectListActivity extends BaseActivity {
             }
             for (int i = 0; i < menuLayout.getChildCount(); i++) {
                 ProjectView projectView = (ProjectView) menuLayout.getChildAt(i);
-                ((View) projectView.findViewById(R.id.view_project_title_line)).setVisibility(View.VISIBLE);
+                projectView.findViewById(R.id.view_project_title_line).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -475,7 +475,7 @@ public class ProjectListActivity extends BaseActivity {
 
                 String text_icon = prefs.getString("MyProject_Icon", "");
                 String afterDelete_text = "";
-                String afterDelete_text1 = "";
+                String afterDelete_text_icon = "";
                 String[] projectNames = text.split("/_15984254_I_Z_N_U_A_m");
                 String[] projectIcons = text_icon.split("/_15984254_I_Z_N_U_A_m");
                 // The slot is blanked rather than removed, so the other projects keep their
@@ -484,7 +484,7 @@ public class ProjectListActivity extends BaseActivity {
                 projectIcons[currentPos] = "";
                 for (int i = 0; i < projectNames.length; i++) {
                     afterDelete_text += (projectNames[i] + "/_15984254_I_Z_N_U_A_m");
-                    afterDelete_text1 += (projectIcons[i] + "/_15984254_I_Z_N_U_A_m");
+                    afterDelete_text_icon += (projectIcons[i] + "/_15984254_I_Z_N_U_A_m");
                 }
 
                 // Entry Key로 해당 시그니처 프로젝트 아이콘/이름/블록정보 모두 지움
@@ -492,7 +492,7 @@ public class ProjectListActivity extends BaseActivity {
                 // Removes the project's block data, stored under its index.
                 editor.remove(String.valueOf(currentPos));
                 editor.putString("MyProject", afterDelete_text);
-                editor.putString("MyProject_Icon", afterDelete_text1);
+                editor.putString("MyProject_Icon", afterDelete_text_icon);
                 editor.commit();
 
 
@@ -506,7 +506,7 @@ public class ProjectListActivity extends BaseActivity {
 
             for (int i = 0; i < menuLayout.getChildCount(); i++) {
                 ProjectView projectView = (ProjectView) menuLayout.getChildAt(i);
-                ((View) projectView.findViewById(R.id.view_project_title_line)).setVisibility(View.VISIBLE);
+                projectView.findViewById(R.id.view_project_title_line).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -609,7 +609,7 @@ public class ProjectListActivity extends BaseActivity {
             }
             for (int i = 0; i < menuLayout.getChildCount(); i++) {
                 ProjectView projectView = (ProjectView) menuLayout.getChildAt(i);
-                ((View) projectView.findViewById(R.id.view_project_title_line)).setVisibility(View.VISIBLE);
+                projectView.findViewById(R.id.view_project_title_line).setVisibility(View.VISIBLE);
             }
         }
     }

@@ -3,7 +3,6 @@ package com.fenritix.maunzi.maunzilab.fitstandmain;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -32,7 +31,7 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
         // Fonts are applied right after inflation, so every text view in the layout gets the app
         // typeface before any view is looked up.
-        setCustomFont((ViewGroup)this.getWindow().getDecorView());
+        setCustomFont(this.getWindow().getDecorView());
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         langButton = (ImageButton) findViewById(R.id.btn_lang_setting);
         langText = (TextView) findViewById(R.id.txt_set_lang);
