@@ -264,8 +264,8 @@ public class BleManager  {
 	private void scanBleDevices() {
 		MaunziLogger.logInfo("scanBleDevices");
 		ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
-		settingsBuilder.setScanMode(2);
-		settingsBuilder.setCallbackType(1);
+		settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+		settingsBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
 		// The method reference binds scanCallback now, so it must be non-null here; startScan
 		// assigns it first.
 		scanDisposable = rxBleClient.scanBleDevices(
@@ -274,7 +274,7 @@ public class BleManager  {
 		)
 				.observeOn(AndroidSchedulers.mainThread())
 				.doFinally(() -> this.onScanCompleted())
-				.subscribe(scanCallback::onScanResult, thwb -> this.onScanFailure(thwb));
+				.subscribe(scanCallback::onScanResult, throwable -> this.onScanFailure(throwable));
 	}
 
 
@@ -389,12 +389,12 @@ public class BleManager  {
 			} else {
 				connectionDisposable = connectionObservable
 						.flatMapSingle(RxBleConnection::discoverServices)
-						.flatMapSingle(bgc -> bgc.getCharacteristic(notifyUuid))
+						.flatMapSingle(services -> services.getCharacteristic(notifyUuid))
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(
 
-								bgc -> onConnected(bgc),
-								thwb -> this.onConnectionFailure(thwb),
+								characteristic -> onConnected(characteristic),
+								throwable -> this.onConnectionFailure(throwable),
 								() -> this.onConnectionFinished()
 						);
 
@@ -449,7 +449,7 @@ public class BleManager  {
 					.flatMap(ble -> ble.writeCharacteristic(writeCharacteristic, ba))
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(result -> onWriteResult(result),
-							thw_db -> this.onWriteFailure(thw_db)
+							throwable -> this.onWriteFailure(throwable)
 
 					);
 
@@ -467,7 +467,7 @@ public class BleManager  {
 		stateDisposable = bleDevice.observeConnectionStateChanges()
 				.subscribe(
 						state -> onConnectionStateChanged(state),
-						thwb -> MaunziLogger.logError("observeConnectionStateChanges "+thwb.getMessage())
+						throwable -> MaunziLogger.logError("observeConnectionStateChanges "+throwable.getMessage())
 				);
 	}
 
@@ -523,7 +523,7 @@ public class BleManager  {
 					.flatMap(PassThroughFunction.INSTANCE)
 					.subscribe(
 							bs -> this.onNotificationReceived(bs),
-							thwb -> this.onNotificationSetupFailure(thwb)
+							throwable -> this.onNotificationSetupFailure(throwable)
 					);
 
 			disposables.add(notifyDisposable);

@@ -3,6 +3,7 @@ package com.fenritix.maunzi.maunzilab.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -108,7 +109,7 @@ public class KeyboardPopupWindow extends PopupWindow {
         // Before the anchor is attached to a window its token is null, and show does nothing.
         if (!isShowing() && anchorView.getWindowToken() != null) {
             // A transparent background keeps the popup invisible.
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
         }
     }

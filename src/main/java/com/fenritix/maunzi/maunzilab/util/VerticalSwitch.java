@@ -85,7 +85,7 @@ public class VerticalSwitch extends RelativeLayout {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.vertical_switch_view, this, true);
 
-        thumb = (View) findViewById(R.id.thumb);
+        thumb = findViewById(R.id.thumb);
         track = (RelativeLayout) findViewById(R.id.track);
 
         updateViews();
