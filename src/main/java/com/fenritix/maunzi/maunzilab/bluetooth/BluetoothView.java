@@ -82,7 +82,7 @@ public class BluetoothView extends RelativeLayout  {
         }
     };
 
-    Handler disconnectHandler;
+    Handler connectTimeoutHandler;
     final Runnable connectTimeoutRunnable = () -> onConnectTimeout();
 
     Handler handler;
@@ -93,14 +93,14 @@ public class BluetoothView extends RelativeLayout  {
         @Override
         public void run() {
             maunziBle.connect(deviceAddress);
-            if (disconnectHandler == null){
-                disconnectHandler = new Handler();
+            if (connectTimeoutHandler == null){
+                connectTimeoutHandler = new Handler();
             } else {
                 // Removing the previous timeout before posting keeps only one 10 s timeout pending
                 // per connect attempt.
-                disconnectHandler.removeCallbacks(connectTimeoutRunnable);
+                connectTimeoutHandler.removeCallbacks(connectTimeoutRunnable);
             }
-            disconnectHandler.postDelayed(connectTimeoutRunnable, 10000);
+            connectTimeoutHandler.postDelayed(connectTimeoutRunnable, 10000);
 
         }
     };
@@ -157,7 +157,7 @@ public class BluetoothView extends RelativeLayout  {
         public void onConnectionFinished() {
             MaunziLogger.logInfo("onDeviceInfoAvailable");
             // This connect has succeeded, so its timeout must not fire during a later one.
-            disconnectHandler.removeCallbacks(connectTimeoutRunnable);
+            connectTimeoutHandler.removeCallbacks(connectTimeoutRunnable);
             getCubeList();
         }
     }
@@ -490,17 +490,17 @@ public class BluetoothView extends RelativeLayout  {
             tagNInt = 4;
         }
 
-        int cubeTag = 0;
+        int cubeId = 0;
         int result=0;
 
         // cubeName must be one of the five known types. Otherwise tagNInt stays -1 and get(-1)
         // throws. abCnt must also be below the number of ids reported for the type.
-        cubeTag = maunziBle.decodedValues.get(tagNInt).get(abCnt);
-        if (cubeTag > 0){
+        cubeId = maunziBle.decodedValues.get(tagNInt).get(abCnt);
+        if (cubeId > 0){
             // The reported id is turned into a 1-based position within its type's id range. For
             // example, angle has tag 3, so id 4 gives 4 - 2 = 2, which shows " B". Ids of 0 or
             // below leave result 0 and no letter.
-            result = cubeTag - (tag-1);
+            result = cubeId - (tag-1);
         }
         switch (result){
             case 1:
@@ -766,8 +766,8 @@ public class BluetoothView extends RelativeLayout  {
                         continue;
                     }
                     BlockView blockView = (BlockView)BlockCodingActivity.boardLayout.getChildAt(j);
-                    int docHeight = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-                    int pointX = (int)(blockView.getX() / docHeight);
+                    int blockWidth = getResources().getDimensionPixelSize(R.dimen.board_block_width);
+                    int pointX = (int)(blockView.getX() / blockWidth);
                     // calc draw cube
                     if (i == pointX){
                         int cubeIdx = Integer.parseInt(tag2);
@@ -855,7 +855,7 @@ public class BluetoothView extends RelativeLayout  {
                         // widths wide and set to red gives "19/3/7/2/2/255/0/0". A motor at column
                         // 0, id 1, one block wide, with value 50 on the first side flipped to 180
                         // degrees and value 30 on the second side gives "11/0/1/1/30/206".
-                        String sendVal = getCubeCode(tag)+"/"+pointX+"/"+cubeId+"/"+(blockView.getWidth()/docHeight)+"/"+cubeVal;
+                        String sendVal = getCubeCode(tag)+"/"+pointX+"/"+cubeId+"/"+(blockView.getWidth()/blockWidth)+"/"+cubeVal;
                         sendList.add(sendVal);
                         sequenceCnt += secLength;
                     }
@@ -923,8 +923,8 @@ public class BluetoothView extends RelativeLayout  {
             handler.removeCallbacks(connectRunnable);
         }
 
-        if (disconnectHandler !=null){
-            disconnectHandler.removeCallbacks(connectTimeoutRunnable);
+        if (connectTimeoutHandler !=null){
+            connectTimeoutHandler.removeCallbacks(connectTimeoutRunnable);
         }
         if (cubeListHandler != null){
             cubeListHandler.removeCallbacks(cubeListRunnable);

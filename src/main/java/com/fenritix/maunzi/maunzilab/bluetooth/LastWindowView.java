@@ -45,8 +45,8 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
     };
 
     BleManager ble;
-    boolean waitingForScan;
-    private ScanListener scanListener;
+    boolean waitingForConnect;
+    private ConnectListener connectListener;
     DisconnectListener disconnectListener;
 
 
@@ -71,7 +71,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         selectAnotherButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
 
-        scanListener = new ScanListener();
+        connectListener = new ConnectListener();
         disconnectListener = new DisconnectListener();
 
         progressDialog.hide();
@@ -79,9 +79,9 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
 
     // 마지막으로 접속한 장치를 표시하고 접속 콜백을 등록한다.
     public void showLastWindow() {
-        // Arms the listener for one callback; ScanListener clears it so later callbacks are
+        // Arms the listener for one callback; ConnectListener clears it so later callbacks are
         // ignored until the view is shown again.
-        waitingForScan = true;
+        waitingForConnect = true;
         progressDialog.hide();
         okButton.setEnabled(true);
         selectAnotherButton.setEnabled(true);
@@ -106,7 +106,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         MaunziLogger.logInfo("마지막 윈도우:" + BlockCodingActivity.instance.getDefaultPrefs().getString("last_window", ""));
         MaunziLogger.logInfo("txt_last_window:" + BlockCodingActivity.instance.getDefaultPrefs().getString("last_window", "").split("/")[0]);
 
-        ble.setConnectionFinishedListener(scanListener);
+        ble.setConnectionFinishedListener(connectListener);
         ble.setDisconnectListener(disconnectListener);
         setVisibility(VISIBLE);
     }
@@ -144,15 +144,15 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         ble = bleManager;
     }
 
-    private class ScanListener implements BleManager.ConnectionFinishedListener {
+    private class ConnectListener implements BleManager.ConnectionFinishedListener {
         @Override
         public void onConnectionFinished() {
-            MaunziLogger.logInfo("ScanListView 콜백이 들어옴" + ble.connected + ", " + waitingForScan);
-            if (!waitingForScan) {
-                MaunziLogger.logInfo("ScanListView 콜백 리턴:" + ble.connected + ", " + waitingForScan);
+            MaunziLogger.logInfo("ScanListView 콜백이 들어옴" + ble.connected + ", " + waitingForConnect);
+            if (!waitingForConnect) {
+                MaunziLogger.logInfo("ScanListView 콜백 리턴:" + ble.connected + ", " + waitingForConnect);
                 return;
             }
-            waitingForScan = false;
+            waitingForConnect = false;
             progressDialog.hide();
 
             if (ble.connected) {
@@ -173,7 +173,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
         }
     }
 
-    public void dismiss(boolean showLogoMessage) {
+    public void dismiss(boolean showActionBar) {
         if(progressDialog.isShowing()) {
             progressDialog.hide();
         }
@@ -183,7 +183,7 @@ public class LastWindowView extends RelativeLayout implements View.OnClickListen
             handler.removeCallbacks(timeoutRunnable);
         }
 
-        if(showLogoMessage) {
+        if(showActionBar) {
             BlockCodingActivity.actionBar.show();
         } else {
             BlockCodingActivity.actionBar.hide();

@@ -28,22 +28,22 @@ public class PacketBuilder {
      * digits only for 0..255.
      */
     public static String buildPacket(String subCmd, String opType,
-                                     int port, int opLength, int fwd, int bwd,
-                                     int time, int degree) {
+                                     int port, int column, int cubeId, int blockLength,
+                                     int op1, int op2) {
         String opcode = subCmd;
 
         switch (subCmd) {
             case "21":
                 // With port 0 the sequence header comes first. For example, sequenceId 1 with
-                // opType "11", fwd 10, opLength 3, bwd 2, time 20 and degree 90 gives
+                // opType "11", cubeId 10, column 3, blockLength 2, op1 20 and op2 90 gives
                 // "2101002100070a03020311145a".
                 opcode += (port == 0 ? String.format("%02x", sequenceId)+ "00" + subCmd : "");
                 opcode += String.format("%02x", port);
                 opcode += getSecLength(opType);
-                opcode += String.format("%02x%02x", fwd, opLength);
-                // For opTypes other than "11", bwd is written as 0 and this field is fixed at 2.
-                opcode += String.format("%02x%02x", opType.equals("11")?bwd:0, opType.equals("11")?3:2);
-                opcode += buildBody(opType, time, degree);
+                opcode += String.format("%02x%02x", cubeId, column);
+                // For opTypes other than "11", blockLength is written as 0 and this field is fixed at 2.
+                opcode += String.format("%02x%02x", opType.equals("11")?blockLength:0, opType.equals("11")?3:2);
+                opcode += buildBody(opType, op1, op2);
                 break;
             default:
                 break;
@@ -58,8 +58,8 @@ public class PacketBuilder {
      * four values.
      */
     public static String buildPacketExt(String subCmd, String opType,
-                                     int port, int opLength, int fwd, int bwd,
-                                     int time, int degree, int lsTime, int lsDegree) {
+                                     int port, int column, int cubeId, int blockLength,
+                                     int op1, int op2, int op3, int op4) {
         String opcode = subCmd;
 
         switch (subCmd) {
@@ -67,9 +67,9 @@ public class PacketBuilder {
                 opcode += (port == 0 ? String.format("%02x", sequenceId)+ "00" + subCmd : "");
                 opcode += String.format("%02x", port);
                 opcode += getSecLength(opType);
-                opcode += String.format("%02x%02x", fwd, opLength);
-                opcode += String.format("%02x%02x", opType.equals("11")?bwd:0, getOpLength(opType));
-                opcode += buildBodyExt(opType, time, degree, lsTime, lsDegree);
+                opcode += String.format("%02x%02x", cubeId, column);
+                opcode += String.format("%02x%02x", opType.equals("11")?blockLength:0, getOpLength(opType));
+                opcode += buildBodyExt(opType, op1, op2, op3, op4);
                 break;
             default:
                 break;

@@ -51,7 +51,7 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
     ProgressDialog progressDialog;
     Handler handler, timeoutHandler;
     private Context context;
-    boolean scanTimedOut;
+    boolean connectTimedOut;
     /**
      * Milliseconds between starting a check and noneWindowChecker running, so the empty state can
      * only appear 5 s after the last reset.
@@ -186,7 +186,7 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
     final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            scanTimedOut = true;
+            connectTimedOut = true;
 
             if(!BleManager.connected) {
                 progressDialog.hide();
