@@ -472,30 +472,30 @@ public class BluetoothView extends RelativeLayout  {
         MaunziLogger.logInfo(String.format("type:%s, cubeName:%s, abCnt:%d", type, cubeName, typeAbCnt));
 
         int tag = -1;
-        int tagNInt = -1;
+        int typeIndex = -1;
         if (cubeName.equalsIgnoreCase("motor")){
             tag = 1;
-            tagNInt = 0;
+            typeIndex = 0;
         } else if (cubeName.equalsIgnoreCase("angle")) {
             tag = 3;
-            tagNInt = 1;
+            typeIndex = 1;
         } else if (cubeName.equalsIgnoreCase("rotation")) {
             tag = 5;
-            tagNInt = 2;
+            typeIndex = 2;
         } else if (cubeName.equalsIgnoreCase("lighting")) {
             tag = 7;
-            tagNInt = 3;
+            typeIndex = 3;
         } else if (cubeName.equalsIgnoreCase("cannon")) {
             tag = 9;
-            tagNInt = 4;
+            typeIndex = 4;
         }
 
         int cubeId = 0;
         int result=0;
 
-        // cubeName must be one of the five known types. Otherwise tagNInt stays -1 and get(-1)
+        // cubeName must be one of the five known types. Otherwise typeIndex stays -1 and get(-1)
         // throws. abCnt must also be below the number of ids reported for the type.
-        cubeId = maunziBle.decodedValues.get(tagNInt).get(abCnt);
+        cubeId = maunziBle.decodedValues.get(typeIndex).get(abCnt);
         if (cubeId > 0){
             // The reported id is turned into a 1-based position within its type's id range. For
             // example, angle has tag 3, so id 4 gives 4 - 2 = 2, which shows " B". Ids of 0 or
@@ -879,14 +879,14 @@ public class BluetoothView extends RelativeLayout  {
             PacketBuilder.sequenceId = sequenceCnt;
             for (int i = 0; i < sendList.size(); i++){
                 MaunziLogger.logInfo("sendList" + i +":" + sendList.get(i));
-                String[] tmpVals = sendList.get(i).split("/");
+                String[] fields = sendList.get(i).split("/");
                 // The field count decides the packet form. Lighting values have four fields, so a
                 // lighting entry has 8 fields and goes through buildPacketExt. Every other type
                 // has two value fields, giving 6 fields and buildPacket.
-                if (tmpVals.length==8){
-                    maunziBle.sendData(PacketBuilder.buildPacketExt("21", tmpVals[0], i, Integer.parseInt(tmpVals[1]), Integer.parseInt(tmpVals[2]), Integer.parseInt(tmpVals[3]), Integer.parseInt(tmpVals[4]), Integer.parseInt(tmpVals[5]), Integer.parseInt(tmpVals[6]), Integer.parseInt(tmpVals[7])));
+                if (fields.length==8){
+                    maunziBle.sendData(PacketBuilder.buildPacketExt("21", fields[0], i, Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), Integer.parseInt(fields[6]), Integer.parseInt(fields[7])));
                 } else {
-                    maunziBle.sendData(PacketBuilder.buildPacket("21", tmpVals[0], i, Integer.parseInt(tmpVals[1]), Integer.parseInt(tmpVals[2]), Integer.parseInt(tmpVals[3]), Integer.parseInt(tmpVals[4]), Integer.parseInt(tmpVals[5])));
+                    maunziBle.sendData(PacketBuilder.buildPacket("21", fields[0], i, Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5])));
                 }
 
                 // Leaves 50 ms between consecutive packets.
