@@ -328,8 +328,8 @@ public class BluetoothView extends RelativeLayout  {
                         // 1, 0.5}, which is pure red, sent as "2/255/0/0". With no parsed values
                         // hsl stays {0,0,0}, which is black.
                         float h = Float.parseFloat(hsls[0]);
-                        float s2 = (float) Float.parseFloat(hsls[1])/(float)100;
-                        float l2 = (float) Float.parseFloat(hsls[2])/(float)100;
+                        float s2 = Float.parseFloat(hsls[1])/100;
+                        float l2 = Float.parseFloat(hsls[2])/100;
                         hsl = new float[]{h, s2, l2};
                     }
                     int color = ColorUtils.HSLToColor(hsl);

@@ -133,8 +133,6 @@ public class ScanListView extends RelativeLayout implements  View.OnClickListene
         refreshCenterButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
 
-        deviceNames = new HashMap<>();
-
         findViewById(R.id.btn_bon_ble).setOnClickListener(this);
 
         deviceNames = new HashMap<>();
