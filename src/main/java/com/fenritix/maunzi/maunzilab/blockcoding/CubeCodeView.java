@@ -33,7 +33,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
     public EditText codeEditText;
     public ImageButton warnButton;
 
-    public String cubeName;
+    public String cubeIndex;
 
     public int warnState;
     public String warnMessage;
@@ -74,15 +74,15 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
      * Matching is a case-insensitive prefix match. Empty input shows no suggestions, and names
      * shorter than the input are skipped so substring() cannot go past the end.
      */
-    private void setTextViewCubeName(String text) {  // cube_code_ 이름 목록을 보여준다.
+    private void showNameSuggestions(String text) {  // cube_code_ 이름 목록을 보여준다.
         BlockCodingActivity.autoKeywordList.removeAllViews();
 
         for(int i = 0 ; i < cubeNames.size() ; i++) {
             if(cubeNames.get(i).length() >= text.length()) {
                 if(!text.equalsIgnoreCase("")) {
-                    String edit_text = cubeNames.get(i).substring(0, text.length());
+                    String prefix = cubeNames.get(i).substring(0, text.length());
 
-                    if(edit_text.equalsIgnoreCase(text)) {
+                    if(prefix.equalsIgnoreCase(text)) {
                         final TextView v = new TextView(BlockCodingActivity.instance);
                         v.setText(cubeNames.get(i));
                         v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.auto_keyword_size));
@@ -135,20 +135,20 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * cubeName is set before setText() because the watcher fired by setText() matches blocks by
-     * this name.
+     * cubeIndex is set before setText() because the watcher fired by setText() matches blocks by
+     * this index.
      */
-    public void showCube(String cubeName, String text) {
-        this.cubeName = cubeName;
+    public void showCube(String cubeIndex, String text) {
+        this.cubeIndex = cubeIndex;
 
-        String str = CodingEditView.indent(2) + "&nbsp;&nbsp;&nbsp;";
+        String indentText = CodingEditView.indent(2) + "&nbsp;&nbsp;&nbsp;";
         StringBuffer strBuffer = new StringBuffer();
 
         // The HTML prefix ends at "CubeName." so the editable name reads as the rest of the
         // expression.
-        strBuffer.append(String.format(str + "<font color='%s'>cuberail</font>.setCube(" +
+        strBuffer.append(String.format(indentText + "<font color='%s'>cuberail</font>.setCube(" +
                 "<font color='%s'>%s</font>" +
-                ",<font color='%s'>new</font> Cube(CubeName.", CodingEditView.colorPurple, CodingEditView.colorBlue, cubeName, CodingEditView.colorOrange));
+                ",<font color='%s'>new</font> Cube(CubeName.", CodingEditView.colorPurple, CodingEditView.colorBlue, cubeIndex, CodingEditView.colorOrange));
         codeEditText.setText(text);
 
         // The two-argument fromHtml exists only from API 24 (N), so older devices use the
@@ -200,7 +200,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
         if(!codeEditText.getText().toString().equalsIgnoreCase("empty")) {
             for (int i = 0; i < BlockCodingActivity.codingEditView.cubeViews.size(); i++) {
                 CubeCodeView cubeView = BlockCodingActivity.codingEditView.cubeViews.get(i);
-                if (cubeName != cubeView.cubeName) {
+                if (cubeIndex != cubeView.cubeIndex) {
                     if (cubeView.codeEditText.getText().toString().equalsIgnoreCase(codeEditText.getText().toString())) {
                         showWarning();
                         cubeView.showWarning();
@@ -282,7 +282,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                                 // edge.
                                 BlockCodingActivity.codingEditScroll.scrollTo(0, positionY - 130);
                                 BlockCodingActivity.tipText.setText(getResources().getString(R.string.coding_tip0));
-                                setTextViewCubeName(codeEditText.getText().toString());
+                                showNameSuggestions(codeEditText.getText().toString());
                             }
                         });
 
@@ -313,7 +313,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
         @Override
         public void afterTextChanged(Editable editable) {
 
-            setTextViewCubeName(editable.toString());
+            showNameSuggestions(editable.toString());
             validateCubeName();
 
 
@@ -324,7 +324,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
 
                         // Only blocks whose index text equals this cube's name are re-flagged or
                         // re-validated.
-                        if(codeBlockView.indexEdit.getText().toString().equalsIgnoreCase(cubeName)) {
+                        if(codeBlockView.indexEdit.getText().toString().equalsIgnoreCase(cubeIndex)) {
                             if(warnButton.getVisibility() == VISIBLE && warnState == 1 ||
                                     editable.toString().contains("empty")) {
                                 codeBlockView.showIndexWarning();
