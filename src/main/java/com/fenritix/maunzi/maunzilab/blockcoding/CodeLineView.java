@@ -12,19 +12,19 @@ import com.fenritix.maunzi.maunzilab.R;
  * One line of the code view: a line number, or a line of code given as HTML.
  */
 public class CodeLineView extends RelativeLayout {
-    public TextView numberText;
+    public TextView lineText;
 
     public CodeLineView(Context context) {
         super(context);
         inflate(context, R.layout.view_code_line, this);
-        numberText = (TextView) findViewById(R.id.txt_code_line);
+        lineText = (TextView) findViewById(R.id.txt_code_line);
     }
 
     public void setTxt(String html) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            numberText.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+            lineText.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            numberText.setText(Html.fromHtml(html));
+            lineText.setText(Html.fromHtml(html));
         }
     }
 }

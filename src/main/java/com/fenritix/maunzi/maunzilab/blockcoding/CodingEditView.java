@@ -82,17 +82,17 @@ public class CodingEditView extends RelativeLayout{
      * already present, addLineNumbers(3) adds 53, 54 and 55.
      */
     public void addLineNumbers(int lineCount) {
-        for (int i1 = 0; i1 < lineCount; i1++) {
+        for (int i = 0; i < lineCount; i++) {
             this.lineCount += 1;
-            CodeLineView finalLayoutInfo = new CodeLineView(context);
-            TextView finalTextview1 = finalLayoutInfo.numberText;
-            finalTextview1.setText(String.format("%d", this.lineCount));
-            finalTextview1.setTextColor(Color.parseColor(colorGray));
-            finalTextview1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
-            finalTextview1.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
-            finalTextview1.setGravity(Gravity.CENTER);
-            finalLayoutInfo.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lineHeight));
-            this.lineNumberLayout.addView(finalLayoutInfo);
+            CodeLineView lineView = new CodeLineView(context);
+            TextView numberText = lineView.lineText;
+            numberText.setText(String.format("%d", this.lineCount));
+            numberText.setTextColor(Color.parseColor(colorGray));
+            numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+            numberText.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
+            numberText.setGravity(Gravity.CENTER);
+            lineView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lineHeight));
+            this.lineNumberLayout.addView(lineView);
         }
     }
 
@@ -213,20 +213,20 @@ public class CodingEditView extends RelativeLayout{
         for (int i = 0; i < grid.size(); i++) {
             // 跳过空列
             if (grid.get(i).size() <= 0) continue;
-            CodeBlockRow finalTable = new CodeBlockRow(BlockCodingActivity.instance);
-            finalTable.rowIndex = blockRows.size();
-            finalTable.populate(i, grid.get(i));
-            finalTable.initViews();
+            CodeBlockRow row = new CodeBlockRow(BlockCodingActivity.instance);
+            row.rowIndex = blockRows.size();
+            row.populate(i, grid.get(i));
+            row.initViews();
             // Row height comes from BlockCodingActivity.codingEditView's rowHeightLines, not this
             // instance's field.
             int blockHeight = lineHeight * BlockCodingActivity.codingEditView.rowHeightLines;
-            finalTable.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, blockHeight));
-            finalTable.setMinimumHeight(blockHeight);
-            blockRows.add(finalTable);
-            divLayout.addView(finalTable);
+            row.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, blockHeight));
+            row.setMinimumHeight(blockHeight);
+            blockRows.add(row);
+            divLayout.addView(row);
             // Each row uses 2 lines plus one line per block. For column sizes [2,0,1] that gives 4
             // + 3, plus the 3 trailing lines = 10 line numbers.
-            totalLines += 2 + finalTable.blocks.size();
+            totalLines += 2 + row.blocks.size();
         }
         totalLines += 3;
         addLineNumbers(totalLines);
@@ -438,13 +438,13 @@ public class CodingEditView extends RelativeLayout{
         String[] lines = sb.toString().split("<br/>");
 
         for (String line : lines) {
-            CodeLineView rsl = new CodeLineView(BlockCodingActivity.instance);
-            rsl.setTxt(line);
+            CodeLineView codeLineView = new CodeLineView(BlockCodingActivity.instance);
+            codeLineView.setTxt(line);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     lineHeight);
-            rsl.setLayoutParams(params);
-            blockCodeLayout.addView(rsl);
+            codeLineView.setLayoutParams(params);
+            blockCodeLayout.addView(codeLineView);
         }
     }
 
@@ -523,8 +523,8 @@ public class CodingEditView extends RelativeLayout{
     public void updateTimeLabel() {
         int maxTime = 0;
         for (int i = 0; i < this.blockRows.size(); i++) {
-            CodeBlockRow finalConstraint = this.blockRows.get(i);
-            String duration = finalConstraint.durationText.getText().toString();
+            CodeBlockRow row = this.blockRows.get(i);
+            String duration = row.durationText.getText().toString();
             if (!duration.equalsIgnoreCase("")) {
                 // Non-empty durations must be plain integers, or parseInt throws
                 // NumberFormatException. For durations "12", "" and "30" the label shows "30s";
@@ -550,10 +550,10 @@ public class CodingEditView extends RelativeLayout{
      * do not. Only children present at call time are covered. Views added later, such as those
      * from the build calls after this in initView, get none.
      */
-    public void setViewTouchKeyboardHide(ViewGroup rootVewGroup){
+    public void setViewTouchKeyboardHide(ViewGroup rootViewGroup){
         // 递归遍历所有子 ViewGroup
-        for (int i = 0; i < rootVewGroup.getChildCount(); i++) {
-            View view = rootVewGroup.getChildAt(i);
+        for (int i = 0; i < rootViewGroup.getChildCount(); i++) {
+            View view = rootViewGroup.getChildAt(i);
             if (view instanceof ViewGroup){
                 view.setOnClickListener(new HideKeyboardListener());
                 setViewTouchKeyboardHide((ViewGroup)view);

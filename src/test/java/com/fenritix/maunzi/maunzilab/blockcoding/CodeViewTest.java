@@ -123,7 +123,7 @@ public class CodeViewTest {
     public void savedProgramShowsAsCodeIsEditedOnTheKeypadAndRebuildsTheRail() {
         openAsCode();
 
-        assertTrue(((CodeLineView) code.codeLayout.getChildAt(0)).numberText.getText().toString().startsWith("package"));
+        assertTrue(((CodeLineView) code.codeLayout.getChildAt(0)).lineText.getText().toString().startsWith("package"));
         assertEquals(8, code.cubeViews.size());
         assertTrue(code.cubeViews.get(4).codeTextView.getText().toString().endsWith("setCube(4,new Cube(CubeName."));
         assertEquals("angle_0", code.cubeViews.get(4).codeEditText.getText().toString());
