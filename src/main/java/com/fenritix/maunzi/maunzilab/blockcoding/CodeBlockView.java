@@ -88,30 +88,30 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
 
         for (int r = 0; r < BlockCodingActivity.codingEditView.railBlocks.get(index).size(); r++) {
 
-            CodeBlockView sb = BlockCodingActivity.codingEditView.railBlocks.get(index).get(r);
+            CodeBlockView other = BlockCodingActivity.codingEditView.railBlocks.get(index).get(r);
 
-            String name = sb.panel.labelView.getText().toString();
+            String rowLabel = other.panel.labelView.getText().toString();
 
             // Blocks whose row label is empty are skipped, and a block is never compared with
             // itself.
-            if (!name.equalsIgnoreCase("") && !thisBlock.equals(sb)) {
+            if (!rowLabel.equalsIgnoreCase("") && !thisBlock.equals(other)) {
 
-                if (sb.startPos >= 0 && sb.span >= 0) {
-                    int rstart = sb.startPos;
-                    int rend = rstart + sb.span - 1;
+                if (other.startPos >= 0 && other.span >= 0) {
+                    int rstart = other.startPos;
+                    int rend = rstart + other.span - 1;
 
 
                     MaunziLogger.logInfo(String.format("chkBlockCollision %d,%d,%s == %d,%d,%s",
                             this.startPos, end, this.value1Edit.getText().toString(),
-                            sb.startPos, sb.startPos + this.span - 1, sb.value1Edit.getText().toString()));
+                            other.startPos, other.startPos + this.span - 1, other.value1Edit.getText().toString()));
 
 
                     // Two slot ranges overlap when one starts inside the other or both start on
                     // the same slot. For example, this block at 2 with span 3 covers 2..4, so a
                     // block starting at 4 collides with it.
-                    if (((this.startPos < sb.startPos && end >= sb.startPos)
-                            || (this.startPos > sb.startPos && rend >= this.startPos)
-                            || (this.startPos == sb.startPos))) {
+                    if (((this.startPos < other.startPos && end >= other.startPos)
+                            || (this.startPos > other.startPos && rend >= this.startPos)
+                            || (this.startPos == other.startPos))) {
 
                         warnIcon.setVisibility(VISIBLE);
                         warnText = getResources().getString(R.string.coding_warn_0111);
@@ -150,9 +150,9 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
         if (index >= 0 && index <= 7) {
             for (int r = 0; r < BlockCodingActivity.codingEditView.railBlocks.get(index).size(); r++) {
 
-                CodeBlockView sb = BlockCodingActivity.codingEditView.railBlocks.get(index).get(r);
+                CodeBlockView block = BlockCodingActivity.codingEditView.railBlocks.get(index).get(r);
 
-                if (sb == this) {
+                if (block == this) {
                     BlockCodingActivity.codingEditView.railBlocks.get(index).remove(r);
                 }
 
@@ -162,8 +162,8 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
             // warnings it caused can clear.
             for (int r = 0; r < BlockCodingActivity.codingEditView.railBlocks.get(index).size(); r++) {
 
-                CodeBlockView szv = BlockCodingActivity.codingEditView.railBlocks.get(index).get(r);
-                szv.checkCollision();
+                CodeBlockView block = BlockCodingActivity.codingEditView.railBlocks.get(index).get(r);
+                block.checkCollision();
             }
         }
 
@@ -252,11 +252,11 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
      * watcher, so the index is set first and the block joins its rail before the other fields are
      * checked.
      */
-    public void setValues(String value1, String value2, String value3, String value4) {
-        indexEdit.setText(value1);
-        value1Edit.setText(value2);
-        value2Edit.setText(value3);
-        periodEdit.setText(value4);
+    public void setValues(String index, String value1, String value2, String period) {
+        indexEdit.setText(index);
+        value1Edit.setText(value1);
+        value2Edit.setText(value2);
+        periodEdit.setText(period);
     }
 
     public void showIndexWarning() {
@@ -285,7 +285,7 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
                 return;
             }
 
-            // The index also selects the cube view. When that cube's value1 field is visible, this
+            // The index also selects the cube view. When that cube's warnButton is visible, this
             // block gets the 0001 warning and no further checks run.
             CubeCodeView cubeCodeView = BlockCodingActivity.codingEditView.cubeViews.get(ivalue);
             if (cubeCodeView.warnButton.getVisibility() == VISIBLE) {
@@ -419,8 +419,8 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
                     // For cannon, a first value above 2 needs period 2 and anything else needs
                     // period 1. With an empty first value the period is not checked.
                     if (!value1Edit.getText().toString().equalsIgnoreCase("")) {
-                        int angle = Integer.parseInt(value1Edit.getText().toString());
-                        if (angle > 2) {
+                        int shots = Integer.parseInt(value1Edit.getText().toString());
+                        if (shots > 2) {
                             if (ivalue != 2) {
                                 warnIcon.setVisibility(VISIBLE);
                                 warnText = getResources().getString(R.string.coding_warn_0140);
@@ -809,7 +809,7 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
 
     }
 
-    public void setParentVIew(CodeBlockRow cubeCodeRow) {
-        panel = cubeCodeRow;
+    public void setParentView(CodeBlockRow row) {
+        panel = row;
     }
 }
