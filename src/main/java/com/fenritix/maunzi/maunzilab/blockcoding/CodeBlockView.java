@@ -183,8 +183,6 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
 
         inflate(context, R.layout.view_create_block_code2, this);
 
-        findViewById(R.id.root);
-
         font = BlockCodingActivity.boldTypeface;
         indexEdit = (EditText) findViewById(R.id.edt_index);
         value1Edit = (EditText) findViewById(R.id.edt_value1);
@@ -525,7 +523,7 @@ public class CodeBlockView extends RelativeLayout implements View.OnLongClickLis
                         true,
                         "", "",
                         getResources().getString(R.string.confirm),
-                        4, 4, 0);
+                        View.INVISIBLE, View.INVISIBLE, View.VISIBLE);
                 break;
         }
     }

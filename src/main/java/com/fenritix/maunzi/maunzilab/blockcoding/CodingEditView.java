@@ -151,12 +151,6 @@ public class CodingEditView extends RelativeLayout{
         this.context = context;
         inflate(context, R.layout.view_coding_edit, this);
         this.lineHeight = (int) getResources().getDimension(R.dimen.code_line_height);
-        ArrayList<ArrayList> elseifBlocks = new ArrayList<>();
-        int cubeViewSize = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-        int blockViewSize = getResources().getDimensionPixelSize(R.dimen.board_block_height);
-
-        TextView headerCodeText = (TextView) findViewById(R.id.text_header);
-        TextView bodyCodeText = (TextView) findViewById(R.id.text_body);
 
         lineNumberLayout = (LinearLayout) findViewById(R.id.li_line_number);
         cubeLayout = (LinearLayout) findViewById(R.id.li_setCube);
@@ -165,8 +159,6 @@ public class CodingEditView extends RelativeLayout{
         codeLayout = (LinearLayout) findViewById(R.id.li_text_code);
         blockCodeLayout = (LinearLayout) findViewById(R.id.li_text_code2);
         returnCodeLayout = (LinearLayout) findViewById(R.id.li_return_code_text);
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.div_block);
-        RelativeLayout root = (RelativeLayout)findViewById(R.id.root);
         keyboardView = findViewById(R.id.keyboard_bottom);
         // lineHeight is read before the build calls because each code line uses it as its height.
         keyboardView.setVisibility(GONE);
@@ -235,8 +227,6 @@ public class CodingEditView extends RelativeLayout{
     }
 
     public void buildRailGetterCode() {
-        String offset = indent(1) + "&nbsp;&nbsp;";
-
         StringBuffer sb = new StringBuffer();
 
         sb.append(
@@ -286,9 +276,8 @@ public class CodingEditView extends RelativeLayout{
             cubeViews.clear();
         }
         for (int i = 0; i < BlockCodingActivity.railBlocks.size(); i++) {
-            // Every entry must be a BlockIconView, or the cast throws. The index label is the
-            // position, starting at 0.
-            BlockIconView blockIcon = (BlockIconView) BlockCodingActivity.railBlocks.get(i);
+            // The index label is the position, starting at 0.
+            BlockIconView blockIcon = BlockCodingActivity.railBlocks.get(i);
             CubeCodeView codeView = new CubeCodeView(context);
             String indexText;
             String valueText;
@@ -498,9 +487,7 @@ public class CodingEditView extends RelativeLayout{
 
     public void refreshRows() {
         for (int i = 0; i < blockRows.size(); i++) {
-            CodeBlockRow row;
-            row = blockRows.get(i);
-            row.refresh();
+            blockRows.get(i).refresh();
         }
     }
 

@@ -86,7 +86,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                         final TextView v = new TextView(BlockCodingActivity.instance);
                         v.setText(cubeNames.get(i));
                         v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.auto_keyword_size));
-                        v.setTextColor(Color.parseColor("#C678DD"));
+                        v.setTextColor(Color.parseColor(CodingEditView.colorPurple));
                         v.setTypeface(null, Typeface.BOLD);
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -244,7 +244,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                         getResources().getString(R.string.confirm),
                         View.INVISIBLE,
                         View.INVISIBLE,
-                        0);
+                        View.VISIBLE);
                 break;
             default:
                 break;
