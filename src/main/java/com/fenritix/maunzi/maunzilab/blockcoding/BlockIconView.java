@@ -175,9 +175,9 @@ public class BlockIconView extends RelativeLayout {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // dropIndex and targetIndex come from the same expression, turned into a row
-                    // by BlockMover.toColumn. touchOffsetY is only updated further down, so here
+                    // by BlockMover.toRow. touchOffsetY is only updated further down, so here
                     // it still holds the value from the previous gesture.
-                    dropIndex = BlockMover.toColumn((int) event.getRawY()
+                    dropIndex = BlockMover.toRow((int) event.getRawY()
                             + scrollVertical.getScrollY()
                             - actionBar.getHeight()
                             - touchOffsetY - ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()))
@@ -185,7 +185,7 @@ public class BlockIconView extends RelativeLayout {
                             + (int) (blockboardLayout.getY() * -1F)
                     );
 
-                    targetIndex = BlockMover.toColumn((int) event.getRawY()
+                    targetIndex = BlockMover.toRow((int) event.getRawY()
                             + scrollVertical.getScrollY()
                             - actionBar.getHeight()
                             - touchOffsetY - ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()))
@@ -654,7 +654,7 @@ public class BlockIconView extends RelativeLayout {
 
                     // Row under the dropped view, corrected for vertical scroll and the time bar
                     // height.
-                    int newY = BlockMover.toColumn(scrollYVertical + v.getY() - layHeight);
+                    int newY = BlockMover.toRow(scrollYVertical + v.getY() - layHeight);
                     int railHeight = v.getResources().getDimensionPixelSize(R.dimen.icon_rail_height);
                     int iconMarginVertical = v.getResources().getDimensionPixelSize(R.dimen.iv_block_icon);
                     // Pixel top of that row. Each row is one rail height plus two icon margins, so

@@ -49,7 +49,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
 
     private Rect shadowRect;
     /**
-     * Outer key is the row index from toColumn(rect.top); inner key is the Rect's identity hash.
+     * Outer key is the row index from toRow(rect.top); inner key is the Rect's identity hash.
      * Two Rects with equal coordinates are therefore separate entries, and an entry can only be
      * removed with the same Rect instance while its top still maps to the same row.
      */
@@ -89,7 +89,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
         ghostIcon = new ImageView(block.getContext());
     }
 
-    public static int toColumn(float y) {
+    public static int toRow(float y) {
         return (int) (y / (blockHeight + blockMargin));
     }
 
@@ -104,7 +104,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
      */
     public static boolean hasCollision(Rect rect) {
         MaunziLogger.logInfo("isCollisionㄱㄱㄱ");
-        HashMap<Integer, Rect> row = blockGrid.get(toColumn(rect.top));
+        HashMap<Integer, Rect> row = blockGrid.get(toRow(rect.top));
 
         if (row != null) {
             for (Rect r : row.values()) {
@@ -127,16 +127,16 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
     int currentIndex = 0;
 
     /**
-     * This must be called before any drag. ACTION_MOVE, moveToColumn and the collision helpers
+     * This must be called before any drag. ACTION_MOVE, moveToRow and the collision helpers
      * read blockRect.
      */
     public void registerBlock(Rect rect) {
         blockRect = rect;
         shadowRect = new Rect();
-        HashMap<Integer, Rect> row = blockGrid.get(toColumn(rect.top));
+        HashMap<Integer, Rect> row = blockGrid.get(toRow(rect.top));
         if (row == null) {
             row = new HashMap<Integer, Rect>();
-            blockGrid.put(toColumn(rect.top), row);
+            blockGrid.put(toRow(rect.top), row);
         }
         row.put(rectKey(rect), rect);
     }
@@ -188,16 +188,16 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
      * The argument is a grid row key. Only the grid entry moves; blockRect's own coordinates are
      * left as they are.
      */
-    public void moveToColumn(int column) {
-        HashMap<Integer, Rect> oldRow = blockGrid.get(toColumn(this.blockRect.top));
-        HashMap<Integer, Rect> newRow = blockGrid.get(column);
+    public void moveToRow(int row) {
+        HashMap<Integer, Rect> oldRow = blockGrid.get(toRow(this.blockRect.top));
+        HashMap<Integer, Rect> newRow = blockGrid.get(row);
 
         if (oldRow != null) {
             oldRow.remove(rectKey(this.blockRect));
         }
         if (newRow == null) {
             newRow = new HashMap<Integer, Rect>();
-            blockGrid.put(column, newRow);
+            blockGrid.put(row, newRow);
         }
         newRow.put(rectKey(blockRect), blockRect);
     }
@@ -233,7 +233,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
      * Needs the same Rect instance, with the same top it had when registered.
      */
     public void removeBlock(Rect rect) {
-        HashMap<Integer, Rect> crow = blockGrid.get(toColumn(rect.top));
+        HashMap<Integer, Rect> crow = blockGrid.get(toRow(rect.top));
         if (crow != null) {
             crow.remove(rectKey(rect));
         }
@@ -584,8 +584,8 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
                     if (left < minX) left = minX;
                     if (left > maxX) left = maxX;
 
-                    int oldtoColumn = toColumn(blockRect.top);
-                    int newtoColumn = toColumn(top + blockHeight / 2);
+                    int oldRow = toRow(blockRect.top);
+                    int newRow = toRow(top + blockHeight / 2);
 
                     dr_width = BlockCodingActivity.instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
                     column = (v.getRight() / dr_width * 1000) / 1000;
@@ -606,7 +606,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
 
                     // Rows are chosen by the block's vertical centre. A drag that would change
                     // rows is cancelled, and the block shakes, so blocks stay in their row.
-                    if (oldtoColumn != newtoColumn) {
+                    if (oldRow != newRow) {
                         sendCancelTouch();
                         v.startAnimation(AnimationUtils.loadAnimation(v.getContext(), R.anim.updown));
                         return false;

@@ -168,8 +168,8 @@ public class BlockView extends RelativeLayout{
         // this and before setPosition.
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams)getLayoutParams();
 
-        int nearestColumn = BlockMover.toColumn(flp.topMargin);
-        controller.moveToColumn(nearestColumn);
+        int row = BlockMover.toRow(flp.topMargin);
+        controller.moveToRow(row);
         collisionRect.set(flp.leftMargin, flp.topMargin, flp.leftMargin + flp.width, flp.topMargin + flp.height);
         return collisionRect;
     }
