@@ -313,15 +313,15 @@ public class BlockIconView extends RelativeLayout {
                                             aBlock.rectMap = new HashMap<>();
 
                                         for (int key : BlockMover.blockGrid.keySet()) {
-                                            HashMap<Integer, Rect> blocks = BlockMover.blockGrid.get(key);
+                                            HashMap<Integer, Rect> rowCells = BlockMover.blockGrid.get(key);
 
-                                            if (aBlock.index == key && blocks != null) {
-                                                for (int blockKey : blocks.keySet()) {
-                                                    aBlock.rectMap.put(blockKey, blocks.get(blockKey));
+                                            if (aBlock.index == key && rowCells != null) {
+                                                for (int blockKey : rowCells.keySet()) {
+                                                    aBlock.rectMap.put(blockKey, rowCells.get(blockKey));
                                                 }
-                                            } else if (bBlock.index == key && blocks != null) {
-                                                for (int blockKey : blocks.keySet()) {
-                                                    bBlock.rectMap.put(blockKey, blocks.get(blockKey));
+                                            } else if (bBlock.index == key && rowCells != null) {
+                                                for (int blockKey : rowCells.keySet()) {
+                                                    bBlock.rectMap.put(blockKey, rowCells.get(blockKey));
                                                 }
                                             }
                                         }
@@ -373,15 +373,15 @@ public class BlockIconView extends RelativeLayout {
                                             aBlock.rectMap = new HashMap<>();
 
                                         for (int key : BlockMover.blockGrid.keySet()) {
-                                            HashMap<Integer, Rect> blocks = BlockMover.blockGrid.get(key);
+                                            HashMap<Integer, Rect> rowCells = BlockMover.blockGrid.get(key);
 
-                                            if (aBlock.index == key && blocks != null) {
-                                                for (int blockKey : blocks.keySet()) {
-                                                    aBlock.rectMap.put(blockKey, blocks.get(blockKey));
+                                            if (aBlock.index == key && rowCells != null) {
+                                                for (int blockKey : rowCells.keySet()) {
+                                                    aBlock.rectMap.put(blockKey, rowCells.get(blockKey));
                                                 }
-                                            } else if (bBlock.index == key && blocks != null) {
-                                                for (int blockKey : blocks.keySet()) {
-                                                    bBlock.rectMap.put(blockKey, blocks.get(blockKey));
+                                            } else if (bBlock.index == key && rowCells != null) {
+                                                for (int blockKey : rowCells.keySet()) {
+                                                    bBlock.rectMap.put(blockKey, rowCells.get(blockKey));
                                                 }
                                             }
                                         }
@@ -614,13 +614,13 @@ public class BlockIconView extends RelativeLayout {
                         handler.removeCallbacks(longPressRunnable);
 
                         if (firstMove) {
-                            int height = v.getResources().getDimensionPixelSize(R.dimen.iv_block_icon) / 2;
+                            int halfMargin = v.getResources().getDimensionPixelSize(R.dimen.iv_block_icon) / 2;
                             verticalHintingBoard.setVisibility(VISIBLE);
                             // Shifting up by half the icon margin lines the hint boards up with
                             // the row's rail.
-                            verticalHintingBoard.setY(blockYPositions[index] - height);
+                            verticalHintingBoard.setY(blockYPositions[index] - halfMargin);
                             realignmentHintingLayout.setVisibility(VISIBLE);
-                            realignmentHintingLayout.setY(blockYPositions[index] - height);
+                            realignmentHintingLayout.setY(blockYPositions[index] - halfMargin);
                             firstMove = false;
                         }
 
@@ -654,23 +654,23 @@ public class BlockIconView extends RelativeLayout {
 
                     // Row under the dropped view, corrected for vertical scroll and the time bar
                     // height.
-                    int newY = BlockMover.toRow(scrollYVertical + v.getY() - layHeight);
+                    int dropRow = BlockMover.toRow(scrollYVertical + v.getY() - layHeight);
                     int railHeight = v.getResources().getDimensionPixelSize(R.dimen.icon_rail_height);
                     int iconMarginVertical = v.getResources().getDimensionPixelSize(R.dimen.iv_block_icon);
                     // Pixel top of that row. Each row is one rail height plus two icon margins, so
                     // row 2 with a 100 px rail and a 10 px margin gives 200 + 40 = 240.
-                    int cellY = (newY * railHeight) + (iconMarginVertical * newY * 2);
+                    int cellY = (dropRow * railHeight) + (iconMarginVertical * dropRow * 2);
 
                     // A drop on any row other than this rail's own places nothing. This return
                     // also skips fillEmptySlots, showPlayButtonIfBlocks and the longPressed reset
                     // below.
-                    if (index != newY)
+                    if (index != dropRow)
                         return true;
 
-                    int boardWidth = getResources().getDimensionPixelSize(R.dimen.board_block_width);
+                    int cellWidth = getResources().getDimensionPixelSize(R.dimen.board_block_width);
                     // Time column under the drop: x 180 plus scroll 420 with 100 px cells gives
                     // column 6.
-                    int startTime = ((int) v.getX() + scrollXHorizontal) / boardWidth;
+                    int startTime = ((int) v.getX() + scrollXHorizontal) / cellWidth;
                     startTime = startTime * 1000 / 1000;
 
                     // A block is placed only when the view is released to the right of the rail
@@ -730,12 +730,12 @@ public class BlockIconView extends RelativeLayout {
                                 // wherever in the cell the icon is dropped, and a rotation or angle
                                 // block adds 1000 ms, showing "6s".
                                 int width = getResources().getDimensionPixelSize(R.dimen.board_block_width);
-                                int duration = cellBlockX + width;
-                                int duration_ = duration / width;
-                                duration_ = duration_ * 1000;
+                                int rightEdge = cellBlockX + width;
+                                int durationMs = rightEdge / width;
+                                durationMs = durationMs * 1000;
 
-                                if (BlockProgressView.totalDuration <= duration_) {
-                                    BlockProgressView.totalDuration = duration_;
+                                if (BlockProgressView.totalDuration <= durationMs) {
+                                    BlockProgressView.totalDuration = durationMs;
                                     if (getTag().toString().split("_")[0].equalsIgnoreCase("rotation")) {
                                         BlockProgressView.totalDuration += 1000;
                                     } else if (getTag().toString().split("_")[0].equalsIgnoreCase("angle")) {
@@ -781,11 +781,11 @@ public class BlockIconView extends RelativeLayout {
     private String draggedTag;
 
     /**
-     * Builds a block view for the type prefix of tag at cellBlockX, cellY. A duration of -1 means
+     * Builds a block view for the type prefix of tag at cellBlockX, cellY. A widthPx of -1 means
      * default width (one cell, or two for rotation and angle); any other value is the width in
      * pixels. Also updates gridX and gridY.
      */
-    private BlockView createBlock(String tag, int cellBlockX, int cellY, int duration) {
+    private BlockView createBlock(String tag, int cellBlockX, int cellY, int widthPx) {
         BlockView blockView = new BlockView(getContext());
 
         boolean isDoubleCubes = false;
@@ -861,15 +861,15 @@ public class BlockIconView extends RelativeLayout {
             width *= 2;
             rect = new Rect(left, cellY, left + width, cellY + height);
         } else
-            rect = new Rect(left, cellY, left + (duration == -1 ? width : duration), cellY + height);
+            rect = new Rect(left, cellY, left + (widthPx == -1 ? width : widthPx), cellY + height);
 
         // 크기/위치 설정
-        if (duration == -1)
+        if (widthPx == -1)
             blockView.setSize(width - (margin * 2), height + (margin * 2));
         else {
             // Width loses one margin on each side and height gains one on each side. A 100 px
             // width, 40 px height and 4 px margin give 92 x 48.
-            blockView.setSize(duration - (margin * 2), height + (margin * 2));
+            blockView.setSize(widthPx - (margin * 2), height + (margin * 2));
         }
 
 
@@ -1161,12 +1161,12 @@ public class BlockIconView extends RelativeLayout {
                                     int bottomMost = getScreenSize(activity).y;
 
                                     float viewShowPositionY = event.getRawY();
-                                    // halfHeight holds the picker's full height. The picker opens
+                                    // pickerHeight holds the picker's full height. The picker opens
                                     // at the touch Y unless its bottom would pass the screen
                                     // bottom, in which case it is pinned there.
-                                    int halfHeight = tempCubesLayout.getHeight();
+                                    int pickerHeight = tempCubesLayout.getHeight();
 
-                                    if (halfHeight + viewShowPositionY > bottomMost)
+                                    if (pickerHeight + viewShowPositionY > bottomMost)
                                         tempCubesLayout.setY(bottomMost - tempCubesLayout.getHeight());
                                     else
                                         tempCubesLayout.setY(viewShowPositionY);

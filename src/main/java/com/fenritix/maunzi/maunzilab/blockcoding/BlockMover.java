@@ -149,7 +149,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
      * the block is pulled back one cell and overlapping is set. For example, with width 100 and
      * margin 10: right 410 -> 400/100 = 4; edge 450 -> 4; right becomes 310.
      */
-    boolean tryExpandRight(int rowIndex) {
+    boolean hitsNextBlock(int rowIndex) {
         HashMap<Integer, Rect> row = blockGrid.get(rowIndex);
         shadowRect = new Rect(block.getLeft(), block.getTop(), block.getRight(), block.getBottom());
 
@@ -542,7 +542,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
 
                         // When the block runs into the next block on the right, the gesture ends.
                         // overlapping then makes ACTION_UP add one cell.
-                        if (tryExpandRight(this.currentIndex)) {
+                        if (hitsNextBlock(this.currentIndex)) {
                             sendCancelTouch();
                         } else {
 

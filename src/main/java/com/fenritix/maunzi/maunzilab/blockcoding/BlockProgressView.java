@@ -25,7 +25,7 @@ public class BlockProgressView extends SurfaceView implements SurfaceHolder.Call
     private int drawnWidth = 0;
     public float progress;
 
-    private int pixelsPerStep;
+    private int fullWidth;
     private int remaining;
 
     private int animState = 0;
@@ -67,7 +67,7 @@ public class BlockProgressView extends SurfaceView implements SurfaceHolder.Call
         int pixelPerSec = getResources().getDimensionPixelSize(R.dimen.board_block_width);
         // Integer division keeps whole seconds only: 2500 ms with a 40 px width gives 2 × 40 = 80
         // px.
-        pixelsPerStep = totalDuration / 1000 * pixelPerSec;
+        fullWidth = totalDuration / 1000 * pixelPerSec;
         remaining = totalDuration;
 
         animation.setDuration(totalDuration);
@@ -106,8 +106,8 @@ public class BlockProgressView extends SurfaceView implements SurfaceHolder.Call
         @Override
         protected void applyTransformation(float factor, Transformation transformation) {
             // After reset remaining equals totalDuration, so the first term is 0 and the width is
-            // factor × pixelsPerStep, e.g. 0.5 × 80 = 40 px.
-            int newDrawn = (int)(((float)(totalDuration - getRemain()) / totalDuration + factor) * pixelsPerStep);
+            // factor × fullWidth, e.g. 0.5 × 80 = 40 px.
+            int newDrawn = (int)(((float)(totalDuration - getRemain()) / totalDuration + factor) * fullWidth);
 
             if(animState == 1) {
                 drawnWidth = newDrawn;
