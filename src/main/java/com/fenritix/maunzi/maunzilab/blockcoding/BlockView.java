@@ -34,8 +34,8 @@ public class BlockView extends RelativeLayout{
     void createDeleteButton(){
         deleteButton = new Button(getContext());
         deleteButton.setBackgroundResource(R.drawable.btn_delete_project);
-        RelativeLayout.LayoutParams dlp = new RelativeLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.btn_delete),getResources().getDimensionPixelSize(R.dimen.btn_delete));
-        deleteButton.setLayoutParams(dlp);
+        RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.btn_delete),getResources().getDimensionPixelSize(R.dimen.btn_delete));
+        deleteButton.setLayoutParams(deleteParams);
         addView(deleteButton);
         // The delete button starts hidden.
         deleteButton.setVisibility(INVISIBLE);
@@ -60,10 +60,10 @@ public class BlockView extends RelativeLayout{
         valueText1.setTypeface(null, Typeface.NORMAL);
         valueText2.setTypeface(null, Typeface.NORMAL);
 
-        Typeface m2 = Typeface.createFromAsset(context.getAssets(), "ShareTechMono-Regular.ttf");
+        Typeface monoFont = Typeface.createFromAsset(context.getAssets(), "ShareTechMono-Regular.ttf");
 
-        valueText1.setTypeface(m2);
-        valueText2.setTypeface(m2);
+        valueText1.setTypeface(monoFont);
+        valueText2.setTypeface(monoFont);
         // Until a value is set, the mover label defaults to "0".
         controller.label = "0";
     }
@@ -82,38 +82,38 @@ public class BlockView extends RelativeLayout{
 
         BlockCodingActivity.updateWarnFlags("", getTag().toString());
 
-        BlockIconView BoardBlock=null;
-        int d=-1;
-        int qpos=-1;
+        BlockIconView rail=null;
+        int cellKey=-1;
+        int indexInRail=-1;
 
         // Rails are matched to this block by tag, ignoring case. If several rails match, the last
-        // one wins, and qpos is the index of this exact view in that rail.
+        // one wins, and indexInRail is the index of this exact view in that rail.
         for( int j=0; j< BlockCodingActivity.railBlocks.size();j++){
-            BlockIconView m = BlockCodingActivity.railBlocks.get(j);
-            if(m.getTag().toString().equalsIgnoreCase(getTag().toString())) {
-                for (int k = 0; k < m.blocks.size(); k++) {
-                    if (m.blocks.get(k).equals(self)) {
-                        qpos = k;
+            BlockIconView candidate = BlockCodingActivity.railBlocks.get(j);
+            if(candidate.getTag().toString().equalsIgnoreCase(getTag().toString())) {
+                for (int k = 0; k < candidate.blocks.size(); k++) {
+                    if (candidate.blocks.get(k).equals(self)) {
+                        indexInRail = k;
                     }
                 }
-                BoardBlock=m;
+                rail=candidate;
             }
         }
         // The block's position-map key is the entry whose left edge equals the block's current
         // left. If no entry matches, the key stays -1 and HashMap.remove(-1) removes nothing.
-        HashMap<Integer, Rect> mUPosMap = BlockMover.blockGrid.get(BoardBlock.index);
-        for (int key: mUPosMap.keySet()){
-            int cClosest = mUPosMap.get(key).top;
-            int cPos = mUPosMap.get(key).left;
+        HashMap<Integer, Rect> rowCells = BlockMover.blockGrid.get(rail.index);
+        for (int key: rowCells.keySet()){
+            int cClosest = rowCells.get(key).top;
+            int cellLeft = rowCells.get(key).left;
 
-            if (BoardBlock.blocks.get(qpos).getLeft() == cPos) {
-                d = key;
+            if (rail.blocks.get(indexInRail).getLeft() == cellLeft) {
+                cellKey = key;
             }
         }
         // The map entry must be removed before the block leaves the rail list, because the lookup
-        // above reads the block through blocks.get(qpos).
-        mUPosMap.remove(d);
-        BoardBlock.blocks.remove(qpos);
+        // above reads the block through blocks.get(indexInRail).
+        rowCells.remove(cellKey);
+        rail.blocks.remove(indexInRail);
         BlockCodingActivity.boardLayout.removeViewInLayout(this);
     }
 
@@ -132,8 +132,8 @@ public class BlockView extends RelativeLayout{
         arrowImage1.setBackgroundResource(R.drawable.img_direct_up_dark);
         // Positive values point the arrow at 90 degrees, negative ones at -90, and an empty value
         // at 0. For example, "-3" shows "3" with the arrow at -90.
-        int rVal = value.equals("")?0:Integer.parseInt(value) > 0?90:-90;
-        arrowImage1.setRotation(rVal);
+        int rotation = value.equals("")?0:Integer.parseInt(value) > 0?90:-90;
+        arrowImage1.setRotation(rotation);
 
         // Only the tag prefix before the first "_" is compared. For "lighting" and "cannon" blocks
         // the arrow stays hidden and the mover label is left unchanged.
@@ -191,10 +191,10 @@ public class BlockView extends RelativeLayout{
 
     public int getBlockIndex() {
         for( int j=0; j< BlockCodingActivity.railBlocks.size();j++){
-            BlockIconView m = BlockCodingActivity.railBlocks.get(j);
-            if(m.getTag().toString().equalsIgnoreCase(getTag().toString())) {
+            BlockIconView candidate = BlockCodingActivity.railBlocks.get(j);
+            if(candidate.getTag().toString().equalsIgnoreCase(getTag().toString())) {
                 // If no rail tag matches, the previous value is returned, -1 at first.
-                blockIndex = m.index;
+                blockIndex = candidate.index;
             }
         }
         return blockIndex;
@@ -204,13 +204,13 @@ public class BlockView extends RelativeLayout{
         return collisionRect;
     }
 
-    public void setSize(int s, int h){
+    public void setSize(int width, int height){
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2, -2);
         // Adding the margin on both sides keeps the inner layout, which setPosition insets by the
-        // same margin on every side, exactly s wide. For example, s=100 and margin=4 give width
+        // same margin on every side, exactly width wide. For example, width=100 and margin=4 give width
         // 108.
-        flp.width = s + getResources().getDimensionPixelSize(R.dimen.board_block_margin) * 2;
-        flp.height = h;
+        flp.width = width + getResources().getDimensionPixelSize(R.dimen.board_block_margin) * 2;
+        flp.height = height;
         setLayoutParams(flp);
     }
 
