@@ -36,27 +36,27 @@ public class AlertView extends RelativeLayout {
         this.listener = listener;
     }
 
-    public void showAlert(int drawableId, String message1, String message2, int i) {
+    public void showAlert(int drawableId, String title, String subtitle, int backgroundColor) {
         ((ImageView)findViewById(R.id.iv_alert)).setBackgroundResource(drawableId);
-        ((TextView)findViewById(R.id.tv_alert_title)).setText(message1);
-        ((TextView)findViewById(R.id.tv_alert_subtitle)).setText(message2);
-        // i is a color int passed to setBackgroundColor, not a resource id.
-        this.setBackgroundColor(i);
+        ((TextView)findViewById(R.id.tv_alert_title)).setText(title);
+        ((TextView)findViewById(R.id.tv_alert_subtitle)).setText(subtitle);
+        // backgroundColor is a color int passed to setBackgroundColor, not a resource id.
+        this.setBackgroundColor(backgroundColor);
     }
 
     /**
      * Each argument is a View visibility constant, in the order left, right, center.
      */
-    public void setButtonVisibility(int i, int i1, int i2) {
-        ((Button)findViewById(R.id.btn_alter_left)).setVisibility(i);
-        ((Button)findViewById(R.id.btn_alter_right)).setVisibility(i1);
-        ((Button)findViewById(R.id.btn_alter_center)).setVisibility(i2);
+    public void setButtonVisibility(int left, int right, int center) {
+        ((Button)findViewById(R.id.btn_alter_left)).setVisibility(left);
+        ((Button)findViewById(R.id.btn_alter_right)).setVisibility(right);
+        ((Button)findViewById(R.id.btn_alter_center)).setVisibility(center);
     }
 
-    public void setButtonTexts(String s, String s1, String s2) {
-        ((Button)findViewById(R.id.btn_alter_left)).setText(s);
-        ((Button)findViewById(R.id.btn_alter_right)).setText(s1);
-        ((Button)findViewById(R.id.btn_alter_center)).setText(s2);
+    public void setButtonTexts(String left, String right, String center) {
+        ((Button)findViewById(R.id.btn_alter_left)).setText(left);
+        ((Button)findViewById(R.id.btn_alter_right)).setText(right);
+        ((Button)findViewById(R.id.btn_alter_center)).setText(center);
     }
 
     //回调 onButtonSelected 的执行是在 AlertView 类，触发事件

@@ -277,16 +277,16 @@ public class BlockIconView extends RelativeLayout {
                         }
 
                         float top = blockYPositions[index];
-                        float v1 = railBlocks.get(index).getY();
+                        float currentY = railBlocks.get(index).getY();
                         // Integer division runs before the multiply, so a 95 px rail gives 9 * 7 =
                         // 63 px. The rail has to move more than that from its home slot before a
                         // swap happens.
-                        float v2 = railBlocks.get(index).getHeight() / 10 * 7;
+                        float swapThreshold = railBlocks.get(index).getHeight() / 10 * 7;
 
-                        boolean swap = Math.abs(top - v1) > v2;
+                        boolean swap = Math.abs(top - currentY) > swapThreshold;
 
                         if (swap) {
-                            if (v1 > top) {
+                            if (currentY > top) {
                                 // Index 7 is the last slot that can still be swapped into, so the
                                 // rail list is treated as eight entries here.
                                 if (index >= 7)
@@ -348,7 +348,7 @@ public class BlockIconView extends RelativeLayout {
                                         break;
                                     }
                                 }
-                            } else if (top > v1) {
+                            } else if (top > currentY) {
                                 // A home position of 0 is the top slot, which has no rail above it
                                 // to swap with.
                                 if (top == 0)
@@ -684,9 +684,9 @@ public class BlockIconView extends RelativeLayout {
                         pendingBlock = createBlock(draggedTag, cellBlockX, cellY, -1);
 
                         Rect rect;
-                        String tagName = getTag().toString().split("_")[0];
+                        String cubeType = getTag().toString().split("_")[0];
                         // Angle and rotation blocks are two cells wide.
-                        if (tagName.equalsIgnoreCase("angle") || tagName.equalsIgnoreCase("rotation")) {
+                        if (cubeType.equalsIgnoreCase("angle") || cubeType.equalsIgnoreCase("rotation")) {
                             int width = getResources().getDimensionPixelSize(R.dimen.board_block_width);
                             rect = new Rect(gridX, gridY, gridX + (width * 2), gridY + railHeight);
                         } else {
@@ -788,7 +788,7 @@ public class BlockIconView extends RelativeLayout {
     private BlockView createBlock(String tag, int cellBlockX, int cellY, int widthPx) {
         BlockView blockView = new BlockView(getContext());
 
-        boolean isDoubleCubes = false;
+        boolean isTwoCells = false;
 
         blockView.setTag(tag);
         blockView.controller.setListener(blockListener);
@@ -802,7 +802,7 @@ public class BlockIconView extends RelativeLayout {
                 ((RelativeLayout) blockView.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_rotation_u);
 
                 blockView.controller.label = "0";
-                isDoubleCubes = true;
+                isTwoCells = true;
                 break;
             case "angle":
                 blockView.blockLayout.setBackgroundResource(R.drawable.key_angle_e);
@@ -811,7 +811,7 @@ public class BlockIconView extends RelativeLayout {
                 ((RelativeLayout) blockView.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_angle);
 
                 blockView.controller.label = "0";
-                isDoubleCubes = true;
+                isTwoCells = true;
                 break;
             case "motor":
                 blockView.blockLayout.setBackgroundResource(R.drawable.key_motor_e);
@@ -857,7 +857,7 @@ public class BlockIconView extends RelativeLayout {
         int left = cellBlockX / gridSize * gridSize;
 
         // 두 칸짜리 블록은 폭을 두 배로 사용
-        if (isDoubleCubes) {
+        if (isTwoCells) {
             width *= 2;
             rect = new Rect(left, cellY, left + width, cellY + height);
         } else
@@ -968,10 +968,10 @@ public class BlockIconView extends RelativeLayout {
             // that row.
             int cnt = 0;
             for (int i = 0; i < cubeIconRow.getChildCount(); i++) {
-                String emptyTag = cubeIconRow.getChildAt(i).getTag().toString();
+                String childTag = cubeIconRow.getChildAt(i).getTag().toString();
 
-                if (!emptyTag.equalsIgnoreCase("")) {
-                    if (emptyTag.split("_")[0].equalsIgnoreCase("empty")) {
+                if (!childTag.equalsIgnoreCase("")) {
+                    if (childTag.split("_")[0].equalsIgnoreCase("empty")) {
                         cnt++;
                     }
                 } else {

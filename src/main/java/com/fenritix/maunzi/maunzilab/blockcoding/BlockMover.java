@@ -208,10 +208,10 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
      * block's left are skipped.
      */
     boolean collidesAt(int row, int x) {
-        HashMap<Integer, Rect> crows = blockGrid.get(row);
-        if (blockRect != null && crows != null) {
+        HashMap<Integer, Rect> rowCells = blockGrid.get(row);
+        if (blockRect != null && rowCells != null) {
 
-            for (Rect r: crows.values()) {
+            for (Rect r: rowCells.values()) {
                 if (r.left != block.getLeft()) {
                     int snapX = x / blockWidth * blockWidth;
                     shadowRect = new Rect(snapX + 10, block.getTop() + 10, snapX + block.getWidth(), block.getBottom() - 10);
@@ -233,9 +233,9 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
      * Needs the same Rect instance, with the same top it had when registered.
      */
     public void removeBlock(Rect rect) {
-        HashMap<Integer, Rect> crow = blockGrid.get(toRow(rect.top));
-        if (crow != null) {
-            crow.remove(rectKey(rect));
+        HashMap<Integer, Rect> rowCells = blockGrid.get(toRow(rect.top));
+        if (rowCells != null) {
+            rowCells.remove(rectKey(rect));
         }
     }
 

@@ -143,7 +143,7 @@ public class BlockProgressView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int arg1, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         updateBlockSize();
     }
 
