@@ -95,7 +95,7 @@ public class BlockIconView extends RelativeLayout {
             if (BlockCodingActivity.warnButton != null)
                 BlockCodingActivity.warnButton.setVisibility(INVISIBLE);
 
-            BlockCodingActivity.enterEditMode(0, getContext());
+            BlockCodingActivity.enterEditMode(View.VISIBLE, getContext());
         }
     };
 
@@ -793,7 +793,7 @@ public class BlockIconView extends RelativeLayout {
         blockView.setTag(tag);
         blockView.controller.setListener(blockListener);
 
-        String[] arr = tag.toString().split("_");
+        String[] arr = tag.split("_");
         switch (arr[0]) {
             case "rotation":
                 blockView.blockLayout.setBackgroundResource(R.drawable.key_rotation_e);
@@ -1257,7 +1257,7 @@ public class BlockIconView extends RelativeLayout {
                         selectedCubeTag = v.getTag().toString();
                         tempCubesLayout.setVisibility(VISIBLE);
                         setEditLocked(true);
-                        scrollVertical.fullScroll(130);
+                        scrollVertical.fullScroll(View.FOCUS_DOWN);
                         // After 50 ms the view scrolls down by the picker's height and the
                         // play/stop bar is hidden.
                         new Handler().postDelayed(new Runnable() {
@@ -1323,7 +1323,6 @@ public class BlockIconView extends RelativeLayout {
      */
     public void addBlock(String tag, int startX, int stopX, int gridY, int stopY, String val1, String val2) {
         BlockView newBlock = createBlock(tag, startX, gridY, stopX - startX);
-        Rect rect = new Rect(startX, gridY, stopX, stopY);
 
         newBlock.commitCollision();
         newBlock.updateCollision();

@@ -300,7 +300,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
         ghostLayout.setVisibility(View.INVISIBLE);
         ghostIcon.setVisibility(View.INVISIBLE);
         if(BlockCodingActivity.warnButton != null) BlockCodingActivity.warnButton.setVisibility(View.INVISIBLE);
-        BlockCodingActivity.enterEditMode(0, block.getContext());
+        BlockCodingActivity.enterEditMode(View.VISIBLE, block.getContext());
         // Returning false leaves the long press unconsumed.
         return false;
     }
@@ -315,7 +315,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
         // Editing is blocked while playing
         if (BlockCodingActivity.playState != 2) {
             BlockCodingActivity.showDeleteAlert(R.drawable.icon_warn, v.getContext().getString(R.string.alert_playing_edit_title), v.getContext().getString(R.string.alert_playing_edit_subtitle), androidx.core.content.ContextCompat.getColor(v.getContext(), R.color.alert_exclamation), true);
-            BlockCodingActivity.alertView.setButtonVisibility(4, 4, 4);
+            BlockCodingActivity.alertView.setButtonVisibility(View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
             BlockCodingActivity.alertView.setVisibility(View.VISIBLE);
             BlockCodingActivity.actionBar.hide();
             // The Handler is bound to the calling thread's looper. Every rejected touch event

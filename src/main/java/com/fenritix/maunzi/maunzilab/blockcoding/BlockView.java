@@ -103,7 +103,6 @@ public class BlockView extends RelativeLayout{
         // left. If no entry matches, the key stays -1 and HashMap.remove(-1) removes nothing.
         HashMap<Integer, Rect> rowCells = BlockMover.blockGrid.get(rail.index);
         for (int key: rowCells.keySet()){
-            int cClosest = rowCells.get(key).top;
             int cellLeft = rowCells.get(key).left;
 
             if (rail.blocks.get(indexInRail).getLeft() == cellLeft) {
@@ -181,7 +180,7 @@ public class BlockView extends RelativeLayout{
         flp.height = getLayoutParams().height;
         setLayoutParams(flp);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.leftMargin = getResources().getDimensionPixelSize(R.dimen.board_block_margin);
         params.rightMargin = getResources().getDimensionPixelSize(R.dimen.board_block_margin);
         params.topMargin = getResources().getDimensionPixelSize(R.dimen.board_block_margin);
@@ -205,7 +204,7 @@ public class BlockView extends RelativeLayout{
     }
 
     public void setSize(int width, int height){
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Adding the margin on both sides keeps the inner layout, which setPosition insets by the
         // same margin on every side, exactly width wide. For example, width=100 and margin=4 give width
         // 108.
