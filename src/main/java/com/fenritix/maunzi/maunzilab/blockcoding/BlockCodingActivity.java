@@ -155,11 +155,11 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     protected TimeAnimation timeAnimation;
     boolean exitPending;
     AlertCallback alertCallback;
-    boolean leaving;
+    boolean deleteAllPending;
     RelativeLayout horizontalHintingBoard;
     RelativeLayout railToggleLeft;
     RelativeLayout codingToggleRight;
-    private KeyboardPopupWindow bleHelper;
+    private KeyboardPopupWindow keyboardHeightPopup;
     public ArrayList<String> savedCubeNames;
     public ArrayList<ArrayList<String>> savedBlocks;
     int[] usedCounts;
@@ -207,14 +207,14 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
     /**
      * Fits a block to its column and removes other blocks on the same rail that start inside its
-     * span. Columns above 2 use double width, and the block is made 2 * margin narrower and taller
+     * span. Lengths above 2 use double width, and the block is made 2 * margin narrower and taller
      * than the cell.
      */
-    public static void repositionBlock(BlockView view, int colX) {
+    public static void repositionBlock(BlockView view, int cannonLength) {
         int blockSize = instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
         int blockHeight = instance.getResources().getDimensionPixelSize(R.dimen.board_block_height);
         int blockMargin = instance.getResources().getDimensionPixelSize(R.dimen.board_block_margin);
-        if (colX > 2) blockSize = blockSize * 2;
+        if (cannonLength > 2) blockSize = blockSize * 2;
         int viewStartX = (int) view.getX();
         // With width 100 and margin 4 the block becomes 92 wide and height + 8 tall.
         int sizefix = blockMargin * 2;
@@ -598,8 +598,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      * Returns unless one of the three Bluetooth panels is showing. Otherwise it shows
      * alertNoneView for 1.5 s, then hides it and closes whichever panels are visible.
      */
-    public static void setVisibleLayView(int visibility) {
-        MaunziLogger.logInfo("setVisibleLayView " + visibility);
+    public static void setVisibleLayView(int callerCode) {
+        MaunziLogger.logInfo("setVisibleLayView " + callerCode);
         if (bluetoothView.getVisibility() != View.VISIBLE && lastWindowView.getVisibility() != View.VISIBLE && scanListView.getVisibility() != View.VISIBLE) return;
         alertNoneView.setVisibility(View.VISIBLE);
         // Posted, not slept: the notice is drawn only while the UI thread is free.
@@ -1408,7 +1408,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      * railBlocks.
      */
     public void syncBlocksFromCoding() {
-        fillEmptySlots2();
+        rebuildSlotsFromCoding();
         buildRailFromCoding();
     }
 
@@ -1731,7 +1731,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      * Rebuilds the icon row, railBlocks and type counts from the coding view's cube list, the same
      * way as "ini" in updateCubeList. It reads 8 names, so cubeViews needs at least 8 entries.
      */
-    public void fillEmptySlots2() {
+    public void rebuildSlotsFromCoding() {
         cubeNames.clear();
         railBlocks.clear();
         blocksByColumn.clear();
@@ -2099,13 +2099,13 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
         alertNoneView = findViewById(R.id.alert_none_maunzi);
 
-        bleHelper = new KeyboardPopupWindow(this);
+        keyboardHeightPopup = new KeyboardPopupWindow(this);
 
         // Posted so the keyboard popup is shown once the view is attached and has a window token.
         findViewById(R.id.lay_coding_edit).post(new Runnable() {
             @Override
             public void run() {
-                bleHelper.show();
+                keyboardHeightPopup.show();
             }
         });
 
@@ -2191,7 +2191,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         actionBar.setHomeAsUpIndicator(bitmapDrawable);
         actionBar.setTitle(getIntent().getStringExtra("project_title"));
         hasBlocks = false;
-        leaving = false;
+        deleteAllPending = false;
         playState = 2;
         FrameLayout railLayout = (FrameLayout) findViewById(R.id.layout_realignment);
         playIndicator = new BlockProgressView(getApplicationContext());
@@ -2239,7 +2239,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        bleHelper.dismissPopup();
+        keyboardHeightPopup.dismissPopup();
     }
 
     @Override
@@ -2259,7 +2259,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             codingEditView.hideKeyboard();
             if (activeEditText != null) activeEditText.clearFocus();
         }
-        bleHelper.setKeyboardListener(null);
+        keyboardHeightPopup.setKeyboardListener(null);
     }
 
     @Override
@@ -2267,7 +2267,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         super.onResume();
         initBluetoothViews();
         if (codingEditView != null) codingEditView.hideKeyboard();
-        bleHelper.setKeyboardListener(this);
+        keyboardHeightPopup.setKeyboardListener(this);
         appState.isBluetoothEnabled();
     }
 
@@ -2461,7 +2461,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     /**
      * Handles every alert button. Checks run in a fixed order: cannon warning (warnShown[2]),
      * leave-coding warning (warnShown[0]), Bluetooth warning (warnShown[1]), unsaved-exit prompt
-     * (exitPending), delete-all (leaving), then delete of the selected cube. After any of the last
+     * (exitPending), delete-all (deleteAllPending), then delete of the selected cube. After any of the last
      * three, the alert is closed and the cube count refreshed.
      */
     private class AlertCallback implements AlertView.AlertListener {
@@ -2505,7 +2505,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     setAppBarVisibility(View.VISIBLE);
                     return;
                 }
-                if (!exitPending && !leaving && btn.equalsIgnoreCase("center")) {
+                if (!exitPending && !deleteAllPending && btn.equalsIgnoreCase("center")) {
                     showDeleteAlert(R.drawable.icon_warn, "", "",
                             ContextCompat.getColor(instance, R.color.alert_deletealte), false);
                 }
@@ -2524,9 +2524,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     exitPending = false;
                     return;
                 }
-                // leaving is set only by DeleteAllListener in edit mode. With blocks on the board,
+                // deleteAllPending is set only by DeleteAllListener in edit mode. With blocks on the board,
                 // only the blocks are removed; otherwise every cube slot is emptied.
-                if (leaving) {
+                if (deleteAllPending) {
                     if (btn.equalsIgnoreCase("left")) {
                         // Board children without a tag are the progress view and timeline rows;
                         // only tagged blocks are removed.
@@ -2580,7 +2580,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                             }
                         }
                     }
-                    leaving = false;
+                    deleteAllPending = false;
                 } else if (btn.equalsIgnoreCase("left")) {
                     int numOfEmpty = 0;
                     for (int i = 0; i < cubeIconRow.getChildCount(); i++) {
@@ -2653,7 +2653,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 showDeleteAlert(R.drawable.icon_delete, titleStr,
                         textStr,
                         ContextCompat.getColor(instance, R.color.alert_deletealte), true);
-                leaving = true;
+                deleteAllPending = true;
             } else {
                 if (playState == 2) return;
 
