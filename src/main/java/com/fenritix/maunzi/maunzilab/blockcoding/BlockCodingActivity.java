@@ -473,18 +473,18 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         ((BlockIconView) cubeIconRow.getChildAt(i)).deleteButton.setVisibility(View.INVISIBLE);
                         ((BlockIconView) cubeIconRow.getChildAt(i)).reorderHandle.setVisibility(View.INVISIBLE);
                     }
-                    int verticalHintingWidth = context.getResources().getDimensionPixelSize(R.dimen.icon_rail_width);
-                    int verticalHintingHeight = context.getResources().getDimensionPixelSize(R.dimen.icon_rail_height);
-                    int verticalHintingMargin = context.getResources().getDimensionPixelSize(R.dimen.icon_rail_margin);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(verticalHintingWidth,
-                            verticalHintingHeight);
+                    int railWidth = context.getResources().getDimensionPixelSize(R.dimen.icon_rail_width);
+                    int railHeight = context.getResources().getDimensionPixelSize(R.dimen.icon_rail_height);
+                    int railMargin = context.getResources().getDimensionPixelSize(R.dimen.icon_rail_margin);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(railWidth,
+                            railHeight);
                     layoutParams.addRule(visibility == View.VISIBLE ? RelativeLayout.CENTER_VERTICAL : RelativeLayout.CENTER_IN_PARENT);
                     // In edit mode the rail's left margin is doubled and it is only vertically
                     // centred.
-                    layoutParams.setMargins(visibility == View.VISIBLE ? verticalHintingMargin * 2 : verticalHintingMargin,
-                            verticalHintingMargin,
-                            verticalHintingMargin,
-                            verticalHintingMargin);
+                    layoutParams.setMargins(visibility == View.VISIBLE ? railMargin * 2 : railMargin,
+                            railMargin,
+                            railMargin,
+                            railMargin);
                     ((BlockIconView) cubeIconRow.getChildAt(i)).rail.setLayoutParams(layoutParams);
                 }
             }
@@ -796,24 +796,24 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      * subtracted. Pass "" to just recompute.
      */
     public static void updateWarnFlags(String addedTag, String deletedTag) {
-        int geoCount = 0;
+        int otherCount = 0;
         int motorCount = 0;
         for (int i = 0; i < boardLayout.getChildCount(); i++) {
             View v = boardLayout.getChildAt(i);
             if (v.getTag() == null) continue;
             String tagName = v.getTag().toString().split("_")[0];
             if (tagName.equalsIgnoreCase("motor")) motorCount++;
-            else geoCount++;
+            else otherCount++;
         }
         String deletedTagType = deletedTag.split("_")[0];
         if (!deletedTagType.equalsIgnoreCase("")) {
             if (deletedTagType.equalsIgnoreCase("motor")) motorCount = motorCount - 1;
-            else geoCount = geoCount - 1;
+            else otherCount = otherCount - 1;
         }
         String addedTagType = addedTag.split("_")[0];
         // Worked numbers: 74 non-motor blocks give 444, and 450 - 444 = 6 <= 7 sets flag 1. 83
         // give 498, and 500 - 498 = 2 < 7 sets flag 2. Setting flag 2 leaves flag 1 as it was.
-        int totalLength = (motorCount * 7) + (geoCount * 6);
+        int totalLength = (motorCount * 7) + (otherCount * 6);
         // 길이계산
         if (500 - totalLength < 7) warnFlags[2] = true;
         else {
@@ -880,8 +880,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      * Parks the view below the screen: y = screen height + 100 + its own height.
      */
     public static void setViewOut(View v) {
-        int wdWith = getScreenSize(instance).y;
-        viewY = wdWith + 100 + v.getHeight();
+        int screenHeight = getScreenSize(instance).y;
+        viewY = screenHeight + 100 + v.getHeight();
         v.setY(viewY);
     }
 
@@ -1376,23 +1376,23 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 // Start 3, length 2 and width 100 place the block from x 200 to 400.
                 int thisColumn = Integer.parseInt(row.secondText.getText().toString());
                 int thisX = (thisColumn - 1) * blockWidth;
-                int thisColumnName = Integer.parseInt(block.indexEdit.getText().toString());
+                int slotIndex = Integer.parseInt(block.indexEdit.getText().toString());
                 lastColumn = lastColumn < thisColumn ? thisColumn : lastColumn;
                 // Motor blocks take their two values in the opposite order from other types.
-                String valMain = railBlocks.get(thisColumnName).getTag().toString().split("_")[0].equalsIgnoreCase("motor") ?
+                String valMain = railBlocks.get(slotIndex).getTag().toString().split("_")[0].equalsIgnoreCase("motor") ?
                         block.value2Edit.getText().toString() : block.value1Edit.getText().toString();
-                String valSub = railBlocks.get(thisColumnName).getTag().toString().split("_")[0].equalsIgnoreCase("motor") ?
+                String valSub = railBlocks.get(slotIndex).getTag().toString().split("_")[0].equalsIgnoreCase("motor") ?
                         block.value1Edit.getText().toString() : block.value2Edit.getText().toString();
 
                 temp.addBlock(
-                        railBlocks.get(thisColumnName).getTag().toString(), //tag
+                        railBlocks.get(slotIndex).getTag().toString(), //tag
                         thisX, //start x
                         thisX + (
                                 Integer.parseInt(
                                         block.periodEdit.getText().toString()) * blockWidth
                                 ), // end x
-                        (int) blockYPositions[thisColumnName], //start y
-                        (int) blockYPositions[thisColumnName] + blockHeight, //EndY
+                        (int) blockYPositions[slotIndex], //start y
+                        (int) blockYPositions[slotIndex] + blockHeight, //EndY
                         valMain, valSub);
             }
         }
@@ -1502,7 +1502,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 }
             }
             int blockTypeNumber = 0;
-            int blockTypeIndex = 0;
+            int emptyNumber = 0;
             // Always creates 8 icons. Empty or blank slots are renumbered "empty_0", "empty_1",
             // ... in slot order.
             for (int i = 0; i < 8; i++) {
@@ -1535,8 +1535,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         usedCounts[blockTypeNumber]++;
                     }
                 } else {
-                    blockIcon.setIcon("empty_" + blockTypeIndex);
-                    blockTypeIndex++;
+                    blockIcon.setIcon("empty_" + emptyNumber);
+                    emptyNumber++;
                 }
                 blockIcon.setOnLongClickListener(this);
                 blockIcon.blocks = new ArrayList<>();
@@ -1544,26 +1544,26 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             }
             refreshAddButtons();
         } else if (updateAction.equalsIgnoreCase("add")) {
-            // myIndex is the last slot whose name equals selectedCubeTag; it stays 0 if none
+            // slotIndex is the last slot whose name equals selectedCubeTag; it stays 0 if none
             // matches.
-            int myIndex = 0;
+            int slotIndex = 0;
             for (int i = 0; i < cubeNames.size(); i++) {
                 if (cubeNames.get(i).equalsIgnoreCase(selectedCubeTag)) {
-                    myIndex = i;
+                    slotIndex = i;
                 }
             }
-            String lastImage = cubeList.get(cubeList.size() - 1);
+            String addedType = cubeList.get(cubeList.size() - 1);
             // exist[n] is set to n for every icon already using this type with number n. Icon
             // numbers must stay below 8 to fit.
             int[] exist = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
-            int blockSameIndex = 0;
+            int sameTypeCount = 0;
             for (int i = 0; i < cubeIconRow.getChildCount(); i++) {
                 String tags = cubeIconRow.getChildAt(i).getTag().toString();
                 String[] splited = tags.split("_");
-                if (splited[0].equalsIgnoreCase(lastImage)) {
+                if (splited[0].equalsIgnoreCase(addedType)) {
                     int index = Integer.parseInt(splited[1]);
                     exist[index] = index;
-                    blockSameIndex++;
+                    sameTypeCount++;
                 }
             }
             // 비어 있는 첫 번호를 찾고, 없으면 8을 쓴다
@@ -1577,22 +1577,22 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     break;
                 }
             }
-            cubeNames.set(myIndex, lastImage + "_" + String.format("%d", newIndex));
+            cubeNames.set(slotIndex, addedType + "_" + String.format("%d", newIndex));
             // The icon holding the selected empty tag is rebuilt as the new cube and kept as
             // pendingCube. Other icons of dupType are restyled as duplicates.
             for (int i = 0; i < cubeNames.size(); i++) {
                 BlockIconView v = railBlocks.get(i);
                 if (selectedCubeTag.equalsIgnoreCase(v.getTag().toString())) {
-                    v.createRail(cubeNames.get(myIndex), true);
-                    if (blockSameIndex > 0) v.applyRailStyle(cubeNames.get(i));
+                    v.createRail(cubeNames.get(slotIndex), true);
+                    if (sameTypeCount > 0) v.applyRailStyle(cubeNames.get(i));
                     pendingCube = v;
                     String alphabetNumber = "" + (char) (Integer.parseInt(v.getTag().toString().split("_")[1]) + 65);
                 } else {
-                    String myCubeTag = v.getTag().toString().split("_")[1];
+                    String cubeNumber = v.getTag().toString().split("_")[1];
                     if (!v.getTag().toString().split("_")[0].equals(dupType)) continue;
-                    String newDupCubeTag = dupType + "_" + myCubeTag;
+                    String newDupCubeTag = dupType + "_" + cubeNumber;
 
-                    if (cubeNames.get(i) + "_" + myCubeTag != null) v.applyRailStyle(newDupCubeTag);
+                    if (cubeNames.get(i) + "_" + cubeNumber != null) v.applyRailStyle(newDupCubeTag);
                 }
             }
             bcount++;
@@ -1803,7 +1803,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 }
             }
         }
-        int blockTypeIndex = 0;
+        int emptyNumber = 0;
         int blockTypeNumber = 0;
         for (int i = 0; i < 8; i++) {
             BlockIconView blockIcon = new BlockIconView(instance);
@@ -1832,8 +1832,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     usedCounts[blockTypeNumber]++;
                 }
             } else {
-                blockIcon.setIcon("empty_" + blockTypeIndex);
-                blockTypeIndex++;
+                blockIcon.setIcon("empty_" + emptyNumber);
+                emptyNumber++;
             }
             blockIcon.setOnLongClickListener(this);
             blockIcon.blocks = new ArrayList<>();
