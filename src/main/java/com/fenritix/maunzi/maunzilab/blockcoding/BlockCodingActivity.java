@@ -276,20 +276,20 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     public static HashMap<String, String> parseSaveMap(String mapStr) {
         HashMap<String, String> saveMap = new HashMap<String, String>();
 
-        String tempStr;
+        String body;
 
-        // 앞의 '{', 뒤의 '}'를 빼서 tempStr에 담습니다.
-        tempStr = mapStr.substring(1, mapStr.length() - 1);
+        // 앞의 '{', 뒤의 '}'를 빼서 body에 담습니다.
+        body = mapStr.substring(1, mapStr.length() - 1);
 
         // Entries are split on ',' and trimmed, which removes the space that toString() puts after
         // each comma.
-        for (int j = 0; j < tempStr.split(",").length; j++) {
-            String tmp = tempStr.split(",")[j];
+        for (int j = 0; j < body.split(",").length; j++) {
+            String entry = body.split(",")[j];
 
             // Only the part before the first '=' is the key and only the part up to a second '='
             // is kept as the value. An entry without '=' maps to "".
-            String key = tmp.split("=")[0];
-            String val = tmp.split("=").length > 1 ? tmp.split("=")[1] : "";
+            String key = entry.split("=")[0];
+            String val = entry.split("=").length > 1 ? entry.split("=")[1] : "";
             saveMap.put(key.trim(), val.trim());
         }
         return saveMap;
@@ -635,13 +635,13 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      */
     public static void setAutoKeywordY(int keyboardHeight) {
         MaunziLogger.logInfo("setYauto_keywordㄱㄱㄱ");
-        int mHeight = getScreenSize(instance).y;
+        int screenHeight = getScreenSize(instance).y;
 
         if (autoKeywordLayout != null) {
             if (keyboardHeight > 0) {
                 autoKeywordLayout.setVisibility(View.VISIBLE);
-                int h_ = (int) instance.getResources().getDimension(R.dimen.auto_keyword_height);
-                autoKeywordLayout.setY(mHeight - keyboardHeight - h_ - 22);
+                int keywordBarHeight = (int) instance.getResources().getDimension(R.dimen.auto_keyword_height);
+                autoKeywordLayout.setY(screenHeight - keyboardHeight - keywordBarHeight - 22);
             } else {
                 if (autoKeywordList != null) autoKeywordList.removeAllViews();
                 autoKeywordLayout.setVisibility(View.GONE);
@@ -766,11 +766,11 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 int leftX = (int) (rail.blocks.get(j).getX());
                 int rightX = rail.blocks.get(j).getRight();
                 // 태그/시작 x/끝 x/위 y/아래 y/값1/값2
-                String string = rail.blocks.get(j).getTag().toString() + "/" + leftX + "/" + rightX + "/" + topY + "/" + botY + "/" + numLength + "/" + means;
-                MaunziLogger.logInfo("저장되는 블럭값" + value + ":" + string);
+                String blockString = rail.blocks.get(j).getTag().toString() + "/" + leftX + "/" + rightX + "/" + topY + "/" + botY + "/" + numLength + "/" + means;
+                MaunziLogger.logInfo("저장되는 블럭값" + value + ":" + blockString);
                 // Keys are a running count across all rails, not a rail index. On load, the rail
                 // is found again from the tag in the value.
-                saveAction.put("" + value, string);
+                saveAction.put("" + value, blockString);
                 value++;
             }
         }
@@ -885,10 +885,10 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         v.setY(viewY);
     }
 
-    public static void setYauto_keywordByCustomKeyboard(View eto) {
+    public static void setYauto_keywordByCustomKeyboard(View keyboardView) {
         autoKeywordLayout.setVisibility(View.VISIBLE);
-        int h_ = (int) instance.getResources().getDimension(R.dimen.auto_keyword_height);
-        autoKeywordLayout.setY(eto.getY() - h_);
+        int keywordBarHeight = (int) instance.getResources().getDimension(R.dimen.auto_keyword_height);
+        autoKeywordLayout.setY(keyboardView.getY() - keywordBarHeight);
     }
 
     /**
@@ -2168,20 +2168,20 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Drawable d;
+        Drawable projectIcon;
         try {
-            d = (getResources().getDrawable(getIntent()
+            projectIcon = (getResources().getDrawable(getIntent()
                     .getIntExtra("project_icon_ID",
                             R.drawable.avt_01)));
 
         } catch (Resources.NotFoundException e) {
-            d = (getResources().getDrawable(R.drawable.avt_01));
+            projectIcon = (getResources().getDrawable(R.drawable.avt_01));
             MaunziLogger.logException(e);
         }
 
         // The project icon must be a bitmap resource; it is scaled to 45 x 45 px for the up
         // button.
-        Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) projectIcon).getBitmap();
         BitmapDrawable bitmapDrawable = new BitmapDrawable(
                 getResources(),
                 Bitmap.createScaledBitmap(bitmap, 45, 45, true));
@@ -2272,20 +2272,20 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     }
 
     /**
-     * Keeps the slot list and the board scrolled to the same Y (i1 is the new scrollY). The echo
+     * Keeps the slot list and the board scrolled to the same Y (scrollY is the new Y). The echo
      * stops because scrolling to the current position reports no change.
      */
     @Override
-    public void onScrollChange(View scrollView, int i, int i1, int i2, int i3) {
+    public void onScrollChange(View scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // 두 세로 스크롤 뷰의 위치를 맞춘다
-        NestedScrollView temp;
+        NestedScrollView otherScroll;
         if (scrollView.getId() == listButtonsScroll.getId()) {
-            temp = scrollVertical;
+            otherScroll = scrollVertical;
         } else if (scrollView.getId() == scrollVertical.getId()) {
-            temp = listButtonsScroll;
+            otherScroll = listButtonsScroll;
         } else return;
 
-        temp.scrollTo(temp.getScrollX(), i1);
+        otherScroll.scrollTo(otherScroll.getScrollX(), scrollY);
     }
 
     /**
@@ -2384,14 +2384,14 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         private EditBlockListener() {}
 
         @Override
-        public void onBlockSelected(String str, BlockView block) {
+        public void onBlockSelected(String tag, BlockView block) {
             if (playState == 2) {
                 editing = true;
                 actionBar.hide();
                 setEditLocked(true);
                 selectedBlock = block;
                 int blockIndex;
-                switch (str.split("_")[0]) {
+                switch (tag.split("_")[0]) {
                     case "cannon":
                         blockIndex = 0;
                         break;
