@@ -777,7 +777,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         // Joins all slot tags with '/'. loadCubeNames splits this back into up to 8 slot names.
         String usedCubes = "";
         for (int i = 0; i < railBlocks.size(); i++) {
-            usedCubes += (String) railBlocks.get(i).getTag() + (i == railBlocks.size() - 1 ? "" : "/");
+            usedCubes += railBlocks.get(i).getTag() + (i == railBlocks.size() - 1 ? "" : "/");
         }
 
         saveAction.put("cubeNameInRail", usedCubes);
@@ -810,7 +810,6 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             if (deletedTagType.equalsIgnoreCase("motor")) motorCount = motorCount - 1;
             else otherCount = otherCount - 1;
         }
-        String addedTagType = addedTag.split("_")[0];
         // Worked numbers: 74 non-motor blocks give 444, and 450 - 444 = 6 <= 7 sets flag 1. 83
         // give 498, and 500 - 498 = 2 < 7 sets flag 2. Setting flag 2 leaves flag 1 as it was.
         int totalLength = (motorCount * 7) + (otherCount * 6);
@@ -1229,11 +1228,10 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 // Dashed lines are added only from the last row, for columns 1..29. Each spans all
                 // 8 rows (blockHeight * 8) at x = column * block width, 1 s after this call.
                 if (j == 7 && i != 0) {
-                    Handler handler = new Handler();
                     final int row = j;
                     final int column = i;
 
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             DashedLineView dashedLineView = new DashedLineView(instance);
@@ -1586,7 +1584,6 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     v.createRail(cubeNames.get(slotIndex), true);
                     if (sameTypeCount > 0) v.applyRailStyle(cubeNames.get(i));
                     pendingCube = v;
-                    String alphabetNumber = "" + (char) (Integer.parseInt(v.getTag().toString().split("_")[1]) + 65);
                 } else {
                     String cubeNumber = v.getTag().toString().split("_")[1];
                     if (!v.getTag().toString().split("_")[0].equals(dupType)) continue;
@@ -1919,12 +1916,11 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      * ignoring case.
      */
     public void addSavedBlock(String gottenBlock) {
-        String s = gottenBlock;
-        String cubeNameFound = s.split("/")[0];
+        String cubeNameFound = gottenBlock.split("/")[0];
         for (int i = 0; i < savedCubeNames.size(); i++) {
             if (savedCubeNames.get(i).equalsIgnoreCase(cubeNameFound)) {
-                MaunziLogger.logInfo("chkSave 레일 원본:" + i + ", " + s);
-                savedBlocks.get(i).add(s);
+                MaunziLogger.logInfo("chkSave 레일 원본:" + i + ", " + gottenBlock);
+                savedBlocks.get(i).add(gottenBlock);
             }
         }
     }
@@ -2079,7 +2075,6 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
         boldTypeface = Typeface.createFromAsset(instance.getAssets(), "Anton-Regular.ttf");
 
-        CoordinatorLayout mMainActivity = (CoordinatorLayout) findViewById(R.id.activity_main);
         appBar = (AppBarLayout) findViewById(R.id.app_bar);
         // Read before the first layout pass, so this height is 0 here.
         appBarHeight = appBar.getHeight();
@@ -2193,7 +2188,6 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         hasBlocks = false;
         deleteAllPending = false;
         playState = 2;
-        FrameLayout railLayout = (FrameLayout) findViewById(R.id.layout_realignment);
         playIndicator = new BlockProgressView(getApplicationContext());
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
                 CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
@@ -2230,8 +2224,6 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 updateCubeList(cubeNames, "ini");
             }
         }, 500);
-        LinearLayout rightInfoLayout = (LinearLayout) findViewById(R.id.layout_raiLlist_info);
-        LinearLayout timeLayout = (LinearLayout) findViewById(R.id.lay_ShowTime);
         findViewById(R.id.layoutBoard).setOnTouchListener(this);
         initBluetoothViews();
     }
@@ -2432,7 +2424,6 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         break;
                     case 2:
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setVisibility(View.VISIBLE);
-                        ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setListener(EditActionCallbacks.angleListener);
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setListener(EditActionCallbacks.angleListener);
                         ((SeekBar) findViewById(R.id.seekbar_angle)).setProgress(Integer.parseInt(block.controller.label) + 90);
                         break;
@@ -2835,17 +2826,15 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                             .getDrawingPixel()
                             - playTimeText.getWidth()
                             - timeIcon.getWidth() / 2);
-                    int iconWidth = timeIcon.getWidth();
                     float scrollStart = playIndicator.getDrawingPixel() - scrollHorizontal.getMeasuredWidth();
-                    float iconOffset = iconWidth;
                     // Scrolls so the progress line stays near the right edge. A 1500 px line, 1000
                     // px viewport and 40 px icon give scrollX 540; negative results clamp to 0.
                     scrollHorizontal
-                            .setScrollX(scrollStart + iconOffset < 0.0F ? 0
+                            .setScrollX(scrollStart + timeIcon.getWidth() < 0.0F ? 0
                                     : (int) (playIndicator
                                     .getDrawingPixel()
                                     - scrollHorizontal
-                                    .getMeasuredWidth() + iconOffset));
+                                    .getMeasuredWidth() + timeIcon.getWidth()));
                 }
             });
             // durationMs is always a whole number of seconds, so the match comes when elapsed time
