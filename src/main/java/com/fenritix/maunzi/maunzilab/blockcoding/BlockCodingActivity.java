@@ -1881,7 +1881,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             blockEditing = false;
             updateWarnVisibility();
             setEmptyEnabled(true);
-            enterEditMode(4, getApplicationContext());
+            enterEditMode(View.INVISIBLE, getApplicationContext());
             stopAllButton.setVisibility(View.INVISIBLE);
             if (blockCountOnBoard == 0) playButton.setVisibility(View.INVISIBLE);
 
@@ -2240,7 +2240,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             return false;
 
         warnButton.setVisibility(View.INVISIBLE);
-        enterEditMode(0, v.getContext());
+        enterEditMode(View.VISIBLE, v.getContext());
         return false;
     }
 
@@ -2681,7 +2681,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             if (blockEditing == true) {
                 blockEditing = false;
                 updateWarnVisibility();
-                enterEditMode(4, instance);
+                enterEditMode(View.INVISIBLE, instance);
                 stopAllButton.setVisibility(View.INVISIBLE);
                 BlockProgressView.totalDuration = computeDurationSeconds() * 1000;
                 timeText.setText(String.format("%d", computeDurationSeconds()) + "s");
@@ -2750,7 +2750,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                 blockEditing = false;
                 updateWarnVisibility();
                 setEmptyEnabled(true);
-                enterEditMode(4, instance);
+                enterEditMode(View.INVISIBLE, instance);
                 stopAllButton.setVisibility(View.INVISIBLE);
                 BlockProgressView.totalDuration = computeDurationSeconds() * 1000;
                 timeText.setText(String.format("%d", computeDurationSeconds()) + "s");
