@@ -554,7 +554,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     isDouble = true;
                     break;
                 case "lighting":
-                    blockInfoBackgroundRes = view.controller.enabled ? R.drawable.bg_block_disable_light_on : R.drawable.bg_block_disable_light_off;
+                    blockInfoBackgroundRes = view.controller.lightOn ? R.drawable.bg_block_disable_light_on : R.drawable.bg_block_disable_light_off;
                     blockBackgroundRes = R.drawable.key_lighting_ed;
                     break;
             }
@@ -578,9 +578,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     isDouble = true;
                     break;
                 case "lighting":
-                    blockInfoBackgroundRes = view.controller.enabled ? R.drawable.bg_block_info_lighting_on : R.drawable.bg_block_info_lighting_off;
+                    blockInfoBackgroundRes = view.controller.lightOn ? R.drawable.bg_block_info_lighting_on : R.drawable.bg_block_info_lighting_off;
                     ((TextView) cubeBackground.findViewById(R.id.tv_block_1)).setBackgroundResource(
-                            view.controller.enabled ? R.drawable.icon_light_on_s : R.drawable.icon_light_display_n);
+                            view.controller.lightOn ? R.drawable.icon_light_on_s : R.drawable.icon_light_display_n);
                     blockBackgroundRes = R.drawable.key_lighting_e;
                     break;
             }
@@ -754,8 +754,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     case "lighting":
                         // Lighting stores on/off as "true"/"false" in value1 and the colour
                         // string, '&'-separated, in value2.
-                        numLength = String.valueOf(rail.blocks.get(j).controller.enabled);
-                        means = rail.blocks.get(j).controller.title;
+                        numLength = String.valueOf(rail.blocks.get(j).controller.lightOn);
+                        means = rail.blocks.get(j).controller.hsl;
                         means = means == "" ? "0&0&0" : means;
                         break;
                 }
@@ -991,8 +991,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         : "-" + block.valueText2.getText().toString();
                 break;
             case "lighting":
-                numLength = String.valueOf(block.controller.enabled);
-                means = block.controller.title;
+                numLength = String.valueOf(block.controller.lightOn);
+                means = block.controller.hsl;
                 break;
         }
         // topY is passed in as the rail icon's Y, matching what saveProject stores.
@@ -2420,12 +2420,12 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                     case 1:
                         ((EditRotationActionView) findViewById(R.id.edit_ratation_action)).setVisibility(View.VISIBLE);
                         ((EditRotationActionView) findViewById(R.id.edit_ratation_action)).setListener(EditActionCallbacks.rotationListener);
-                        ((SeekBar) findViewById(R.id.seekbar_rotation)).setProgress(Integer.parseInt(block.controller.label) + 90);
+                        ((SeekBar) findViewById(R.id.seekbar_rotation)).setProgress(Integer.parseInt(block.controller.firstValue) + 90);
                         break;
                     case 2:
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setVisibility(View.VISIBLE);
                         ((EditAngleActionView) findViewById(R.id.edit_angle_action)).setListener(EditActionCallbacks.angleListener);
-                        ((SeekBar) findViewById(R.id.seekbar_angle)).setProgress(Integer.parseInt(block.controller.label) + 90);
+                        ((SeekBar) findViewById(R.id.seekbar_angle)).setProgress(Integer.parseInt(block.controller.firstValue) + 90);
                         break;
                     case 3:
                         ((EditMotorActionView) findViewById(R.id.edit_motor_action)).setVisibility(View.VISIBLE);
@@ -2439,8 +2439,8 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                                                 + ((TextView) selectedBlock.findViewById(R.id.tv_block_2)).getText().toString());
                         break;
                     case 4:
-                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).lightSwitch.setChecked(block.controller.enabled);
-                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setHSL(block.controller.title);
+                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).lightSwitch.setChecked(block.controller.lightOn);
+                        ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setHSL(block.controller.hsl);
                         ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setVisibility(View.VISIBLE);
                         ((EditLightingActionView) findViewById(R.id.edit_lighting_action)).setListener(EditActionCallbacks.lightingListener);
                         break;

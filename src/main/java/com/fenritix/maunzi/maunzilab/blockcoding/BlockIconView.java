@@ -801,7 +801,7 @@ public class BlockIconView extends RelativeLayout {
                 blockView.setFirstValue(-1, "0");
                 ((RelativeLayout) blockView.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_rotation_u);
 
-                blockView.controller.label = "0";
+                blockView.controller.firstValue = "0";
                 isTwoCells = true;
                 break;
             case "angle":
@@ -810,7 +810,7 @@ public class BlockIconView extends RelativeLayout {
                 blockView.setFirstValue(-1, "0");
                 ((RelativeLayout) blockView.findViewById(R.id.lay_block_info_1)).setBackgroundResource(R.drawable.bg_block_info_angle);
 
-                blockView.controller.label = "0";
+                blockView.controller.firstValue = "0";
                 isTwoCells = true;
                 break;
             case "motor":
@@ -832,7 +832,7 @@ public class BlockIconView extends RelativeLayout {
                 ((RelativeLayout) blockView.findViewById(R.id.lay_block_info_1)).setBackgroundResource(lightOn ? R.drawable.bg_block_info_lighting_on : R.drawable.bg_block_info_lighting_off);
                 blockView.setFirstValue(lightOn ? R.drawable.icon_light_on_s : R.drawable.icon_light_display_n, "");
 
-                blockView.controller.enabled = lightOn;
+                blockView.controller.lightOn = lightOn;
 
                 // Flips each time a lighting block is built, so successive lighting blocks from
                 // this rail alternate off, on, off, starting with off.
@@ -1332,7 +1332,7 @@ public class BlockIconView extends RelativeLayout {
         boardLayout.addView(newBlock);
 
         // Lighting values may arrive as "0"/"1" or "false"/"true". They pick the off or on
-        // drawable and set controller.enabled, and val2 becomes the tag text.
+        // drawable and set controller.lightOn, and val2 becomes controller.hsl.
         if (tag.split("_")[0].equalsIgnoreCase("lighting")) {
 
             if (val1.equalsIgnoreCase("0"))
@@ -1346,8 +1346,8 @@ public class BlockIconView extends RelativeLayout {
 
             newBlock.setFirstValue(val1.equals("false") ? R.drawable.icon_light_display_n : R.drawable.icon_light_on_s, "");
 
-            newBlock.controller.enabled = Boolean.parseBoolean(val1);
-            newBlock.controller.title = val2;
+            newBlock.controller.lightOn = Boolean.parseBoolean(val1);
+            newBlock.controller.hsl = val2;
         } else if (tag.split("_")[0].equalsIgnoreCase("motor")) {
             newBlock.setValues(val1, val2);
         } else {

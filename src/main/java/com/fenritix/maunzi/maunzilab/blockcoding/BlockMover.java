@@ -60,8 +60,8 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
     //BlockProp
     BlockSelectListener listener;
 
-    public boolean enabled = true;
-    public String title = "";
+    public boolean lightOn = true;
+    public String hsl = "";
 
     public static interface BlockSelectListener {
         public void onBlockSelected(String tag, BlockView block);
@@ -122,7 +122,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
         return false;
     }
 
-    String label = "";
+    String firstValue = "";
 
     int currentIndex = 0;
 

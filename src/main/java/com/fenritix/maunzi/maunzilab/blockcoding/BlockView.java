@@ -64,8 +64,8 @@ public class BlockView extends RelativeLayout{
 
         valueText1.setTypeface(monoFont);
         valueText2.setTypeface(monoFont);
-        // Until a value is set, the mover label defaults to "0".
-        controller.label = "0";
+        // Until a value is set, the mover's first value defaults to "0".
+        controller.firstValue = "0";
     }
 
     private class DeleteClickListener implements OnClickListener {
@@ -135,10 +135,10 @@ public class BlockView extends RelativeLayout{
         arrowImage1.setRotation(rotation);
 
         // Only the tag prefix before the first "_" is compared. For "lighting" and "cannon" blocks
-        // the arrow stays hidden and the mover label is left unchanged.
+        // the arrow stays hidden and the mover's first value is left unchanged.
         if(!((String) getTag()).split("_")[0].equals("lighting") && !((String)getTag()).split("_")[0].equals("cannon")) {
             arrowImage1.setVisibility(Integer.parseInt(value)==0?INVISIBLE:VISIBLE);
-            controller.label = value;
+            controller.firstValue = value;
         }
     }
 

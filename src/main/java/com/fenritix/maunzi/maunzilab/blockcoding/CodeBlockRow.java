@@ -82,7 +82,7 @@ public class CodeBlockRow extends RelativeLayout {
             int value2 = -1;
             switch (board.getTag().toString().split("_")[0]) {
                 case "lighting":
-                    value1 = board.controller.enabled ? 1 : 0;
+                    value1 = board.controller.lightOn ? 1 : 0;
                     break;
                 case "motor":
                     // buildRailFromCoding gives a motor's second code value to the block's first

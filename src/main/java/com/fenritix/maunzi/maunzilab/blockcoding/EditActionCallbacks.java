@@ -74,8 +74,8 @@ public class EditActionCallbacks {
                 ((RelativeLayout) block.findViewById(R.id.lay_block_info_1))
                         .setBackgroundResource(on ? R.drawable.bg_block_info_lighting_on : R.drawable.bg_block_info_lighting_off);
                 block.setFirstValue(on ? R.drawable.icon_light_on_s : R.drawable.icon_light_display_n, "");
-                block.controller.enabled = on;
-                block.controller.title = value2;
+                block.controller.lightOn = on;
+                block.controller.hsl = value2;
                 close(editor);
             }
         };

@@ -13,7 +13,7 @@ import com.fenritix.maunzi.maunzilab.util.VerticalSwitch;
 
 /**
  * Editor of a lighting block: on/off and the colour as hue (0..360), saturation and lightness
- * (0..100 %), kept as "h&s&l" in the block's controller.title, the form BluetoothView sends.
+ * (0..100 %), kept as "h&s&l" in the block's controller.hsl, the form BluetoothView sends.
  */
 public class EditLightingActionView extends RelativeLayout {
     public VerticalSwitch lightSwitch;

@@ -309,14 +309,14 @@ public class BluetoothView extends RelativeLayout  {
                 break;
             case "lighting":
                 BlockMover controller = blockView.controller;
-                boolean isOn = controller.enabled;
+                boolean isOn = controller.lightOn;
                 int state = isOn ?  1 : 0;
                 if (state == 1){
                     int red = 255;
                     int green = 255;
                     int blue = 255;
                     float[] hsl = {0,0,0};
-                    String hslStr = controller.title;
+                    String hslStr = controller.hsl;
                     if (hslStr != ""){
                         String[] hsls = hslStr.split("&");
                         MaunziLogger.logInfo("BluetoothView getData hslStr" + hsls);

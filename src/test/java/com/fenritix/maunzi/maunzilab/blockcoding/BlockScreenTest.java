@@ -319,7 +319,7 @@ public class BlockScreenTest {
         ActivityController<BlockCodingActivity> closed = screen.pause().stop();
         BlockCodingActivity b = open(tile());
         assertEquals(before, blockStrings(b));
-        assertEquals("120&100&50", BlockCodingActivity.railBlocks.get(1).blocks.get(0).controller.title);
+        assertEquals("120&100&50", BlockCodingActivity.railBlocks.get(1).blocks.get(0).controller.hsl);
         assertEquals("cannon_1", BlockCodingActivity.railBlocks.get(5).getTag());
         assertEquals("6s", text(b, R.id.tv_project_time));
         assertEquals("6", text(b, R.id.tv_project_cube_count));
