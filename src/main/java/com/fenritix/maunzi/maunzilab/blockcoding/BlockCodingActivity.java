@@ -192,7 +192,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      */
     public static void resetPlayback(String sourceCode) {
         updateBlockIcons(false);
-        appState.disconnect(4);
+        bleManager.disconnect(4);
         playState = 2;
         new Handler().post(new Runnable() {
             public void run() {
@@ -356,7 +356,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
      */
     public static void updateBlockIcons(boolean showIcon) {
         int[] isUseDataLength = BleManager.receivedLengths;
-        ArrayList<ArrayList<Integer>> decodedDataSlots = ApplicationManuziLAB.appUtils.decodedValues;
+        ArrayList<ArrayList<Integer>> decodedDataSlots = ApplicationManuziLAB.bleManager.decodedValues;
         for (int i = 0; i < cubeIconRow.getChildCount(); i++) {
             View v = cubeIconRow.getChildAt(i);
             String tag = v.getTag().toString();
@@ -515,9 +515,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
     }
 
     private void initBluetoothViews() {
-        if (bluetoothView != null) bluetoothView.setMaunziBle(appState);
-        if (scanListView != null) scanListView.setMaunziBle(appState);
-        if (lastWindowView != null) lastWindowView.setMaunziBle(appState);
+        if (bluetoothView != null) bluetoothView.setMaunziBle(bleManager);
+        if (scanListView != null) scanListView.setMaunziBle(bleManager);
+        if (lastWindowView != null) lastWindowView.setMaunziBle(bleManager);
     }
 
     /**
@@ -2260,7 +2260,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         initBluetoothViews();
         if (codingEditView != null) codingEditView.hideKeyboard();
         keyboardHeightPopup.setKeyboardListener(this);
-        appState.isBluetoothEnabled();
+        bleManager.isBluetoothEnabled();
     }
 
     /**
@@ -2658,10 +2658,10 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         playTimeText.setText("00:00.00");
                         playButton.setBackgroundResource(R.drawable.btn_play);
                         playIndicator.reset();
-                        appState.sendData(PacketBuilder.padPacket("24"));
+                        bleManager.sendData(PacketBuilder.padPacket("24"));
                         updateBlockIcons(false);
                         stopAllButton.setVisibility(View.INVISIBLE);
-                        new Handler().postDelayed(() -> appState.disconnect(5), playTimeoutMs);
+                        new Handler().postDelayed(() -> bleManager.disconnect(5), playTimeoutMs);
                     }
                 });
                 playState = 2;
@@ -2703,12 +2703,12 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                                 playTimeText.setText("00:00.00");
                                 playButton.setBackgroundResource(R.drawable.btn_play);
                                 playIndicator.reset();
-                                appState.sendData(PacketBuilder.padPacket("24"));
+                                bleManager.sendData(PacketBuilder.padPacket("24"));
                                 updateBlockIcons(false);
                                 stopAllButton.setVisibility(View.INVISIBLE);
                                 // Posted, not slept: the stop packet goes first, the link drops
                                 // playTimeoutMs later while the UI thread stays free.
-                                new Handler().postDelayed(() -> appState.disconnect(3), playTimeoutMs);
+                                new Handler().postDelayed(() -> bleManager.disconnect(3), playTimeoutMs);
                             }
                         });
                         playState = 2;
@@ -2721,11 +2721,11 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                         timeAnimation.setDuration(playIndicator.getRemain());
                         boardLayout.startAnimation(timeAnimation);
                         playIndicator.startProgress();
-                        appState.sendData(PacketBuilder.padPacket("22"));
+                        bleManager.sendData(PacketBuilder.padPacket("22"));
                         playState = 0;
                         playTimeText.setVisibility(View.VISIBLE);
                     }
-                } else if (!appState.isBluetoothEnabled()) {
+                } else if (!bleManager.isBluetoothEnabled()) {
                     // 블루투스 기능이 켜있지 않다면 사용자로부터 활성화하도록 함
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     enableBtLauncher.launch(enableBtIntent);
@@ -2842,9 +2842,9 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             // posted playTimeoutMs later, and the UI reset is posted at once.
             if (BlockProgressView.totalDuration == mSec) {
                 playState = 2;
-                appState.sendData(PacketBuilder.padPacket("24"));
+                bleManager.sendData(PacketBuilder.padPacket("24"));
                 updateBlockIcons(false);
-                new Handler().postDelayed(() -> appState.disconnect(2), playTimeoutMs);
+                new Handler().postDelayed(() -> bleManager.disconnect(2), playTimeoutMs);
                 playState = 2;
                 new Handler().post(new Runnable() {
                     public void run() {

@@ -20,7 +20,7 @@ import java.net.SocketException;
 
 public class ApplicationManuziLAB extends Application {
     public static ApplicationManuziLAB application;
-    public static BleManager appUtils;
+    public static BleManager bleManager;
     private static BackgroundExecutor executor;
 
     /**
@@ -71,10 +71,10 @@ public class ApplicationManuziLAB extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // application and appUtils are only set here, so static readers must not run before
+        // application and bleManager are only set here, so static readers must not run before
         // onCreate.
         application = this;
-        appUtils = new BleManager(application);
+        bleManager = new BleManager(application);
 
         RxJavaPlugins.setErrorHandler(throwable -> {
             // A cause wrapped in UndeliverableException is unwrapped first so the type checks below see the inner

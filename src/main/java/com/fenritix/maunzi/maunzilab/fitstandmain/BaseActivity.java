@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Shared by every subclass and reassigned in each onCreate. It is kept at onDestroy, which may
      * run after the next screen's onCreate.
      */
-    protected static BleManager appState;
+    protected static BleManager bleManager;
 
     protected RestartReceiver restartReceiver;
     protected InputMethodManager imm;
@@ -335,7 +335,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appState = ApplicationManuziLAB.appUtils;
+        bleManager = ApplicationManuziLAB.bleManager;
 
         // activityContext must be set before applySavedLocale, and imm must be set before the
         // keyboard listener can call showKeyboard or hideKeyboard.

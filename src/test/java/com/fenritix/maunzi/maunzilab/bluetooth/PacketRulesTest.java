@@ -32,7 +32,7 @@ public class PacketRulesTest {
     public void cubeListPacketsFillTheirSlotsAndMalformedOnesAreIgnored() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        BleManager ble = ApplicationManuziLAB.appUtils;
+        BleManager ble = ApplicationManuziLAB.bleManager;
         AtomicBoolean ready = new AtomicBoolean();
         ble.setConnectionFinishedListener(() -> ready.set(true));
         ble.setDisconnectListener(() -> {});
@@ -74,7 +74,7 @@ public class PacketRulesTest {
     @Test
     public void eachConnectReportsALostLinkAsOftenAsTheFirst() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BleManager ble = ApplicationManuziLAB.appUtils;
+        BleManager ble = ApplicationManuziLAB.bleManager;
         AtomicBoolean ready = new AtomicBoolean();
         AtomicInteger lost = new AtomicInteger();
         ble.setConnectionFinishedListener(() -> ready.set(true));

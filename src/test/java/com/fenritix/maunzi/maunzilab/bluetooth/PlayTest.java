@@ -68,7 +68,7 @@ public class PlayTest {
 
     @After
     public void dropAnyLink() throws InterruptedException {
-        ApplicationManuziLAB.appUtils.disconnect(0);
+        ApplicationManuziLAB.bleManager.disconnect(0);
         await(() -> !BleManager.connected, 5000);
     }
 

@@ -44,7 +44,7 @@ public class LaunchTest {
     @Test
     public void splashPlaysAtLeastFourAndAHalfSecondsThenOpensTheProjectList() throws Exception {
         assertTrue(app instanceof ApplicationManuziLAB);
-        assertNotNull(ApplicationManuziLAB.appUtils);
+        assertNotNull(ApplicationManuziLAB.bleManager);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 
