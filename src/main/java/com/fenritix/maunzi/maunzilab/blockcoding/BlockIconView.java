@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -226,10 +225,9 @@ public class BlockIconView extends RelativeLayout {
                     for (int i = 0; i < railBlocks.size(); i++) {
                         BlockIconView currentBlock = railBlocks.get(i);
                         if (index != currentBlock.index) {
-                            BlockIconView blockIconView = railBlocks.get(i);
-                            blockIconView.setZ(2);
-                            blockIconView.reorderHandle.setVisibility(GONE);
-                            blockIconView.setClickable(false);
+                            currentBlock.setZ(2);
+                            currentBlock.reorderHandle.setVisibility(GONE);
+                            currentBlock.setClickable(false);
                         } else {
                             currentBlock.setZ(100);
                             for (int j = 0; j < currentBlock.blocks.size(); j++) {
@@ -244,7 +242,7 @@ public class BlockIconView extends RelativeLayout {
 
                     int offset = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
 
-                    int movePos = (int) event.getRawY()
+                    int dropY = (int) event.getRawY()
                             + scrollVertical.getScrollY()
                             - actionBar.getHeight()
                             - touchOffsetY - offset
@@ -252,10 +250,8 @@ public class BlockIconView extends RelativeLayout {
                             + (int) (blockboardLayout.getY() * -1F);
 
                     // Lowest Y the rail may reach before the view scrolls down, in the same
-                    // scrolled coordinates as movePos.
+                    // scrolled coordinates as dropY.
                     int moveLimit = ApplicationManuziLAB.application.getScreenHeight() - actionBar.getHeight() - touchOffsetY - offset - v.getHeight() + scrollVertical.getScrollY();
-
-                    int dropY = movePos;
 
 
                     // Auto-scroll. Dragging above the visible top scrolls to 10 px above the rail.
@@ -596,7 +592,6 @@ public class BlockIconView extends RelativeLayout {
 
                     // 누른 위치로 바로 이동하도록 ACTION_MOVE 처리로 이어짐
                 case MotionEvent.ACTION_MOVE:
-                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
                     int currentTouchX = (int) event.getRawX() + touchOffsetX;
                     int currentTouchY = (int) event.getRawY() + touchOffsetY;
 
@@ -691,10 +686,6 @@ public class BlockIconView extends RelativeLayout {
                             rect = new Rect(gridX, gridY, gridX + (width * 2), gridY + railHeight);
                         } else {
                             rect = new Rect(gridX, gridY, gridX + railHeight, gridY + railHeight);
-                        }
-
-                        for (int key : BlockMover.blockGrid.keySet()) {
-                            HashMap<Integer, Rect> blocks = BlockMover.blockGrid.get(key);
                         }
 
                         if (BlockMover.hasCollision(rect)) {

@@ -365,9 +365,6 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
                 startWidth = v.getWidth();
 
                 int dr_width = BlockCodingActivity.instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
-                // The *1000/1000 leaves the int unchanged, so this is the cell index of the right
-                // edge: right 1250, width 100 -> 12.
-                int downColumn = (v.getRight() / dr_width * 1000) / 1000;
 
                 overlapping = false;
                 resizing = false;

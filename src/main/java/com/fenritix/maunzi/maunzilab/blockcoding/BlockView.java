@@ -21,7 +21,6 @@ public class BlockView extends RelativeLayout{
     RelativeLayout blockLayout;
     public BlockMover controller;
     public int blockIndex = -1;
-    private BlockView self;
     Button deleteButton;
 
     protected Rect collisionRect;
@@ -43,13 +42,10 @@ public class BlockView extends RelativeLayout{
     }
 
     protected void init(Context context){
-        self = this;
         View.inflate(context, R.layout.view_block, this);
         collisionRect = new Rect();
         blockLayout = (RelativeLayout)findViewById(R.id.lay_block);
         controller = new BlockMover(this);
-        RelativeLayout blockLayout1 = (RelativeLayout) findViewById(R.id.lay_block_info_1);
-        RelativeLayout blockLayout2 = (RelativeLayout) findViewById(R.id.lay_block_info_2);
 
 
         arrowImage1 = (ImageView) findViewById(R.id.img_block_1);
@@ -92,7 +88,7 @@ public class BlockView extends RelativeLayout{
             BlockIconView candidate = BlockCodingActivity.railBlocks.get(j);
             if(candidate.getTag().toString().equalsIgnoreCase(getTag().toString())) {
                 for (int k = 0; k < candidate.blocks.size(); k++) {
-                    if (candidate.blocks.get(k).equals(self)) {
+                    if (candidate.blocks.get(k).equals(this)) {
                         indexInRail = k;
                     }
                 }
