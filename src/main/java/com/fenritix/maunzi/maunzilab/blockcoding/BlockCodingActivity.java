@@ -884,7 +884,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
         v.setY(viewY);
     }
 
-    public static void setYauto_keywordByCustomKeyboard(View keyboardView) {
+    public static void setAutoKeywordYAboveKeyboard(View keyboardView) {
         autoKeywordLayout.setVisibility(View.VISIBLE);
         int keywordBarHeight = (int) instance.getResources().getDimension(R.dimen.auto_keyword_height);
         autoKeywordLayout.setY(keyboardView.getY() - keywordBarHeight);
@@ -2804,14 +2804,14 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
             // later animation frames return here.
             if (playState != 0) return;
             // Elapsed time is the progress through the remaining part plus what was already played
-            // before this run. With durationMs 10000, remain 4000 and interpolatedTime 0.5 this is
+            // before this run. With totalDuration 10000, remain 4000 and interpolatedTime 0.5 this is
             // 2000 + 6000 = 8000 ms, shown as "00:08.00".
             Date date = new Date((long) (interpolatedTime * playIndicator.getRemain()));
             date.setTime(date.getTime() + (BlockProgressView.totalDuration - playIndicator
                     .getRemain()));
             timeString = dateFormat.format(date);
             // Rebuilds a whole-second millisecond count from the formatted text so it can be
-            // compared with durationMs. For "00:08.00" this is 0 + 8 * 1000 = 8000.
+            // compared with totalDuration. For "00:08.00" this is 0 + 8 * 1000 = 8000.
             int secParam = Integer.parseInt(timeString.split(":")[0]) * 60;
             int msParam = Integer.parseInt(timeString.split(":")[1].substring(0, 2)) * 1000;
             int mSec = secParam + msParam;
@@ -2837,7 +2837,7 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
                                     .getMeasuredWidth() + timeIcon.getWidth()));
                 }
             });
-            // durationMs is always a whole number of seconds, so the match comes when elapsed time
+            // totalDuration is always a whole number of seconds, so the match comes when elapsed time
             // reaches the full duration. The stop packet is sent, the disconnect with code 2 is
             // posted playTimeoutMs later, and the UI reset is posted at once.
             if (BlockProgressView.totalDuration == mSec) {

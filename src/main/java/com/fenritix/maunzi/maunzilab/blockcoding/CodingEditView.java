@@ -480,7 +480,7 @@ public class CodingEditView extends RelativeLayout{
         BlockCodingActivity.customNumKeyboard.post(new Runnable() {
             @Override
             public void run() {
-                BlockCodingActivity.setYauto_keywordByCustomKeyboard(BlockCodingActivity.customNumKeyboard);
+                BlockCodingActivity.setAutoKeywordYAboveKeyboard(BlockCodingActivity.customNumKeyboard);
             }
         });
     }

@@ -322,7 +322,7 @@ public class CubeCodeView extends LinearLayout implements View.OnClickListener {
                     for(int j = 0 ; j < BlockCodingActivity.codingEditView.blockRows.get(i).blocks.size() ; j++) {
                         CodeBlockView codeBlockView = BlockCodingActivity.codingEditView.blockRows.get(i).blocks.get(j);
 
-                        // Only blocks whose index text equals this cube's name are re-flagged or
+                        // Only blocks whose index text equals this cube's index are re-flagged or
                         // re-validated.
                         if(codeBlockView.indexEdit.getText().toString().equalsIgnoreCase(cubeIndex)) {
                             if(warnButton.getVisibility() == VISIBLE && warnState == 1 ||

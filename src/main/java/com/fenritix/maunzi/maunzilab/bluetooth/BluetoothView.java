@@ -328,9 +328,9 @@ public class BluetoothView extends RelativeLayout  {
                         // 1, 0.5}, which is pure red, sent as "2/255/0/0". With no parsed values
                         // hsl stays {0,0,0}, which is black.
                         float h = Float.parseFloat(hsls[0]);
-                        float s2 = Float.parseFloat(hsls[1])/100;
-                        float l2 = Float.parseFloat(hsls[2])/100;
-                        hsl = new float[]{h, s2, l2};
+                        float s = Float.parseFloat(hsls[1])/100;
+                        float l = Float.parseFloat(hsls[2])/100;
+                        hsl = new float[]{h, s, l};
                     }
                     int color = ColorUtils.HSLToColor(hsl);
                     red = Color.red(color);
