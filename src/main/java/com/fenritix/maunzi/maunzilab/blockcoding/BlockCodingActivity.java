@@ -207,14 +207,14 @@ View.OnTouchListener, View.OnClickListener, KeyboardHeightListener
 
     /**
      * Fits a block to its column and removes other blocks on the same rail that start inside its
-     * span. Lengths above 2 use double width, and the block is made 2 * margin narrower and taller
+     * span. More than 2 shots use double width, and the block is made 2 * margin narrower and taller
      * than the cell.
      */
-    public static void repositionBlock(BlockView view, int cannonLength) {
+    public static void repositionBlock(BlockView view, int shots) {
         int blockSize = instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
         int blockHeight = instance.getResources().getDimensionPixelSize(R.dimen.board_block_height);
         int blockMargin = instance.getResources().getDimensionPixelSize(R.dimen.board_block_margin);
-        if (cannonLength > 2) blockSize = blockSize * 2;
+        if (shots > 2) blockSize = blockSize * 2;
         int viewStartX = (int) view.getX();
         // With width 100 and margin 4 the block becomes 92 wide and height + 8 tall.
         int sizefix = blockMargin * 2;

@@ -309,15 +309,15 @@ public class BlockIconView extends RelativeLayout {
                                             aBlock.rectMap = new HashMap<>();
 
                                         for (int key : BlockMover.blockGrid.keySet()) {
-                                            HashMap<Integer, Rect> rowCells = BlockMover.blockGrid.get(key);
+                                            HashMap<Integer, Rect> row = BlockMover.blockGrid.get(key);
 
-                                            if (aBlock.index == key && rowCells != null) {
-                                                for (int blockKey : rowCells.keySet()) {
-                                                    aBlock.rectMap.put(blockKey, rowCells.get(blockKey));
+                                            if (aBlock.index == key && row != null) {
+                                                for (int blockKey : row.keySet()) {
+                                                    aBlock.rectMap.put(blockKey, row.get(blockKey));
                                                 }
-                                            } else if (bBlock.index == key && rowCells != null) {
-                                                for (int blockKey : rowCells.keySet()) {
-                                                    bBlock.rectMap.put(blockKey, rowCells.get(blockKey));
+                                            } else if (bBlock.index == key && row != null) {
+                                                for (int blockKey : row.keySet()) {
+                                                    bBlock.rectMap.put(blockKey, row.get(blockKey));
                                                 }
                                             }
                                         }
@@ -369,15 +369,15 @@ public class BlockIconView extends RelativeLayout {
                                             aBlock.rectMap = new HashMap<>();
 
                                         for (int key : BlockMover.blockGrid.keySet()) {
-                                            HashMap<Integer, Rect> rowCells = BlockMover.blockGrid.get(key);
+                                            HashMap<Integer, Rect> row = BlockMover.blockGrid.get(key);
 
-                                            if (aBlock.index == key && rowCells != null) {
-                                                for (int blockKey : rowCells.keySet()) {
-                                                    aBlock.rectMap.put(blockKey, rowCells.get(blockKey));
+                                            if (aBlock.index == key && row != null) {
+                                                for (int blockKey : row.keySet()) {
+                                                    aBlock.rectMap.put(blockKey, row.get(blockKey));
                                                 }
-                                            } else if (bBlock.index == key && rowCells != null) {
-                                                for (int blockKey : rowCells.keySet()) {
-                                                    bBlock.rectMap.put(blockKey, rowCells.get(blockKey));
+                                            } else if (bBlock.index == key && row != null) {
+                                                for (int blockKey : row.keySet()) {
+                                                    bBlock.rectMap.put(blockKey, row.get(blockKey));
                                                 }
                                             }
                                         }
@@ -662,10 +662,10 @@ public class BlockIconView extends RelativeLayout {
                     if (index != dropRow)
                         return true;
 
-                    int cellWidth = getResources().getDimensionPixelSize(R.dimen.board_block_width);
+                    int blockWidth = getResources().getDimensionPixelSize(R.dimen.board_block_width);
                     // Time column under the drop: x 180 plus scroll 420 with 100 px cells gives
                     // column 6.
-                    int startTime = ((int) v.getX() + scrollXHorizontal) / cellWidth;
+                    int startTime = ((int) v.getX() + scrollXHorizontal) / blockWidth;
                     startTime = startTime * 1000 / 1000;
 
                     // A block is placed only when the view is released to the right of the rail
@@ -722,11 +722,11 @@ public class BlockIconView extends RelativeLayout {
                                 // block adds 1000 ms, showing "6s".
                                 int width = getResources().getDimensionPixelSize(R.dimen.board_block_width);
                                 int rightEdge = cellBlockX + width;
-                                int durationMs = rightEdge / width;
-                                durationMs = durationMs * 1000;
+                                int duration_ms = rightEdge / width;
+                                duration_ms = duration_ms * 1000;
 
-                                if (BlockProgressView.totalDuration <= durationMs) {
-                                    BlockProgressView.totalDuration = durationMs;
+                                if (BlockProgressView.totalDuration <= duration_ms) {
+                                    BlockProgressView.totalDuration = duration_ms;
                                     if (getTag().toString().split("_")[0].equalsIgnoreCase("rotation")) {
                                         BlockProgressView.totalDuration += 1000;
                                     } else if (getTag().toString().split("_")[0].equalsIgnoreCase("angle")) {

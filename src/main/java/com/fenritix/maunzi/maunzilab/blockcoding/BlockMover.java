@@ -233,9 +233,9 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
      * Needs the same Rect instance, with the same top it had when registered.
      */
     public void removeBlock(Rect rect) {
-        HashMap<Integer, Rect> rowCells = blockGrid.get(toRow(rect.top));
-        if (rowCells != null) {
-            rowCells.remove(rectKey(rect));
+        HashMap<Integer, Rect> row = blockGrid.get(toRow(rect.top));
+        if (row != null) {
+            row.remove(rectKey(rect));
         }
     }
 
@@ -364,7 +364,7 @@ public class BlockMover implements View.OnTouchListener, View.OnClickListener, V
                 touchStartX = event.getX();
                 startWidth = v.getWidth();
 
-                int dr_width = BlockCodingActivity.instance.getResources().getDimensionPixelSize(R.dimen.board_block_width);
+                int dr_width;
 
                 overlapping = false;
                 resizing = false;

@@ -97,9 +97,9 @@ public class BlockView extends RelativeLayout{
         }
         // The block's position-map key is the entry whose left edge equals the block's current
         // left. If no entry matches, the key stays -1 and HashMap.remove(-1) removes nothing.
-        HashMap<Integer, Rect> rowCells = BlockMover.blockGrid.get(rail.index);
-        for (int key: rowCells.keySet()){
-            int cellLeft = rowCells.get(key).left;
+        HashMap<Integer, Rect> row = BlockMover.blockGrid.get(rail.index);
+        for (int key: row.keySet()){
+            int cellLeft = row.get(key).left;
 
             if (rail.blocks.get(indexInRail).getLeft() == cellLeft) {
                 cellKey = key;
@@ -107,7 +107,7 @@ public class BlockView extends RelativeLayout{
         }
         // The map entry must be removed before the block leaves the rail list, because the lookup
         // above reads the block through blocks.get(indexInRail).
-        rowCells.remove(cellKey);
+        row.remove(cellKey);
         rail.blocks.remove(indexInRail);
         BlockCodingActivity.boardLayout.removeViewInLayout(this);
     }

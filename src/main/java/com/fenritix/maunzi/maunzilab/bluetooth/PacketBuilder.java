@@ -28,19 +28,19 @@ public class PacketBuilder {
      * digits only for 0..255.
      */
     public static String buildPacket(String subCmd, String opType,
-                                     int port, int column, int cubeId, int blockLength,
+                                     int port, int pointX, int cubeId, int blockLength,
                                      int op1, int op2) {
         String opcode = subCmd;
 
         switch (subCmd) {
             case "21":
                 // With port 0 the sequence header comes first. For example, sequenceId 1 with
-                // opType "11", cubeId 10, column 3, blockLength 2, op1 20 and op2 90 gives
+                // opType "11", cubeId 10, pointX 3, blockLength 2, op1 20 and op2 90 gives
                 // "2101002100070a03020311145a".
                 opcode += (port == 0 ? String.format("%02x", sequenceId)+ "00" + subCmd : "");
                 opcode += String.format("%02x", port);
                 opcode += getSecLength(opType);
-                opcode += String.format("%02x%02x", cubeId, column);
+                opcode += String.format("%02x%02x", cubeId, pointX);
                 // For opTypes other than "11", blockLength is written as 0 and this field is fixed at 2.
                 opcode += String.format("%02x%02x", opType.equals("11")?blockLength:0, opType.equals("11")?3:2);
                 opcode += buildBody(opType, op1, op2);
@@ -58,7 +58,7 @@ public class PacketBuilder {
      * four values.
      */
     public static String buildPacketExt(String subCmd, String opType,
-                                     int port, int column, int cubeId, int blockLength,
+                                     int port, int pointX, int cubeId, int blockLength,
                                      int op1, int op2, int op3, int op4) {
         String opcode = subCmd;
 
@@ -67,7 +67,7 @@ public class PacketBuilder {
                 opcode += (port == 0 ? String.format("%02x", sequenceId)+ "00" + subCmd : "");
                 opcode += String.format("%02x", port);
                 opcode += getSecLength(opType);
-                opcode += String.format("%02x%02x", cubeId, column);
+                opcode += String.format("%02x%02x", cubeId, pointX);
                 opcode += String.format("%02x%02x", opType.equals("11")?blockLength:0, getOpLength(opType));
                 opcode += buildBodyExt(opType, op1, op2, op3, op4);
                 break;
