@@ -44,9 +44,12 @@ public class PacketRulesTest {
         try {
             ble.connect(robot.address);
             assertTrue(PlayTest.await(ready::get, 10000));
-            // one packet of the list is not the list
-            robot.send(new byte[]{0x02, 0x05, 0x01, 0x03});
-            assertTrue(PlayTest.await(() -> ble.decodedValues.get(1).equals(Collections.singletonList(3)), 10000));
+            // one packet of the list is not the list; the app listens a moment after the link is
+            // up, so the robot repeats it till it is heard
+            assertTrue(PlayTest.await(() -> {
+                robot.send(new byte[]{0x02, 0x05, 0x01, 0x03});
+                return ble.decodedValues.get(1).equals(Collections.singletonList(3));
+            }, 10000));
             assertFalse(BleManager.dataReady);
             ble.sendData(PacketBuilder.padPacket("02"));
             // 02 01 02 01 02 0d 01 07 carries the motor slot and, after it, the lighting slot
